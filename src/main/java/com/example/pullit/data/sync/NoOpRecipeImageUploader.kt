@@ -1,0 +1,11 @@
+package com.example.pullit.data.sync
+
+import com.example.pullit.data.model.Recipe
+
+/** Returns the recipe unchanged without uploading anything. */
+internal object NoOpRecipeImageUploader : RecipeImageUploader {
+    /**
+     * Returns the same instance, so no image fields change and fileName is ignored.
+     */
+    override suspend fun uploadFor(recipe: Recipe, fileName: String): Recipe = recipe
+}

@@ -1,0 +1,25 @@
+package com.example.pullit.ui.mealplan
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+/**
+ * Installs tap/long-press handling for one grocery item row.
+ */
+suspend fun PointerInputScope.detectGroceryRowTaps(
+    canMove: Boolean,
+    menuAnchor: MutableState<Boolean>,
+    onToggleCheck: () -> Unit,
+) {
+    // Rows that cannot move never set menuAnchor, so a long press never opens the row menu for
+    // them.
+    if (canMove) {
+        detectTapGestures(
+            onLongPress = { menuAnchor.value = true },
+            onTap = { onToggleCheck() },
+        )
+    } else {
+        detectTapGestures(onTap = { onToggleCheck() })
+    }
+}

@@ -1,0 +1,55 @@
+package com.example.pullit.ui.navigation
+
+import com.example.pullit.data.share.PendingImport
+import com.example.pullit.service.PublicImportDispatcher
+import com.example.pullit.service.SharedCookbookService
+import com.example.pullit.viewmodel.ImportMethod
+import com.example.pullit.viewmodel.ImportViewModel
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
+
+class PendingImportCollector(
+    private val importViewModel: ImportViewModel,
+    private val scope: CoroutineScope
+) : FlowCollector<PendingImport> {
+    override suspend fun emit(value: PendingImport) {
+        // Kind is matched exhaustively, so a new kind needs its own branch here.
+        when (value.kind) {
+            PendingImport.Kind.URL -> {
+                // The import method is set before each import call so the view model records which
+                // path ran.
+                importViewModel.importMethod = ImportMethod.LINK
+                importViewModel.inputText = value.payload
+                // importFromLink takes no argument, so the URL must already be in inputText.
+                importViewModel.importFromLink()
+            }
+            PendingImport.Kind.TEXT -> {
+                importViewModel.importMethod = ImportMethod.TEXT
+                importViewModel.inputText = value.payload
+                importViewModel.importFromText(value.payload)
+            }
+            PendingImport.Kind.IMAGE -> {
+                importViewModel.importMethod = ImportMethod.IMAGE
+                // Payload is a comma-separated list of file paths; unreadable files are skipped.
+                val images = value.payload
+                    .split(",")
+                    .filter { it.isNotBlank() }
+                    .mapNotNull { path ->
+                        runCatching { File(path).readBytes() }.getOrNull()
+                    }
+                // If no file could be read, nothing is imported.
+                if (images.isNotEmpty()) importViewModel.importFromImages(images)
+            }
+            PendingImport.Kind.SHARED_COOKBOOK -> {
+                // Join failures are ignored.
+                scope.runCatching {
+                    val response = SharedCookbookService.join(value.payload)
+                    // Runs only if join returns; its cookbook id is then handed to the cookbook
+                    // dispatcher.
+                    PublicImportDispatcher.emitCookbook(response.cookbookId)
+                }
+            }
+        }
+    }
+}

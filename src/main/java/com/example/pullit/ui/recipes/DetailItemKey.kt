@@ -1,0 +1,13 @@
+package com.example.pullit.ui.recipes
+
+import com.example.pullit.data.model.Recipe
+
+/**
+ * Turns a grid index into the key of the recipe at that index; index must lie within items.
+ */
+internal class DetailItemKey(
+    private val key: (Recipe) -> Any,
+    private val items: List<Recipe>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+package com.example.pullit.ui.recipes
+
+/**
+ * Always returns null, whatever item it is given.
+ */
+internal object DetailItemsDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,9 @@
+package com.example.pullit.ui.recipes
+
+/**
+ * The two tab choices, ordinals in declaration order with ALL_RECIPES first.
+ */
+private enum class RecipeTab {
+    ALL_RECIPES,
+    COOKBOOKS
+}

@@ -1,0 +1,66 @@
+package com.example.pullit.viewmodel
+
+object GroceryIngredientAmount {
+    fun merge(existing: String, incoming: String): String {
+        val leftRaw = existing.trim()
+        val rightRaw = incoming.trim()
+
+        if (leftRaw.isBlank()) return rightRaw
+        if (rightRaw.isBlank()) return leftRaw
+
+        val left = ParsedAmount.parse(leftRaw)
+        val sum = left?.add(ParsedAmount.parse(rightRaw))
+
+        if (sum != null) {
+            return sum.formatted
+        }
+
+        // Amounts that cannot be summed are listed side by side
+        if (leftRaw.contains(rightRaw)) return leftRaw
+        return "$leftRaw, $rightRaw"
+    }
+
+    private data class ParsedAmount(
+        val amount: Double,
+        val unit: String,
+        val separator: String
+    ) {
+        private val normalizedUnit: String get() = unit.trim().lowercase()
+
+        fun add(other: ParsedAmount?): ParsedAmount? {
+            // Sums only when both sides parse and their units match after trimming and
+            // lowercasing; the result keeps this side's unit and separator, so "2 Cups" plus "1
+            // cup" gives "3 Cups".
+            if (other == null || normalizedUnit != other.normalizedUnit) return null
+            return copy(amount = amount + other.amount)
+        }
+
+        val formatted: String
+            get() {
+                // Whole sums print without decimals, so 3.0 becomes "3".
+                val numberPart = if (amount == amount.toLong().toDouble()) {
+                    amount.toLong().toString()
+                } else {
+                    formatGroceryNumber(amount)
+                }
+                val cleanUnit = unit.trim()
+                if (cleanUnit.isEmpty()) return numberPart
+                return "$numberPart$separator$cleanUnit"
+            }
+
+        companion object {
+            /**
+             * Group 3 keeps the gap between number and unit, so "200g" stays unspaced.
+             */
+            private val regex = Regex("^(\\d+(?:\\.\\d+)?)((\\s*)(.*))$")
+
+            fun parse(value: String): ParsedAmount? {
+                val match = regex.find(value.trim()) ?: return null
+                val number = match.groupValues[1].toDoubleOrNull() ?: return null
+                val separator = match.groupValues[3]
+                val unit = match.groupValues[4]
+                return ParsedAmount(number, unit, separator)
+            }
+        }
+    }
+}
