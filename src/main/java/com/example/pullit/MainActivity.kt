@@ -52,6 +52,9 @@ class MainActivity : ComponentActivity() {
         // link rather than the launch intent.
         setIntent(intent)
         handleDeepLinkIntent(intent)
+        // A share arriving while the activity runs comes here (singleTask), not through
+        // startupEffect.
+        lifecycleScope.launch { handOnPendingImport(this@MainActivity) }
     }
 
     /**

@@ -55,9 +55,9 @@ class PullitApp : Application() {
         val syncEngine =
             com.example.pullit.data.sync.SyncEngine(
                 db = database,
-                recipeImageUploader = RecipeImageUploaderImpl(this),
+                imageUploader = RecipeImageUploaderImpl(this),
                 cookingLogPhotoUploader = CookingLogPhotoUploaderImpl(),
-                groupId = { groupManager.group.value?.id },
+                sharedGroupIdProvider = { groupManager.group.value?.id },
             )
         val migrationService = MigrationService(this, syncEngine)
 
@@ -95,7 +95,7 @@ class PullitApp : Application() {
                     appScope.launch {
                         com.example.pullit.data.sync.SharedSyncRefresher.refreshGroupThenPull(
                             fetchGroup = { groupManager.fetchGroupSuspending() },
-                            pullNow = { com.example.pullit.data.sync.AppSyncScheduler.pullNow() },
+                            pull = { com.example.pullit.data.sync.AppSyncScheduler.pullNow() },
                         )
                     }
                     // Called directly, outside the launched coroutine, so it doesn't wait for the
@@ -113,7 +113,7 @@ class PullitApp : Application() {
                     membershipManager.fetchStatus()
                     com.example.pullit.data.sync.SharedSyncRefresher.refreshGroupThenPull(
                         fetchGroup = { groupManager.fetchGroupSuspending() },
-                        pullNow = { com.example.pullit.data.sync.AppSyncScheduler.pullNow() },
+                        pull = { com.example.pullit.data.sync.AppSyncScheduler.pullNow() },
                     )
                 }
             }

@@ -49,12 +49,12 @@ object AppUpdateInstaller {
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDestinationUri(Uri.fromFile(destination))
 
-        val manager = context.getSystemService(DownloadManager::class.java)
+        val manager = context.getSystemService(DownloadManager::class.java)!!
         return AppUpdateDownload(id = manager.enqueue(request), file = destination)
     }
 
     fun query(context: Context, downloadId: Long): AppUpdateDownloadStatus {
-        val manager = context.getSystemService(DownloadManager::class.java)
+        val manager = context.getSystemService(DownloadManager::class.java)!!
         manager.query(DownloadManager.Query().setFilterById(downloadId)).use { cursor ->
             if (!cursor.moveToFirst()) return AppUpdateDownloadStatus.Failed(DownloadManager.ERROR_UNKNOWN)
 

@@ -32,7 +32,7 @@ object CookingTimerNotifier {
     const val EXTRA_BODY = "body"
 
     fun ensureChannel(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         if (nm.getNotificationChannel(CHANNEL_ID) == null) {
             nm.createNotificationChannel(
                 NotificationChannel(
@@ -57,7 +57,7 @@ object CookingTimerNotifier {
             intent(ctx, title, body),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        val am = ctx.getSystemService(AlarmManager::class.java)
+        val am = ctx.getSystemService(AlarmManager::class.java)!!
         // Failures (e.g. exact alarms not permitted) are swallowed.
         runCatching {
             // RTC_WAKEUP reads fireAtMillis as wall-clock epoch milliseconds and wakes the device.
@@ -72,7 +72,7 @@ object CookingTimerNotifier {
             intent(ctx, "", ""),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        val am = ctx.getSystemService(AlarmManager::class.java)
+        val am = ctx.getSystemService(AlarmManager::class.java)!!
         am.cancel(pi)
         // This also clears an alert that has already fired.
         ContextCompat.getSystemService(ctx, NotificationManager::class.java)?.cancel(NOTIF_ID)

@@ -14,6 +14,9 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
+/** The signed-in user's membership status from the server. */
+suspend fun membershipStatusRequest(): MembershipStatus = ApiClient.get("/api/membership/status")
+
 /** Client-side membership state: caches server status and the membership group. */
 class MembershipManager(private val appContext: Context) {
     /**
@@ -123,6 +126,11 @@ class MembershipManager(private val appContext: Context) {
      */
     private fun isCurrentUser(userId: String?): Boolean =
         statusUserId == userId && userIdProvider() == userId
+
+    /** Re-reads the entitlement from the server, e.g. after a shared-space change. */
+    suspend fun checkRemoteEntitlement() {
+        refreshStatus()
+    }
 
     suspend fun fetchMembershipGroupSuspending() {
         val response: MembershipSeatGroupEnvelope = ApiClient.get("/api/membership-group")

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become the JSON keys "images" and "language".
  */
 @Serializable
-private data class MultiImageRequest(
+data class MultiImageRequest(
     val images: List<String>,
     val language: String
 )

@@ -6,6 +6,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 
 /**
@@ -123,3 +125,46 @@ object PublicCookbookService {
         return "PULLIT-${match.groupValues[1]}"
     }
 }
+
+/**
+ * An official cookbook as `/api/cookbooks/public/official` lists it for the signed-in user, with the
+ * recipes this user already imported from it.
+ */
+@Serializable
+data class PublicCookbookPreviewDTO(
+    @SerialName("import_code") val importCode: String,
+    val title: String,
+    @SerialName("recipe_count") val recipeCount: Int = 0,
+    val recipes: List<PublicCookbookRecipePreviewDTO> = emptyList(),
+    @SerialName("has_imported_copy") val hasImportedCopy: Boolean = false,
+    @SerialName("imported_recipe_ids") val importedRecipeIds: List<String> = emptyList(),
+) {
+    val importedRecipeIdSet: Set<String> get() = importedRecipeIds.toSet()
+
+    /** Every recipe not imported yet starts selected. */
+    val defaultSelectedRecipeIdsForImport: Set<String>
+        get() = recipes.map { it.id }.toSet() - importedRecipeIdSet
+}
+
+@Serializable
+data class PublicCookbookRecipePreviewDTO(
+    val id: String,
+    val title: String,
+    @SerialName("cover_image") val coverImage: String? = null,
+)
+
+/** REUSE adds to the copy imported before, when there is one. */
+@Serializable
+enum class PublicCookbookImportMode {
+    @SerialName("reuse") REUSE,
+}
+
+@Serializable
+data class PublicCookbookImportRequest(
+    val code: String,
+    val mode: PublicCookbookImportMode,
+    @SerialName("recipe_ids") val recipeIds: List<String>? = null,
+)
+
+@Serializable
+data class PublicCookbookImportResponse(@SerialName("cookbook_id") val cookbookId: String)

@@ -224,7 +224,7 @@ object RecipePackageCodec {
                 addedAt = now,
                 favorited = dto.favorited,
                 needsSync = true,
-                clearedAt = now,
+                updatedAt = now,
             )
         }
     }
@@ -390,7 +390,7 @@ object RecipePackageCodec {
             imageUrl = coverUri,
             galleryUrlsJson = galleryUrls,
             needsSync = true,
-            clearedAt = now,
+            updatedAt = now,
         )
     }
 

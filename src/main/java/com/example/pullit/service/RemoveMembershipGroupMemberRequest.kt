@@ -8,7 +8,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 
 /** Sends a JSON request to the API and decodes the typed response. */
-private suspend inline fun <reified Response> removeMembershipGroupMemberRequest(
+@PublishedApi
+internal suspend inline fun <reified Response> removeMembershipGroupMemberRequest(
     path: String,
     method: String,
     timeoutMs: Int,

@@ -3,6 +3,8 @@ package com.example.pullit.service
 import android.net.Uri
 
 import com.example.pullit.data.sync.AppSyncScheduler
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 object SharedCookbookService {
     suspend fun createShare(cookbookId: String): SharedCookbookShareResponse =
@@ -68,3 +70,12 @@ object SharedCookbookService {
         return null
     }
 }
+
+@Serializable
+data class SharedCookbookShareResponse(@SerialName("invite_code") val inviteCode: String)
+
+@Serializable
+data class SharedCookbookJoinRequest(val code: String)
+
+@Serializable
+data class SharedCookbookJoinResponse(@SerialName("cookbook_id") val cookbookId: String)

@@ -1,6 +1,10 @@
 package com.example.pullit.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.platform.LocalContext
 import com.example.pullit.data.AppLanguage
+import com.example.pullit.data.AppSettings
 import java.util.Locale
 
 /**
@@ -348,4 +352,124 @@ data class ParityFeatureStrings(
             )
         )
     }
+}
+
+/** Labels of the personal / shared scope switch. */
+data class ScopeStrings(
+    val personal: String,
+    val shared: String
+)
+
+/**
+ * Texts of the shared space screen. shareMessage takes the invite code and the app link.
+ */
+data class SharedSpaceStrings(
+    val cancel: String,
+    val ok: String,
+    val title: String,
+    val description: String,
+    val operationFailed: String,
+    val createTitle: String,
+    val joinTitle: String,
+    val join: String,
+    val inviteCodeHint: String,
+    val codeCopied: String,
+    val copy: String,
+    val share: String,
+    val shareMessage: (String, String) -> String,
+    val members: String,
+    val owner: String,
+    val member: String,
+    val duo: String,
+    val family: String,
+    val leaveTitle: String,
+    val leaveMessage: String,
+    val leaveConfirm: String,
+    val dissolveTitle: String,
+    val dissolveMessage: String,
+    val dissolveConfirm: String
+)
+
+/**
+ * Texts of the membership seat group. shareMessage takes the invite code.
+ */
+data class MembershipSeatStrings(
+    val cancel: String,
+    val ok: String,
+    val title: String,
+    val subtitle: String,
+    val description: String,
+    val operationFailed: String,
+    val purchaseRequired: String,
+    val joinTitle: String,
+    val join: String,
+    val inviteCodeHint: String,
+    val codeCopied: String,
+    val copy: String,
+    val share: String,
+    val shareMessage: (String) -> String,
+    val members: String,
+    val remove: String,
+    val leaveMembership: String,
+    val duo: String,
+    val family: String,
+    val month: String,
+    val year: String,
+    val lifetime: String,
+    val buyer: String,
+    val member: String
+)
+
+/**
+ * Texts of the cooking log section and its dialogs. photoPick takes the number of photos chosen;
+ * actualServings, minutes and servings take the value to show.
+ */
+data class CookingLogStrings(
+    val title: String,
+    val entryCta: String,
+    val entryDescription: String,
+    val entryHistory: String,
+    val photoPick: (Int) -> String,
+    val maxThree: String,
+    val note: String,
+    val reminder: String,
+    val actualTime: String,
+    val actualServings: (Int) -> String,
+    val save: String,
+    val cancel: String,
+    val done: String,
+    val historyTitle: String,
+    val failed: String,
+    val normal: String,
+    val success: String,
+    val minutes: (Int) -> String,
+    val servings: (Int) -> String
+)
+
+/**
+ * Texts of the official cookbooks sheet. recipesCount takes the total, imported and selected
+ * counts and whether to show the imported count.
+ */
+data class OfficialCookbookStrings(
+    val hubTitle: String,
+    val emptyManifest: String,
+    val loadFailed: String,
+    val importFailed: String,
+    val selectAtLeastOne: String,
+    val open: String,
+    val addSelected: String,
+    val importSelected: String,
+    val deselectAll: String,
+    val selectAll: String,
+    val imported: String,
+    val recipesCount: (Int, Int, Int, Boolean) -> String
+)
+
+@Composable
+fun rememberParityFeatureStrings(): ParityFeatureStrings {
+    val context = LocalContext.current
+    // Collecting as state recomposes callers when the language setting changes, switching strings
+    // immediately.
+    val language = AppSettings.getInstance(context).language.collectAsState().value
+    return ParityFeatureStrings.forLanguage(language)
 }

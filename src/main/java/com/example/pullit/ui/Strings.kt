@@ -1,6 +1,8 @@
 package com.example.pullit.ui
 
 import androidx.compose.runtime.compositionLocalOf
+import com.example.pullit.data.AppLanguage
+import java.util.Locale
 
 /**
  * One instance holds every user-visible text for a single language. Screens read it through
@@ -124,6 +126,7 @@ data class AppStrings(
     var changeImage: String = "",
     var chooseImage: String = "",
     var selectedImage: String = "",
+    var joinSharedCookbook: String = "",
     var importErrors: ImportErrorStrings = ImportErrorStrings(),
     
     var weeklyPlan: String = "",
@@ -249,6 +252,13 @@ data class AppStrings(
     var groceryConfirmClearBought: String = "",
     var groceryConfirmClearAll: String = "",
     var groceryFromRecipesLabel: String = "",
+    var groceryCategories: List<String> = emptyList(),
+    var mealBreakfast: String = "",
+    var mealLunch: String = "",
+    var mealDinner: String = "",
+    var mealSnack: String = "",
+    var addNote: String = "",
+    var syncToCalendar: String = "",
 
     var recipeDetail: String = "",
     var savedToRecipes: String = "",
@@ -287,7 +297,15 @@ data class AppStrings(
     var updateDownloading: String = "",
     var updateDownloadFailed: String = "",
     var updateInstallPermission: String = "",
-    var updateOpenSettings: String = ""
+    var updateOpenSettings: String = "",
+
+    var instructionStep: String = "",
+    var cuisineLabel: String = "",
+    var mealTypeLabel: String = "",
+    var previousStep: String = "",
+    var nextStep: String = "",
+    var readAloud: String = "",
+    var timerDone: String = ""
 )
 
 /**
@@ -309,7 +327,8 @@ data class FilterStrings(
     val calories: String = "",
     val tags: String = "",
     val sort: String = "",
-    val clearAll: String = ""
+    val clearAll: String = "",
+    val title: String = ""
 )
 
 /**
@@ -384,7 +403,8 @@ val EnglishStrings = AppStrings(
         calories = "Calories",
         tags = "Tags",
         sort = "Sort",
-        clearAll = "Clear All"
+        clearAll = "Clear All",
+        title = "Filters"
     ),
     
     goodMorning = "Good morning",
@@ -503,6 +523,7 @@ val EnglishStrings = AppStrings(
     changeImage = "Change Image",
     chooseImage = "Choose Image",
     selectedImage = "Selected image",
+    joinSharedCookbook = "Join Shared Cookbook",
     importErrors = ImportErrorStrings(
         importFailed = "Import failed",
         notAnyRecipe = "Doesn't look like a recipe",
@@ -639,6 +660,13 @@ val EnglishStrings = AppStrings(
     groceryConfirmClearBought = "Clear all bought items?",
     groceryConfirmClearAll = "Clear the entire grocery list?",
     groceryFromRecipesLabel = "From recipes",
+    groceryCategories = listOf("Produce", "Meat & Seafood", "Dairy & Eggs", "Pantry", "Frozen"),
+    mealBreakfast = "Breakfast",
+    mealLunch = "Lunch",
+    mealDinner = "Dinner",
+    mealSnack = "Snack",
+    addNote = "Add Note",
+    syncToCalendar = "Sync to Calendar",
 
     recipeDetail = "Recipe Detail",
     savedToRecipes = "Saved to Recipes",
@@ -677,7 +705,15 @@ val EnglishStrings = AppStrings(
     updateDownloading = "Downloading update…",
     updateDownloadFailed = "The update could not be downloaded. Check your connection and try again.",
     updateInstallPermission = "Allow Pullit to install this update in Android settings, then return to the app.",
-    updateOpenSettings = "Open Settings"
+    updateOpenSettings = "Open Settings",
+
+    instructionStep = "Step %d",
+    cuisineLabel = "Cuisine",
+    mealTypeLabel = "Meal type",
+    previousStep = "Previous step",
+    nextStep = "Next step",
+    readAloud = "Read aloud",
+    timerDone = "Timer done"
 )
 
 /**
@@ -710,7 +746,8 @@ val ChineseStrings = AppStrings(
         calories = "热量",
         tags = "标签",
         sort = "排序",
-        clearAll = "清除全部"
+        clearAll = "清除全部",
+        title = "筛选"
     ),
     
     goodMorning = "早上好",
@@ -829,6 +866,7 @@ val ChineseStrings = AppStrings(
     changeImage = "更换图片",
     chooseImage = "选择图片",
     selectedImage = "已选图片",
+    joinSharedCookbook = "加入共享食谱书",
     importErrors = ImportErrorStrings(
         importFailed = "导入失败",
         notAnyRecipe = "该内容不像是食谱",
@@ -965,6 +1003,13 @@ val ChineseStrings = AppStrings(
     groceryConfirmClearBought = "清除所有已购项目？",
     groceryConfirmClearAll = "清空整个购物清单？",
     groceryFromRecipesLabel = "来自食谱",
+    groceryCategories = listOf("蔬果", "肉类海鲜", "乳品蛋类", "干货调料", "冷冻食品"),
+    mealBreakfast = "早餐",
+    mealLunch = "午餐",
+    mealDinner = "晚餐",
+    mealSnack = "加餐",
+    addNote = "添加备注",
+    syncToCalendar = "同步到日历",
 
     recipeDetail = "食谱详情",
     savedToRecipes = "已保存到食谱",
@@ -1003,7 +1048,15 @@ val ChineseStrings = AppStrings(
     updateDownloading = "正在下载更新…",
     updateDownloadFailed = "更新下载失败，请检查网络后重试。",
     updateInstallPermission = "请在 Android 设置中允许谱提安装此更新，然后返回应用。",
-    updateOpenSettings = "打开设置"
+    updateOpenSettings = "打开设置",
+
+    instructionStep = "步骤 %d",
+    cuisineLabel = "菜系",
+    mealTypeLabel = "餐次",
+    previousStep = "上一步",
+    nextStep = "下一步",
+    readAloud = "朗读",
+    timerDone = "计时结束"
 )
 
 /**
@@ -1037,7 +1090,8 @@ val TraditionalChineseStrings = AppStrings(
         calories = "熱量",
         tags = "標籤",
         sort = "排序",
-        clearAll = "清除全部"
+        clearAll = "清除全部",
+        title = "篩選"
     ),
     
     goodMorning = "早安",
@@ -1156,6 +1210,7 @@ val TraditionalChineseStrings = AppStrings(
     changeImage = "更換圖片",
     chooseImage = "選擇圖片",
     selectedImage = "已選圖片",
+    joinSharedCookbook = "加入共享食譜書",
     importErrors = ImportErrorStrings(
         importFailed = "匯入失敗",
         notAnyRecipe = "該內容不像是食譜",
@@ -1292,6 +1347,13 @@ val TraditionalChineseStrings = AppStrings(
     groceryConfirmClearBought = "清除所有已購項目？",
     groceryConfirmClearAll = "清空整個購物清單？",
     groceryFromRecipesLabel = "來自食譜",
+    groceryCategories = listOf("蔬果", "肉類海鮮", "乳品蛋類", "乾貨調料", "冷凍食品"),
+    mealBreakfast = "早餐",
+    mealLunch = "午餐",
+    mealDinner = "晚餐",
+    mealSnack = "加餐",
+    addNote = "新增備註",
+    syncToCalendar = "同步到行事曆",
 
     recipeDetail = "食譜詳情",
     savedToRecipes = "已儲存到食譜",
@@ -1330,7 +1392,15 @@ val TraditionalChineseStrings = AppStrings(
     updateDownloading = "正在下載更新…",
     updateDownloadFailed = "更新下載失敗，請檢查網路後重試。",
     updateInstallPermission = "請在 Android 設定中允許譜提安裝此更新，然後返回應用程式。",
-    updateOpenSettings = "開啟設定"
+    updateOpenSettings = "開啟設定",
+
+    instructionStep = "步驟 %d",
+    cuisineLabel = "菜系",
+    mealTypeLabel = "餐次",
+    previousStep = "上一步",
+    nextStep = "下一步",
+    readAloud = "朗讀",
+    timerDone = "計時結束"
 )
 
 /**
@@ -1338,3 +1408,22 @@ val TraditionalChineseStrings = AppStrings(
  * provider above it sees English.
  */
 val LocalStrings = compositionLocalOf { EnglishStrings }
+
+/**
+ * The set LocalStrings provides for the app language. SYSTEM follows the device locale by the rule
+ * of ParityFeatureStrings.forLanguage: non-Chinese locales get English; the Hant script or TW, HK
+ * and MO get Traditional Chinese; other zh locales get Simplified Chinese.
+ */
+fun appStringsFor(language: AppLanguage): AppStrings = when (language) {
+    AppLanguage.CHINESE -> ChineseStrings
+    AppLanguage.TRADITIONAL_CHINESE -> TraditionalChineseStrings
+    AppLanguage.ENGLISH -> EnglishStrings
+    AppLanguage.SYSTEM -> {
+        val locale = Locale.getDefault()
+        when {
+            locale.language != "zh" -> EnglishStrings
+            locale.script == "Hant" || locale.country in setOf("TW", "HK", "MO") -> TraditionalChineseStrings
+            else -> ChineseStrings
+        }
+    }
+}

@@ -64,3 +64,20 @@ object GroceryIngredientAmount {
         }
     }
 }
+
+/** One merged grocery line: the shown name, the summed amount and the titles of the recipes it comes from. */
+data class BuiltGroceryIngredient(
+    val name: String,
+    val amount: String,
+    val fromRecipes: List<String>
+)
+
+/**
+ * Whole numbers print without decimals ("4"); other values keep at most two decimals with
+ * trailing zeros dropped ("1.5", "0.33"), always with a dot whatever the locale.
+ */
+fun formatGroceryNumber(value: Double): String {
+    if (value == value.toLong().toDouble()) return value.toLong().toString()
+    return java.math.BigDecimal(value).setScale(2, java.math.RoundingMode.HALF_UP)
+        .stripTrailingZeros().toPlainString()
+}

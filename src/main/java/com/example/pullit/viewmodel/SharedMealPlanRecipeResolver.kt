@@ -10,7 +10,7 @@ internal suspend fun resolveSharedMealPlanRecipeId(
     recipeId: String,
     groupId: String?,
     currentUserId: String?
-): String? {
+): String {
     if (groupId == null || currentUserId == null) return recipeId
     val source = recipeDao.getById(recipeId) ?: return recipeId
     if (source.groupId == groupId) {
@@ -69,8 +69,7 @@ private suspend fun createSharedMealPlanRecipeCopy(
         updatedAt = now,
         groupId = groupId,
         ownerUserId = currentUserId,
-        forkedFromRecipeId = recipe.forkedFromRecipeId ?: recipe.id,
-        localUpdatedAt = now
+        forkedFromRecipeId = recipe.forkedFromRecipeId ?: recipe.id
     ).markDirty()
     recipeDao.upsert(sharedCopy)
     return sharedCopy.id

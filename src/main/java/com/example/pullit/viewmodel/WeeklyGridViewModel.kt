@@ -7,6 +7,7 @@ import com.example.pullit.PullitApp
 import com.example.pullit.data.AppSettings
 import com.example.pullit.data.local.AppDatabase
 import com.example.pullit.data.model.FamilyGroup
+import com.example.pullit.data.model.GroceryItem
 import com.example.pullit.data.model.MealPlanItem
 import com.example.pullit.data.model.MealPlanNoteContent
 import com.example.pullit.data.model.Recipe
@@ -14,6 +15,7 @@ import com.example.pullit.data.sync.AppSyncScheduler
 import com.example.pullit.data.sync.markDirty
 import com.example.pullit.service.CalendarSyncService
 import java.util.Calendar
+import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -22,6 +24,10 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+
+/** A contributor's colour (hex, may be null) and trimmed display name, shown on shared grid entries. */
+data class MealPlanContributorBadge(val colorHex: String?, val displayName: String)
 
 /**
  * Backs the 7×4 weekly grid — rows = days of the week, columns = meal types.
@@ -204,8 +210,8 @@ class WeeklyGridViewModel(app: Application) : AndroidViewModel(app) {
             // The stored recipe id may differ from the clicked one. Both the item and the calendar
             // title lookup below use the resolved id.
             val resolvedRecipeId = resolveSharedMealPlanRecipeId(
-                dao = recipeDao, clickedRecipeId = recipeId,
-                currentGroupId = currentGroupId, authorUserId = authorUserId
+                recipeDao = recipeDao, recipeId = recipeId,
+                groupId = currentGroupId, currentUserId = authorUserId
             )
             val item = MealPlanItem(
                 id      = "mp_${System.currentTimeMillis()}_${(1000..9999).random()}",
@@ -318,4 +324,40 @@ class WeeklyGridViewModel(app: Application) : AndroidViewModel(app) {
             appSettings.setCalendarSyncEnabled(false)
         }
     }
+
+    // ── Grocery list ──────────────────────────────────────────────────────
+
+    /**
+     * Merges the ingredients of the selected week's recipes (current scope) into grocery rows.
+     * A row's id follows its scope and name, so building again updates the amount of the same
+     * row and keeps whether it was bought and its category.
+     */
+    fun generateGroceryList() = viewModelScope.launch {
+        val groceryDao = db.groceryDao()
+        val groupId = _scopeGroupId.value
+        val weekItems = weekDays.flatMap { day -> mealTypes.flatMap { (mealType, _) -> itemsFor(day, mealType, items.value) } }
+        val built = GroceryListBuilder.buildMergedIngredients(weekItems, recipes.value, groceryJson)
+        if (built.isEmpty()) return@launch
+        val existing = groceryDao.getAllList().associateBy { it.id }
+        val now = System.currentTimeMillis()
+        val rows = built.map { ingredient ->
+            val id = "gro_" + UUID.nameUUIDFromBytes("${groupId.orEmpty()}|${ingredient.name.lowercase()}".toByteArray())
+            GroceryItem(
+                id = id,
+                name = ingredient.name,
+                amount = ingredient.amount,
+                checked = existing[id]?.checked ?: false,
+                category = existing[id]?.category,
+                fromRecipesJson = groceryJson.encodeToString(ingredient.fromRecipes),
+                groupId = groupId,
+                createdByUserId = if (groupId != null) currentUserIdProvider() else null,
+                needsSync = true,
+                updatedAt = now,
+            )
+        }
+        groceryDao.upsertAll(rows)
+        AppSyncScheduler.enqueuePush()
+    }
+
+    private val groceryJson = Json { ignoreUnknownKeys = true }
 }

@@ -197,7 +197,6 @@ fun SupabaseRecipe.toRecipe(): Recipe {
         groupId = groupId,
         ownerUserId = userId,
         forkedFromRecipeId = forkedFromRecipeId,
-        isPendingDelete = false,
         updatedAt = parseSupabaseDate(updatedAt) ?: 0L
     )
 }
@@ -252,7 +251,7 @@ fun Recipe.toSupabase(userId: String): SupabaseRecipe {
 }
 
 /**
- * A missing updatedAt becomes 0, and count always starts at 0.
+ * A missing updatedAt becomes 0, and sortOrder always starts at 0.
  */
 fun SupabaseCookbook.toCookbook(): Cookbook = Cookbook(
     id = id,
@@ -260,8 +259,7 @@ fun SupabaseCookbook.toCookbook(): Cookbook = Cookbook(
     null,
     tagsJson = JsonArray(tags.map { JsonPrimitive(it) }).toString(),
     ownerUserId = userId,
-    count = 0,
-    isPendingDelete = false,
+    sortOrder = 0,
     updatedAt = parseSupabaseDate(updatedAt) ?: 0L
 )
 
@@ -297,7 +295,6 @@ fun SupabaseMealPlanItem.toMealPlanItem(): MealPlanItem? {
         mealType = mealType,
         groupId = groupId,
         createdByUserId = createdByUserId,
-        isPendingDelete = false,
         updatedAt = parseSupabaseDate(updatedAt) ?: 0L
     )
 }
@@ -330,12 +327,11 @@ fun SupabaseGroceryItem.toGroceryItem(): GroceryItem = GroceryItem(
     id = id,
     name = name,
     amount = amount,
-    isChecked = checked,
+    checked = checked,
     category = category,
     fromRecipesJson = JsonArray(fromRecipes.map { JsonPrimitive(it) }).toString(),
     groupId = groupId,
     createdByUserId = createdByUserId,
-    isPendingDelete = false,
     updatedAt = 0L
 )
 
@@ -347,7 +343,7 @@ fun GroceryItem.toSupabase(userId: String): SupabaseGroceryItem {
         userId = if (groupId == null) userId else createdByUserId ?: userId,
         name = name,
         amount = amount,
-        checked = isChecked,
+        checked = checked,
         category = category,
         fromRecipes = recipes,
         groupId = groupId,
@@ -366,7 +362,6 @@ fun SupabaseCookingLog.toCookingLog(): CookingLog = CookingLog(
     actualServings = actualServings,
     cookedAt = parseSupabaseDate(cookedAt) ?: System.currentTimeMillis(),
     photoPathsJson = JsonArray(photoPaths.map { JsonPrimitive(it) }).toString(),
-    isPendingDelete = false,
     updatedAt = parseSupabaseDate(updatedAt) ?: 0L
 )
 

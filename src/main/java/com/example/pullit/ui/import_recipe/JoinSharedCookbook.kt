@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.example.pullit.service.PublicImportDispatcher
 import com.example.pullit.service.SharedCookbookService
 
-private suspend fun joinSharedCookbook(
+suspend fun joinSharedCookbook(
     inputText: State<String>,
     zh: Boolean,
     isJoiningSharedCookbook: MutableState<Boolean>,

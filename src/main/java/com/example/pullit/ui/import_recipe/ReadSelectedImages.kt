@@ -10,7 +10,7 @@ import kotlin.io.readBytes
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun readSelectedImages(
+suspend fun readSelectedImages(
     capped: List<Uri>,
     context: Context,
     selectedImagesBytes: MutableState<List<ByteArray>>,

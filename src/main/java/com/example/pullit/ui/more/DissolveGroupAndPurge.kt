@@ -8,7 +8,7 @@ import com.example.pullit.service.GroupManager
  * Dissolves the group, then, if there was a previous group ([oldGroupId]),
  * purges its local cached plan data.
  */
-private suspend fun dissolveGroupAndPurge(
+internal suspend fun dissolveGroupAndPurge(
     manager: GroupManager,
     oldGroupId: String?,
     context: Context

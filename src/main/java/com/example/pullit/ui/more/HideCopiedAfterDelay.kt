@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private suspend fun CoroutineScope.hideCopiedAfterDelay(copied: MutableState<Boolean>) {
+internal suspend fun CoroutineScope.hideCopiedAfterDelay(copied: MutableState<Boolean>) {
     // Shows "copied" for two seconds; if cancelled during the delay, it stays true.
     delay(2000)
     copied.value = false

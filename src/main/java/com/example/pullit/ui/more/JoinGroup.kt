@@ -7,7 +7,7 @@ import com.example.pullit.service.GroupManager
 /**
  * Joins a shared-plan group by the ID currently held in [input].
  */
-private suspend fun joinGroup(manager: GroupManager, input: MutableState<String>) {
+internal suspend fun joinGroup(manager: GroupManager, input: MutableState<String>) {
     // The text is read once, at call time, and passed as typed.
     manager.joinGroup(input.value)
 }

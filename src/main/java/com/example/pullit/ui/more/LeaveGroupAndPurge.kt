@@ -8,7 +8,7 @@ import com.example.pullit.service.GroupManager
  * Leaves the group, then, if there was a previous group ([oldGroupId]),
  * purges its local cached plan data.
  */
-private suspend fun leaveGroupAndPurge(
+internal suspend fun leaveGroupAndPurge(
     manager: GroupManager,
     oldGroupId: String?,
     context: Context

@@ -58,7 +58,7 @@ import com.example.pullit.data.model.GroupMember
 import com.example.pullit.service.ApiError
 import com.example.pullit.service.GroupManager
 import com.example.pullit.service.MembershipManager
-import com.example.pullit.service.getUserMessage
+import com.example.pullit.service.userMessage
 import com.example.pullit.ui.SharedSpaceStrings
 import com.example.pullit.ui.rememberParityFeatureStrings
 import com.example.pullit.ui.theme.backgroundLight
@@ -67,7 +67,6 @@ import com.example.pullit.ui.theme.error
 import com.example.pullit.ui.theme.primary
 import com.example.pullit.ui.theme.surfaceLight
 import com.example.pullit.ui.theme.textSecondary
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -82,9 +81,11 @@ fun SharedSpaceScreen(onDismiss: () -> Unit) {
     val group by groupManager.group.collectAsState()
     val scope = rememberCoroutineScope()
     val strings = rememberParityFeatureStrings().sharedSpace
-    var inviteCode by remember { mutableStateOf("") }
+    val inviteCodeState = remember { mutableStateOf("") }
+    var inviteCode by inviteCodeState
     var busy by remember { mutableStateOf(false) }
-    var copied by remember { mutableStateOf(false) }
+    val copiedState = remember { mutableStateOf(false) }
+    var copied by copiedState
     var error by remember { mutableStateOf<String?>(null) }
     var confirmLeave by remember { mutableStateOf(false) }
     var confirmDissolve by remember { mutableStateOf(false) }
@@ -103,31 +104,13 @@ fun SharedSpaceScreen(onDismiss: () -> Unit) {
                     bestEffort = listOf { membershipManager.checkRemoteEntitlement() }
                 )
             }.onFailure { failure ->
-                error = (failure as? ApiError)?.getUserMessage()
+                error = (failure as? ApiError)?.userMessage
                     ?: failure.message?.takeIf { it.isNotBlank() }
                     ?: strings.operationFailed
             }
             // Reached on both success and failure, because runCatching absorbs the exception.
             busy = false
         }
-    }
-
-    // Removes the locally stored meal plan and grocery items that belong to the group.
-    suspend fun purgeSharedPlanData(context: Context, groupId: String) {
-        val database = AppDatabase.getInstance(context.applicationContext)
-        // Ids are collected first, and deleteByIds is skipped when no row belongs to the group.
-        database.mealPlanDao()
-            .getAllList()
-            .filter { it.groupId == groupId }
-            .map { it.id }
-            .takeIf { it.isNotEmpty() }
-            ?.let { database.mealPlanDao().deleteByIds(it) }
-        database.groceryDao()
-            .getAllList()
-            .filter { it.groupId == groupId }
-            .map { it.id }
-            .takeIf { it.isNotEmpty() }
-            ?.let { database.groceryDao().deleteByIds(it) }
     }
 
     Surface(modifier = Modifier.fillMaxSize(), color = backgroundLight) {
@@ -162,7 +145,7 @@ fun SharedSpaceScreen(onDismiss: () -> Unit) {
                 )
                 Text(strings.title, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 Text(
-                    strings.subtitle,
+                    strings.description,
                     fontSize = 14.sp,
                     color = textSecondary,
                     textAlign = TextAlign.Center,
@@ -181,15 +164,15 @@ fun SharedSpaceScreen(onDismiss: () -> Unit) {
                         strings = strings,
                         onCreate = {
                             runMutation {
-                                groupManager.createGroup()
+                                createGroup(groupManager)
                                 // refresh is part of the required step, so if it fails the error
                                 // dialog shows even though createGroup already returned.
-                                groupManager.refresh()
+                                groupManager.fetchGroupSuspending()
                             }
                         },
                         onJoin = {
                             runMutation {
-                                groupManager.join(inviteCode)
+                                joinGroup(groupManager, inviteCodeState)
                                 // Cleared only after join returns, so a failed join keeps the code
                                 // in the field for another try.
                                 inviteCode = ""
@@ -204,17 +187,14 @@ fun SharedSpaceScreen(onDismiss: () -> Unit) {
                         strings = strings,
                         onCopy = { code ->
                             context.getSystemService(ClipboardManager::class.java)
-                                .setPrimaryClip(ClipData.newPlainText("shared-space-code", code))
+                                ?.setPrimaryClip(ClipData.newPlainText("shared-space-code", code))
                             copied = true
-                            scope.launch {
-                                // The check mark reverts to the copy icon after 2 seconds.
-                                delay(2000)
-                                copied = false
-                            }
+                            // The check mark reverts to the copy icon after 2 seconds.
+                            scope.launch { hideCopiedAfterDelay(copiedState) }
                         },
                         onShare = { code ->
                             val appLink = "https://play.google.com/store/apps/details?id=${context.packageName}"
-                            val text = strings.shareTemplate(code, appLink)
+                            val text = strings.shareMessage(code, appLink)
                             val sendIntent = Intent(Intent.ACTION_SEND).apply {
                                 // The text combines the code with a store link built from this
                                 // app's package name and goes through the system chooser.
@@ -237,7 +217,7 @@ fun SharedSpaceScreen(onDismiss: () -> Unit) {
         ConfirmSharedSpaceDialog(
             title = strings.leaveTitle,
             message = strings.leaveMessage,
-            confirmText = strings.leave,
+            confirmText = strings.leaveConfirm,
             dismissText = strings.cancel,
             onDismiss = { confirmLeave = false },
             onConfirm = {
@@ -245,10 +225,9 @@ fun SharedSpaceScreen(onDismiss: () -> Unit) {
                 val groupId = group?.id
                 runMutation {
                     // groupId was read before the mutation started, so the purge still has it if
-                    // leaving clears `group`. Local data is purged only when leave() returns
+                    // leaving clears `group`. Local data is purged only when leaveGroup() returns
                     // without throwing.
-                    groupManager.leave()
-                    if (groupId != null) purgeSharedPlanData(context, groupId)
+                    leaveGroupAndPurge(groupManager, groupId, context)
                 }
             },
         )
@@ -258,7 +237,7 @@ fun SharedSpaceScreen(onDismiss: () -> Unit) {
         ConfirmSharedSpaceDialog(
             title = strings.dissolveTitle,
             message = strings.dissolveMessage,
-            confirmText = strings.dissolve,
+            confirmText = strings.dissolveConfirm,
             dismissText = strings.cancel,
             onDismiss = { confirmDissolve = false },
             onConfirm = {
@@ -266,9 +245,8 @@ fun SharedSpaceScreen(onDismiss: () -> Unit) {
                 val groupId = group?.id
                 runMutation {
                     // Same order as leaving: local plan and grocery rows are removed only after
-                    // dissolve() succeeds.
-                    groupManager.dissolve()
-                    if (groupId != null) purgeSharedPlanData(context, groupId)
+                    // dissolveGroup() succeeds.
+                    dissolveGroupAndPurge(groupManager, groupId, context)
                 }
             },
         )
@@ -286,6 +264,24 @@ fun SharedSpaceScreen(onDismiss: () -> Unit) {
             text = { Text(message) },
         )
     }
+}
+
+// Removes the locally stored meal plan and grocery items that belong to the group.
+internal suspend fun purgeSharedPlanData(context: Context, groupId: String) {
+    val database = AppDatabase.getInstance(context.applicationContext)
+    // Ids are collected first, and deleteByIds is skipped when no row belongs to the group.
+    database.mealPlanDao()
+        .getAllList()
+        .filter { it.groupId == groupId }
+        .map { it.id }
+        .takeIf { it.isNotEmpty() }
+        ?.let { database.mealPlanDao().deleteByIds(it) }
+    database.groceryDao()
+        .getAllList()
+        .filter { it.groupId == groupId }
+        .map { it.id }
+        .takeIf { it.isNotEmpty() }
+        ?.let { database.groceryDao().deleteByIds(it) }
 }
 
 // Runs the required step first; failures of the best-effort steps are ignored.
@@ -321,11 +317,11 @@ private fun JoinSharedSpace(
             if (busy) {
                 CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
             } else {
-                Text(strings.create)
+                Text(strings.createTitle)
             }
         }
         HorizontalDivider(color = borderLight)
-        Text(strings.haveInviteCode, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Text(strings.joinTitle, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -374,7 +370,7 @@ private fun GroupContent(
         // The code and its copy/share actions appear only for the owner, and only when the code is
         // non-null and non-blank.
         group.inviteCode?.takeIf { group.isOwner && it.isNotBlank() }?.let { code ->
-            Text(strings.inviteCode, fontSize = 12.sp, color = textSecondary)
+            Text(strings.inviteCodeHint, fontSize = 12.sp, color = textSecondary)
             Row(
                 modifier = Modifier.align(Alignment.CenterHorizontally),
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -410,7 +406,7 @@ private fun GroupContent(
                         modifier = Modifier.size(18.dp),
                     )
                     Spacer(Modifier.width(6.dp))
-                    Text(if (copied) strings.copied else strings.copy)
+                    Text(if (copied) strings.codeCopied else strings.copy)
                 }
                 Button(
                     onClick = { onShare(code) },
@@ -437,7 +433,7 @@ private fun GroupContent(
             enabled = !busy,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(if (group.isOwner) strings.dissolve else strings.leave, color = error)
+            Text(if (group.isOwner) strings.dissolveConfirm else strings.leaveConfirm, color = error)
         }
     }
 }
@@ -494,7 +490,7 @@ private fun ConfirmSharedSpaceDialog(
  * Plan values other than "duo" and "family" are shown as their raw string.
  */
 private fun planLabel(plan: String, copy: SharedSpaceStrings): String = when (plan) {
-    "duo" -> copy.planDuo
-    "family" -> copy.planFamily
+    "duo" -> copy.duo
+    "family" -> copy.family
     else -> plan
 }

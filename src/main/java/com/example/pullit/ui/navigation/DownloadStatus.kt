@@ -7,5 +7,5 @@ import com.example.pullit.service.AppUpdateInstaller
 /**
  * Delegates to AppUpdateInstaller.query for the download with this downloadId.
  */
-private suspend fun downloadStatus(context: Context, downloadId: Long): AppUpdateDownloadStatus =
+internal suspend fun downloadStatus(context: Context, downloadId: Long): AppUpdateDownloadStatus =
     AppUpdateInstaller.query(context, downloadId)

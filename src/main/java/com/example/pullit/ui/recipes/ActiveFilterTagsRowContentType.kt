@@ -1,7 +1,7 @@
 package com.example.pullit.ui.recipes
 
 /** Resolves the lazy list content type for the item at the given index. */
-private class ActiveFilterTagsRowContentType<T>(
+internal class ActiveFilterTagsRowContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 /**
  * Renders one dismissible active filter tag for the item at the given index.
  */
-private class ActiveFilterTagsRowItem(
+internal class ActiveFilterTagsRowItem(
     private val items: List<String>,
     private val onClearTag: (String) -> Unit,
 ) {

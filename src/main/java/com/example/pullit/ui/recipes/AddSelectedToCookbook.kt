@@ -10,7 +10,7 @@ import com.example.pullit.viewmodel.RecipeListViewModel
  * @param model [RecipeListViewModel] whose function we call
  * @param cookbook [Cookbook] we are to add to
  */
-private suspend fun addSelectedToCookbook(model: RecipeListViewModel, cookbook: Cookbook) {
+internal suspend fun addSelectedToCookbook(model: RecipeListViewModel, cookbook: Cookbook) {
     // Suspends until the model call returns; only cookbook.id is passed, other fields unused.
     model.addSelectedToCookbook(cookbook.id)
 }

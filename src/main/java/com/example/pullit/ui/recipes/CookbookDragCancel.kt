@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
 /** Clears drag state without persisting when a gesture is cancelled. */
-private class CookbookDragCancel(
+internal class CookbookDragCancel(
     private val draggingKey: MutableState<String?>,
     private val dragOffset: MutableFloatState,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
 /** Moves the dragged cookbook by the drag offset and lifts it with a shadow. */
-private class CookbookDragGraphicsLayer(
+internal class CookbookDragGraphicsLayer(
     private val isDragging: Boolean,
     private val dragOffset: MutableFloatState,
 ) : (GraphicsLayerScope) -> Unit {

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import com.example.pullit.data.model.Cookbook
 
 /** Updates the local order while the active drag crosses another visible cookbook. */
-private class CookbookDragMove(
+internal class CookbookDragMove(
     private val localOrder: SnapshotStateList<Cookbook>,
     private val listState: LazyListState,
     private val dragOffset: MutableFloatState,

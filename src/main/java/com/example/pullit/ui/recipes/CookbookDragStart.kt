@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import com.example.pullit.data.model.Cookbook
 
 /** Starts dragging the long-pressed cookbook and resets its local drag offset. */
-private class CookbookDragStart(
+internal class CookbookDragStart(
     private val cookbook: Cookbook,
     private val draggingKey: MutableState<String?>,
     private val dragOffset: MutableFloatState,

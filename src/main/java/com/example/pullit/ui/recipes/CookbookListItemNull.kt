@@ -1,7 +1,7 @@
 package com.example.pullit.ui.recipes
 
 /** Default content type for list items: no content type for any item. */
-private object CookbookListItemNull : (Any?) -> Nothing? {
+internal object CookbookListItemNull : (Any?) -> Nothing? {
     /**
      * Always null, whatever the item, so no item gets its own content type.
      */

@@ -62,7 +62,7 @@ import coil3.compose.AsyncImage
 import com.example.pullit.data.model.Cookbook
 import com.example.pullit.data.model.Recipe
 import com.example.pullit.data.model.RecipeLabels
-import com.example.pullit.ui.localStrings
+import com.example.pullit.ui.LocalStrings
 import com.example.pullit.ui.components.IOSModalBottomSheet
 import com.example.pullit.ui.theme.primary
 import com.example.pullit.ui.theme.primaryDark
@@ -83,7 +83,7 @@ fun CookbookRecommendationSheet(
     viewModel: RecipeListViewModel,
     onDismiss: () -> Unit
 ) {
-    val strings = localStrings.current
+    val strings = LocalStrings.current
     val json = remember { Json { ignoreUnknownKeys = true } }
 
     val initialLabels = remember(recipe) {
@@ -380,7 +380,7 @@ private fun CookbookRow(
     onAdd: () -> Unit,
     onRemove: () -> Unit
 ) {
-    val strings = localStrings.current
+    val strings = LocalStrings.current
     Surface(
         shape = RoundedCornerShape(12.dp),
         color = MaterialTheme.colorScheme.surface,
@@ -436,7 +436,7 @@ fun RecipeLabelEditor(
     onChange: (RecipeLabels) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val strings = localStrings.current
+    val strings = LocalStrings.current
     var newTagText by remember { mutableStateOf("") }
     Column(
         modifier = modifier,
@@ -452,14 +452,14 @@ fun RecipeLabelEditor(
         OutlinedTextField(
             value = labels.cuisine.orEmpty(),
             onValueChange = { onChange(labels.copy(cuisine = it.takeIf { s -> s.isNotEmpty() })) },
-            label = { Text(text = localStrings.current.cuisineLabel) },
+            label = { Text(text = LocalStrings.current.cuisineLabel) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth().testTag("recipeLabelEditor_cuisine")
         )
         OutlinedTextField(
             value = labels.mealType.orEmpty(),
             onValueChange = { onChange(labels.copy(mealType = it.takeIf { s -> s.isNotEmpty() })) },
-            label = { Text(text = localStrings.current.mealTypeLabel) },
+            label = { Text(text = LocalStrings.current.mealTypeLabel) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth().testTag("recipeLabelEditor_mealType")
         )

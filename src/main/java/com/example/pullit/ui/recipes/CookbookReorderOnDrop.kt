@@ -7,7 +7,7 @@ import com.example.pullit.data.model.Cookbook
 import com.example.pullit.viewmodel.RecipeListViewModel
 
 /** Clears drag state and persists the local order after the gesture ends. */
-private class CookbookReorderOnDrop(
+internal class CookbookReorderOnDrop(
     private val viewModel: RecipeListViewModel,
     private val localOrder: SnapshotStateList<Cookbook>,
     private val draggingKey: MutableState<String?>,

@@ -114,7 +114,7 @@ fun CookingLogSection(
             ) {
                 Icon(Icons.Filled.AddCircle, contentDescription = null, modifier = Modifier.size(18.dp))
                 Spacer(Modifier.width(6.dp))
-                Text(strings.addLog)
+                Text(strings.entryCta)
             }
         }
 
@@ -123,7 +123,7 @@ fun CookingLogSection(
         val latest = logs.take(3)
         if (latest.isEmpty()) {
             Text(
-                text = strings.emptyMessage,
+                text = strings.entryDescription,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp)
@@ -137,7 +137,7 @@ fun CookingLogSection(
             // The history link appears only when some logs are not shown above.
             if (logs.size > latest.size) {
                 TextButton(onClick = onShowHistory, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-                    Text(strings.viewHistory, color = primary, fontWeight = FontWeight.SemiBold)
+                    Text(strings.entryHistory, color = primary, fontWeight = FontWeight.SemiBold)
                 }
             }
         }
@@ -175,7 +175,7 @@ fun CookingLogEditorDialog(
     var photoLimitMessage by remember { mutableStateOf<String?>(null) }
     // Keeps at most three picked photos, each re-encoded as a base64 JPEG; unreadable ones are skipped.
     val pickPhotos = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-        photoLimitMessage = if (uris.size > 3) strings.photoLimitReached else null
+        photoLimitMessage = if (uris.size > 3) strings.maxThree else null
         // Each pick replaces the earlier selection instead of adding to it, so an empty result
         // also clears it. If more than three are picked, only the first three are kept and a
         // message is shown. A bitmap that fails to decode makes the compress call throw, and
@@ -214,7 +214,7 @@ fun CookingLogEditorDialog(
         dismissButton = {
             TextButton(onClick = onDismiss) { Text(strings.cancel) }
         },
-        title = { Text(strings.addLog, fontWeight = FontWeight.Bold) },
+        title = { Text(strings.entryCta, fontWeight = FontWeight.Bold) },
         text = {
             Column(
                 modifier = Modifier
@@ -230,7 +230,7 @@ fun CookingLogEditorDialog(
                 ) {
                     Icon(Icons.Filled.PhotoLibrary, contentDescription = null, modifier = Modifier.size(18.dp))
                     Spacer(Modifier.width(8.dp))
-                    Text(strings.choosePhotos(selectedPhotoPayloads.size))
+                    Text(strings.photoPick(selectedPhotoPayloads.size))
                 }
                 // Uses the same data URI prefix as logPhotoUrls so AsyncImage can load the raw
                 // base64 payloads.
@@ -250,12 +250,12 @@ fun CookingLogEditorDialog(
                         )
                     }
                 }
-                OutlinedTextField(note, { note = it }, label = { Text(strings.noteLabel) }, modifier = Modifier.fillMaxWidth(), minLines = 3)
-                OutlinedTextField(nextReminder, { nextReminder = it }, label = { Text(strings.reminderLabel) }, modifier = Modifier.fillMaxWidth(), minLines = 2)
+                OutlinedTextField(note, { note = it }, label = { Text(strings.note) }, modifier = Modifier.fillMaxWidth(), minLines = 3)
+                OutlinedTextField(nextReminder, { nextReminder = it }, label = { Text(strings.reminder) }, modifier = Modifier.fillMaxWidth(), minLines = 2)
                 OutlinedTextField(
                     value = actualMinutesText,
                     onValueChange = { actualMinutesText = it.filter(Char::isDigit).take(4) },
-                    label = { Text(strings.actualMinutesLabel) },
+                    label = { Text(strings.actualTime) },
                     modifier = Modifier.fillMaxWidth(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
@@ -296,7 +296,7 @@ fun CookingLogHistoryDialog(
                 if (logs.isEmpty()) {
                     // The empty message fills the fixed 520 dp dialog body so it sits centred.
                     Box(modifier = Modifier.fillMaxSize().padding(40.dp), contentAlignment = Alignment.Center) {
-                        Text(strings.historyEmpty, color = textSecondary)
+                        Text(strings.historyTitle, color = textSecondary)
                     }
                 } else {
                     logs.forEach { log -> CookingLogRow(log, strings, { onDelete(log) }, onPhotoClick) }
@@ -423,7 +423,7 @@ private fun Bitmap.compressToBase64(): String {
  */
 private fun ratingLabel(rating: CookingLogRating, strings: com.example.pullit.ui.CookingLogStrings): String = when (rating) {
     CookingLogRating.FAILED -> strings.failed
-    CookingLogRating.OK -> strings.ok
+    CookingLogRating.OK -> strings.normal
     CookingLogRating.SUCCESS -> strings.success
 }
 

@@ -1,7 +1,7 @@
 package com.example.pullit.ui.recipes
 
 /** Resolves the lazy list key for the item at the given index. */
-private class FilterPanelKey<T>(
+internal class FilterPanelKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -101,7 +101,7 @@ fun OfficialCookbooksSheet(
             Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(oc.title, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            Text(oc.hubTitle, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             TextButton(onClick = onDismiss) { Text(s.done, color = primary) }
         }
 
@@ -126,7 +126,7 @@ fun OfficialCookbooksSheet(
                             modifier = Modifier.fillMaxWidth().padding(vertical = 44.dp),
                         ) {
                             Icon(Icons.Outlined.MenuBook, null, Modifier.size(48.dp), tint = textTertiary)
-                            Text(oc.empty, color = textSecondary)
+                            Text(oc.emptyManifest, color = textSecondary)
                         }
                     }
                 }
@@ -161,7 +161,7 @@ fun OfficialCookbooksSheet(
                                 // shown as the error text. On success onImported gets the new
                                 // cookbookId before the sheet is dismissed.
                                 runCatching {
-                                    val res = PublicCookbookService.importCookbook(preview.importCode, ids)
+                                    val res = PublicCookbookService.importCookbook(preview.importCode, recipeIds = ids.toList())
                                     onImported(res.cookbookId)
                                     onDismiss()
                                 }.onFailure { error = it.message ?: oc.importFailed }
@@ -200,7 +200,7 @@ private fun OfficialCookbookRow(
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(preview.title, fontWeight = FontWeight.Bold)
                     // The counts are passed as selected, then imported. summary reorders them into
-                    // s.summary as recipeCount, imported, selected.
+                    // s.recipesCount as recipeCount, imported, selected.
                     Text(summary(preview, selectedIds.size, importedIds.size, s), color = textSecondary, fontSize = 12.sp)
                 }
                 Button(
@@ -294,4 +294,4 @@ private fun summary(
     selectedCount: Int,
     importedCount: Int,
     s: OfficialCookbookStrings,
-): String = s.summary(preview.recipeCount, importedCount, selectedCount, preview.hasImportedCopy)
+): String = s.recipesCount(preview.recipeCount, importedCount, selectedCount, preview.hasImportedCopy)

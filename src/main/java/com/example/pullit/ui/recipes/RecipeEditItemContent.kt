@@ -67,7 +67,7 @@ fun LazyItemScope.RecipeEditItemContent(
                     }
                 },
                 modifier = Modifier.weight(1f),
-                label = { Text(strings.nameLabel) },
+                label = { Text(strings.name) },
                 singleLine = true,
                 shape = RoundedCornerShape(10.dp),
                 colors = editFieldColors(),
@@ -83,7 +83,7 @@ fun LazyItemScope.RecipeEditItemContent(
                     }
                 },
                 modifier = Modifier.weight(0.55f),
-                label = { Text(strings.amountLabel) },
+                label = { Text(strings.amount) },
                 singleLine = true,
                 shape = RoundedCornerShape(10.dp),
                 colors = editFieldColors(),
@@ -129,7 +129,7 @@ fun LazyItemScope.RecipeEditItemContent(
                     contentDescription = null,
                     modifier = Modifier.size(14.dp),
                 )
-                Text(strings.addSection)
+                Text(strings.section)
             }
         } else {
             // A null section shows as empty. Typing always stores a string, blank included, never
@@ -144,7 +144,7 @@ fun LazyItemScope.RecipeEditItemContent(
                     }
                 },
                 modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
-                label = { Text(strings.sectionLabel) },
+                label = { Text(strings.sectionOptional) },
                 singleLine = true,
                 shape = RoundedCornerShape(10.dp),
                 colors = editFieldColors(),

@@ -25,7 +25,7 @@ fun removeRecipeStep(steps: List<Step>, index: Int): List<Step> {
 fun appendBlankRecipeStep(steps: List<Step>): List<Step> {
     val normalized = renumberRecipeSteps(steps)
     // steps.size + 1 is the next number after renumbering; three steps give a new step 4.
-    return normalized + Step(stepNumber = steps.size + 1, instruction = "")
+    return normalized + Step(order = steps.size + 1, instruction = "")
 }
 
 fun saveableRecipeSteps(steps: List<Step>): List<Step> {
@@ -35,5 +35,5 @@ fun saveableRecipeSteps(steps: List<Step>): List<Step> {
 
 // Reassigns step numbers sequentially starting at 1.
 private fun renumberRecipeSteps(steps: List<Step>): List<Step> {
-    return steps.mapIndexed { index, step -> step.copy(stepNumber = index + 1) }
+    return steps.mapIndexed { index, step -> step.copy(order = index + 1) }
 }

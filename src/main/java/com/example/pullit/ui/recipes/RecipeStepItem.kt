@@ -39,7 +39,7 @@ internal class RecipeStepItem(
     private val items: List<Step>,
     private val strings: AppStrings,
     private val stepsState: MutableState<List<Step>>,
-    private val stepImagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmSuppressWildcards Uri>?>,
+    private val stepImagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmSuppressWildcards Uri>>,
     private val stepImagePickerIndex: MutableIntState,
 ) {
     @Composable

@@ -3,7 +3,7 @@ package com.example.pullit.ui.recipes
 /**
  * The two tab choices, ordinals in declaration order with ALL_RECIPES first.
  */
-private enum class RecipeTab {
+internal enum class RecipeTab {
     ALL_RECIPES,
     COOKBOOKS
 }

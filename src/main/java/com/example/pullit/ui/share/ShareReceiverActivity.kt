@@ -36,9 +36,9 @@ class ShareReceiverActivity : ComponentActivity() {
         val pending = run {
             val images = extractSharedImages(intent)
             if (images.isNotEmpty()) {
-                // 多图分享：将所有缓存文件路径以逗号分隔存入 url 字段，类型为 IMAGE
+                // 多图分享：将所有缓存文件路径以逗号分隔存入 payload 字段，类型为 IMAGE
                 PendingImport(kind = PendingImport.Kind.IMAGE,
-                              url = images.joinToString(","))
+                              payload = images.joinToString(","))
             } else {
                 val payload = extractPayload(intent) ?: run {
                     // With nothing to import, MainActivity is still opened, just without a
@@ -54,7 +54,7 @@ class ShareReceiverActivity : ComponentActivity() {
                     looksLikeUrl(payload) -> PendingImport.Kind.URL
                     else -> PendingImport.Kind.TEXT
                 }
-                PendingImport(kind = kind, url = payload)
+                PendingImport(kind = kind, payload = payload)
             }
         }
 

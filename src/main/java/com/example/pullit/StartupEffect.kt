@@ -1,0 +1,28 @@
+package com.example.pullit
+
+import com.example.pullit.service.ImportDispatcher
+import com.example.pullit.ui.share.ShareReceiverActivity
+
+/**
+ * Runs once when MainActivity's content starts: hands on the import that ShareReceiverActivity
+ * stored and named in the launch intent.
+ */
+suspend fun startupEffect(activity: MainActivity) {
+    handOnPendingImport(activity)
+}
+
+/**
+ * Takes the pending import whose id the activity's intent carries in
+ * [ShareReceiverActivity.EXTRA_PENDING_IMPORT_ID] out of the store and queues it on
+ * ImportDispatcher, where the navigation's collector starts it. The extra is removed first, so a
+ * re-created activity does not hand it on twice; an id that matches no stored import does nothing.
+ */
+suspend fun handOnPendingImport(activity: MainActivity) {
+    val intent = activity.intent ?: return
+    val id = intent.getStringExtra(ShareReceiverActivity.EXTRA_PENDING_IMPORT_ID) ?: return
+    intent.removeExtra(ShareReceiverActivity.EXTRA_PENDING_IMPORT_ID)
+    val store = (activity.application as PullitApp).pendingImportStore
+    val pending = store.all().firstOrNull { it.id == id } ?: return
+    store.remove(id)
+    ImportDispatcher.emit(pending)
+}

@@ -1,0 +1,200 @@
+package com.example.pullit.ui.more
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.pullit.MainActivity
+import com.example.pullit.PullitApp
+import com.example.pullit.TestEnv
+import com.example.pullit.data.local.AppDatabase
+import com.example.pullit.data.model.Ingredient
+import com.example.pullit.data.model.MealPlanItem
+import com.example.pullit.data.model.Recipe
+import com.example.pullit.data.model.Step
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import stubs.ApiStub
+
+/** Jobs 2, 15, 16 and 17: the more tab, run from MainActivity against the stand-in server. */
+@RunWith(AndroidJUnit4::class)
+class MoreScreenTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = PullitApp.get()
+    private val db get() = AppDatabase.getInstance(app)
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openMore() {
+        rule.onNodeWithText("More").performClick()
+        waitForText("Account")
+    }
+
+    private fun newEmail(label: String) = "$label-${UUID.randomUUID()}@example.com"
+
+    /** Signs in through the app's AuthManager (after signing out anyone) and returns the user id. */
+    private fun signIn(email: String): String = runBlocking {
+        app.authManager.signOut()
+        app.authManager.signIn(email, "secret1")
+        app.authManager.currentUserId!!
+    }
+
+    @Test
+    fun signInShowsEmailAndBlankFieldsShowTheError() {
+        openMore()
+        rule.onNodeWithText("Sign In").performClick()
+        rule.onNodeWithText("Please enter a valid email address.").assertExists()
+
+        val email = "cook-${UUID.randomUUID()}@example.com"
+        rule.onNodeWithText("Email").performTextInput(email)
+        rule.onNodeWithText("Sign In").performClick()
+        rule.onNodeWithText("Incorrect email or password. Please try again.").assertExists()
+
+        rule.onNodeWithText("Password").performTextInput("secret1")
+        rule.onNodeWithText("Sign In").performClick()
+        waitForText("Sign Out")
+        rule.onNodeWithText(email).assertExists()
+        assertTrue(app.authManager.userId.value != null)
+    }
+
+    @Test
+    fun createJoinAndLeaveSharedSpace() {
+        signIn(newEmail("owner"))
+        openMore()
+        rule.onNodeWithText("Shared Space").performClick()
+        rule.onNodeWithText("Create shared space").performClick()
+        waitForText("Owner")
+        val group = app.groupManager.group.value!!
+        rule.onNodeWithText("Copy").assertExists()
+
+        // A second user joins by the code and sees both members.
+        rule.onNodeWithText("Cancel").performClick()
+        signIn(newEmail("member"))
+        rule.waitUntil(15_000) { app.groupManager.group.value == null }
+        rule.onNodeWithText("Shared Space").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput(group.inviteCode!!)
+        rule.onNodeWithText("Join").performClick()
+        waitForText("Member")
+        rule.onNodeWithText("Owner").assertExists()
+        assertEquals(2, app.groupManager.group.value!!.members.size)
+
+        // Leaving clears the group and the group's local plan rows.
+        runBlocking { db.mealPlanDao().upsertAll(listOf(MealPlanItem(id = "shared-1", note = "Soup", groupId = group.id))) }
+        rule.onNodeWithText("Leave shared space").performClick()
+        rule.onAllNodesWithText("Leave shared space").onLast().performClick()
+        waitForText("Create shared space")
+        assertTrue(runBlocking { db.mealPlanDao().getAllList() }.none { it.groupId == group.id })
+    }
+
+    @Test
+    fun paywallListsPlansAndPurchaseLeavesUnpaid() {
+        signIn(newEmail("buyer"))
+        openMore()
+        rule.onNodeWithText("Pullit Premium").performClick()
+        rule.onNodeWithText("Monthly").assertExists()
+        rule.onNodeWithText("Family Lifetime Membership (up to 6 people)").assertExists()
+
+        rule.onNodeWithText("Annual").performClick()
+        waitForText("The purchase was not completed.")
+        rule.onNodeWithText("Free plan").assertExists()
+        runBlocking { app.membershipManager.fetchStatusSuspending() }
+        assertFalse(app.membershipManager.isActive)
+    }
+
+    @Test
+    fun paidBuyerSharesSeatsAndRemovesAMember() {
+        val buyerEmail = newEmail("buyer")
+        val code = ApiStub.setMembership(signIn(buyerEmail), "annual", "family")!!
+        val member = signIn(newEmail("member"))
+        openMore()
+        rule.onNodeWithText("Membership Seats").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput(code)
+        rule.onNodeWithText("Join").performClick()
+        waitForText("Leave membership group")
+        runBlocking { app.membershipManager.fetchStatusSuspending() }
+        assertTrue(app.membershipManager.isActive)
+
+        // The buyer removes the member.
+        rule.onNodeWithText("Cancel").performClick()
+        signIn(buyerEmail)
+        rule.onNodeWithText("Membership Seats").performClick()
+        waitForText("Remove")
+        rule.onNodeWithText("Remove").performClick()
+        rule.waitUntil(15_000) { app.membershipManager.membershipGroup.value?.members?.size == 1 }
+        assertTrue(app.membershipManager.membershipGroup.value!!.members.none { it.userId == member })
+    }
+
+    @Test
+    fun exportedRecipesImportIntoAnEmptyApp() {
+        val recipes = listOf("Tomato Soup", "Pancakes").map { title ->
+            Recipe(
+                id = UUID.randomUUID().toString(),
+                title = title,
+                ingredientsJson = Json.encodeToString(listOf(Ingredient("$title base", "200 g"))),
+                stepsJson = Json.encodeToString(listOf(Step(1, "Cook the $title"))),
+            )
+        }
+        runBlocking { db.recipeDao().upsertAll(recipes) }
+        openMore()
+        val resolver = shadowOf(app.contentResolver)
+        val activity = shadowOf(rule.activity)
+
+        val file = ByteArrayOutputStream()
+        resolver.registerOutputStream(Uri.parse("content://docs/export"), file)
+        rule.onNodeWithText("Export recipes").performClick()
+        answerPicker(activity, Uri.parse("content://docs/export"))
+        waitForText("Exported 2 recipes")
+
+        runBlocking { db.recipeDao().deleteByIds(recipes.map { it.id }) }
+        resolver.registerInputStream(Uri.parse("content://docs/import"), ByteArrayInputStream(file.toByteArray()))
+        rule.onNodeWithText("Import recipes").performClick()
+        answerPicker(activity, Uri.parse("content://docs/import"))
+        waitForText("Imported 2 recipes")
+
+        val imported = runBlocking { db.recipeDao().getAllList() }
+        assertEquals(setOf("Tomato Soup", "Pancakes"), imported.map { it.title }.toSet())
+        val ingredients = { r: Recipe -> Json.decodeFromString<List<Ingredient>>(r.ingredientsJson!!).map { it.name to it.amount } }
+        assertEquals(recipes.map(ingredients).toSet(), imported.map(ingredients).toSet())
+        assertTrue(imported.all { it.needsSync })
+    }
+
+    /** Plays the system document picker: answers the app's pending request with [uri]. */
+    private fun answerPicker(activity: ShadowActivity, uri: Uri) {
+        rule.waitUntil(15_000) { activity.peekNextStartedActivityForResult() != null }
+        val request = activity.nextStartedActivityForResult.intent
+        activity.receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+        rule.waitForIdle()
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            TestEnv.ensureServer()
+        }
+    }
+}
