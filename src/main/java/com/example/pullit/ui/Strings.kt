@@ -32,143 +32,14 @@ data class AppStrings(
     var more: String = "",
     var searchRecipes: String = "",
     var newestFirst: String = "",
-    var oldestFirst: String = "",
-    var byName: String = "",
-    var selected: String = "",
-    var addToCookbook: String = "",
-    var noSavedRecipes: String = "",
-    var noSavedRecipesHint: String = "",
-    var noRecipesFound: String = "",
-    var noRecipesFoundHint: String = "",
-    var noRecipes: String = "",
-    var noRecipesHint: String = "",
-    var generatingRecipe: String = "",
-    var tapToViewRecipe: String = "",
+    val moreTexts: MoreAppStrings = MoreAppStrings(),
     
-    var noCookbooks: String = "",
-    var noCookbooksHint: String = "",
-    var createCookbook: String = "",
-    var newCookbook: String = "",
-    var cookbookName: String = "",
-    var emptyCookbook: String = "",
-    var addRecipesFromCollection: String = "",
-    var manageRecipes: String = "",
-    var recipeCount: String = "",
     
-    var deleteRecipe: String = "",
-    var cannotUndo: String = "",
-    var ingredients: String = "",
-    var steps: String = "",
-    var servings: String = "",
-    var addToCookbookBtn: String = "",
-    var addToMealPlan: String = "",
-    var added: String = "",
-    var startCooking: String = "",
-    var shareRecipe: String = "",
-    var shareAsText: String = "",
-    var shareAsTextHint: String = "",
-    var recipeMenu: RecipeMenuStrings = RecipeMenuStrings(),
-    var selection: SelectionStrings = SelectionStrings(),
     
-    var pullitRecipes: String = "",
-    var personalAssistant: String = "",
-    var recipes: String = "",
-    var favorites: String = "",
-    var general: String = "",
-    var language: String = "",
-    var followSystem: String = "",
-    var appearance: String = "",
-    var lightMode: String = "",
-    var darkMode: String = "",
-    var autoDetectClipboard: String = "",
-    var autoCookbookRecommend: String = "",
-    var showGreeting: String = "",
-    var content: String = "",
-    var importExport: String = "",
-    var exportRecipes: String = "",
-    var importRecipes: String = "",
-    var noRecipesToExport: String = "",
-    var exportFailed: String = "",
-    var exportRecipesSuccess: (Int) -> String = { "" },
-    var importRecipesSuccess: (Int) -> String = { "" },
-    var support: String = "",
-    var privacyInfo: String = "",
-    var privacyPolicy: String = "",
-    var feedbackGroup: String = "",
-    var rateUs: String = "",
-    var aboutPullit: String = "",
-    var account: String = "",
-    var email: String = "",
-    var displayName: String = "",
-    var signOut: String = "",
-    var signOutConfirm: String = "",
-    var signOutMessage: String = "",
-    var version: String = "",
     
-    var importRecipe: String = "",
-    var supportedPlatforms: String = "",
-    var xiaohongshu: String = "",
-    var douyin: String = "",
-    var xiachufang: String = "",
-    var pinterest: String = "",
-    var bilibili: String = "",
-    var recipeSource: String = "",
-    var newBadge: String = "",
-    var shareSource: String = "",
-    var pasteLink: String = "",
-    var paste: String = "",
-    var orImportFrom: String = "",
-    var photo: String = "",
-    var text: String = "",
-    var link: String = "",
-    var image: String = "",
-    var pasteRecipeText: String = "",
-    var changeImage: String = "",
-    var chooseImage: String = "",
-    var selectedImage: String = "",
-    var joinSharedCookbook: String = "",
-    var importErrors: ImportErrorStrings = ImportErrorStrings(),
     
-    var weeklyPlan: String = "",
-    var groceryList: String = "",
-    var startPlanning: String = "",
-    var startPlanningHint: String = "",
-    var addRecipes: String = "",
-    var generateGroceryList: String = "",
-    var clearAll: String = "",
-    var inPlan: String = "",
-    var serving: String = "",
-    var servingsUnit: String = "",
     
-    var aiRecommend: String = "",
-    var aiIngredientRecognition: String = "",
-    var aiIngredientHint: String = "",
-    var choosePhoto: String = "",
-    var aiAnalyzing: String = "",
-    var foundIngredients: String = "",
-    var addIngredient: String = "",
-    var getAiSuggestions: String = "",
-    var newPhoto: String = "",
-    var yourMatchingRecipes: String = "",
-    var aiSuggestions: String = "",
-    var generatingSuggestions: String = "",
-    var somethingWentWrong: String = "",
-    var confirmIngredients: String = "",
-    var retake: String = "",
-    var aiGenerating: String = "",
-    var aiRecipeRecommend: String = "",
-    var matchesFromCollection: String = "",
-    var matchPercent: String = "",
     
-    var editRecipe: String = "",
-    var createRecipe: String = "",
-    var writeRecipeManually: String = "",
-    var coverImage: String = "",
-    var addCoverPhoto: String = "",
-    var basicInfo: String = "",
-    var title: String = "",
-    var description: String = "",
-    var cookTime: String = "",
     var nutrition: String = "",
     var collapse: String = "",
     var expand: String = "",
@@ -306,6 +177,273 @@ data class AppStrings(
     var nextStep: String = "",
     var readAloud: String = "",
     var timerDone: String = ""
+) {
+    // The JVM allows at most 255 constructor parameters, so part of the texts live in
+    // MoreAppStrings and are read through these properties.
+    val oldestFirst: String get() = moreTexts.oldestFirst
+    val byName: String get() = moreTexts.byName
+    val selected: String get() = moreTexts.selected
+    val addToCookbook: String get() = moreTexts.addToCookbook
+    val noSavedRecipes: String get() = moreTexts.noSavedRecipes
+    val noSavedRecipesHint: String get() = moreTexts.noSavedRecipesHint
+    val noRecipesFound: String get() = moreTexts.noRecipesFound
+    val noRecipesFoundHint: String get() = moreTexts.noRecipesFoundHint
+    val noRecipes: String get() = moreTexts.noRecipes
+    val noRecipesHint: String get() = moreTexts.noRecipesHint
+    val generatingRecipe: String get() = moreTexts.generatingRecipe
+    val tapToViewRecipe: String get() = moreTexts.tapToViewRecipe
+    val noCookbooks: String get() = moreTexts.noCookbooks
+    val noCookbooksHint: String get() = moreTexts.noCookbooksHint
+    val createCookbook: String get() = moreTexts.createCookbook
+    val newCookbook: String get() = moreTexts.newCookbook
+    val cookbookName: String get() = moreTexts.cookbookName
+    val emptyCookbook: String get() = moreTexts.emptyCookbook
+    val addRecipesFromCollection: String get() = moreTexts.addRecipesFromCollection
+    val manageRecipes: String get() = moreTexts.manageRecipes
+    val recipeCount: String get() = moreTexts.recipeCount
+    val deleteRecipe: String get() = moreTexts.deleteRecipe
+    val cannotUndo: String get() = moreTexts.cannotUndo
+    val ingredients: String get() = moreTexts.ingredients
+    val steps: String get() = moreTexts.steps
+    val servings: String get() = moreTexts.servings
+    val addToCookbookBtn: String get() = moreTexts.addToCookbookBtn
+    val addToMealPlan: String get() = moreTexts.addToMealPlan
+    val added: String get() = moreTexts.added
+    val startCooking: String get() = moreTexts.startCooking
+    val shareRecipe: String get() = moreTexts.shareRecipe
+    val shareAsText: String get() = moreTexts.shareAsText
+    val shareAsTextHint: String get() = moreTexts.shareAsTextHint
+    val recipeMenu: RecipeMenuStrings get() = moreTexts.recipeMenu
+    val selection: SelectionStrings get() = moreTexts.selection
+    val pullitRecipes: String get() = moreTexts.pullitRecipes
+    val personalAssistant: String get() = moreTexts.personalAssistant
+    val recipes: String get() = moreTexts.recipes
+    val favorites: String get() = moreTexts.favorites
+    val general: String get() = moreTexts.general
+    val language: String get() = moreTexts.language
+    val followSystem: String get() = moreTexts.followSystem
+    val appearance: String get() = moreTexts.appearance
+    val lightMode: String get() = moreTexts.lightMode
+    val darkMode: String get() = moreTexts.darkMode
+    val autoDetectClipboard: String get() = moreTexts.autoDetectClipboard
+    val autoCookbookRecommend: String get() = moreTexts.autoCookbookRecommend
+    val showGreeting: String get() = moreTexts.showGreeting
+    val content: String get() = moreTexts.content
+    val importExport: String get() = moreTexts.importExport
+    val exportRecipes: String get() = moreTexts.exportRecipes
+    val importRecipes: String get() = moreTexts.importRecipes
+    val noRecipesToExport: String get() = moreTexts.noRecipesToExport
+    val exportFailed: String get() = moreTexts.exportFailed
+    val exportRecipesSuccess: (Int) -> String get() = moreTexts.exportRecipesSuccess
+    val importRecipesSuccess: (Int) -> String get() = moreTexts.importRecipesSuccess
+    val support: String get() = moreTexts.support
+    val privacyInfo: String get() = moreTexts.privacyInfo
+    val privacyPolicy: String get() = moreTexts.privacyPolicy
+    val feedbackGroup: String get() = moreTexts.feedbackGroup
+    val rateUs: String get() = moreTexts.rateUs
+    val aboutPullit: String get() = moreTexts.aboutPullit
+    val account: String get() = moreTexts.account
+    val email: String get() = moreTexts.email
+    val displayName: String get() = moreTexts.displayName
+    val signOut: String get() = moreTexts.signOut
+    val signOutConfirm: String get() = moreTexts.signOutConfirm
+    val signOutMessage: String get() = moreTexts.signOutMessage
+    val version: String get() = moreTexts.version
+    val importRecipe: String get() = moreTexts.importRecipe
+    val supportedPlatforms: String get() = moreTexts.supportedPlatforms
+    val xiaohongshu: String get() = moreTexts.xiaohongshu
+    val douyin: String get() = moreTexts.douyin
+    val xiachufang: String get() = moreTexts.xiachufang
+    val pinterest: String get() = moreTexts.pinterest
+    val bilibili: String get() = moreTexts.bilibili
+    val recipeSource: String get() = moreTexts.recipeSource
+    val newBadge: String get() = moreTexts.newBadge
+    val shareSource: String get() = moreTexts.shareSource
+    val pasteLink: String get() = moreTexts.pasteLink
+    val paste: String get() = moreTexts.paste
+    val orImportFrom: String get() = moreTexts.orImportFrom
+    val photo: String get() = moreTexts.photo
+    val text: String get() = moreTexts.text
+    val link: String get() = moreTexts.link
+    val image: String get() = moreTexts.image
+    val pasteRecipeText: String get() = moreTexts.pasteRecipeText
+    val changeImage: String get() = moreTexts.changeImage
+    val chooseImage: String get() = moreTexts.chooseImage
+    val selectedImage: String get() = moreTexts.selectedImage
+    val joinSharedCookbook: String get() = moreTexts.joinSharedCookbook
+    val importErrors: ImportErrorStrings get() = moreTexts.importErrors
+    val weeklyPlan: String get() = moreTexts.weeklyPlan
+    val groceryList: String get() = moreTexts.groceryList
+    val startPlanning: String get() = moreTexts.startPlanning
+    val startPlanningHint: String get() = moreTexts.startPlanningHint
+    val addRecipes: String get() = moreTexts.addRecipes
+    val generateGroceryList: String get() = moreTexts.generateGroceryList
+    val clearAll: String get() = moreTexts.clearAll
+    val inPlan: String get() = moreTexts.inPlan
+    val serving: String get() = moreTexts.serving
+    val servingsUnit: String get() = moreTexts.servingsUnit
+    val aiRecommend: String get() = moreTexts.aiRecommend
+    val aiIngredientRecognition: String get() = moreTexts.aiIngredientRecognition
+    val aiIngredientHint: String get() = moreTexts.aiIngredientHint
+    val choosePhoto: String get() = moreTexts.choosePhoto
+    val aiAnalyzing: String get() = moreTexts.aiAnalyzing
+    val foundIngredients: String get() = moreTexts.foundIngredients
+    val addIngredient: String get() = moreTexts.addIngredient
+    val getAiSuggestions: String get() = moreTexts.getAiSuggestions
+    val newPhoto: String get() = moreTexts.newPhoto
+    val yourMatchingRecipes: String get() = moreTexts.yourMatchingRecipes
+    val aiSuggestions: String get() = moreTexts.aiSuggestions
+    val generatingSuggestions: String get() = moreTexts.generatingSuggestions
+    val somethingWentWrong: String get() = moreTexts.somethingWentWrong
+    val confirmIngredients: String get() = moreTexts.confirmIngredients
+    val retake: String get() = moreTexts.retake
+    val aiGenerating: String get() = moreTexts.aiGenerating
+    val aiRecipeRecommend: String get() = moreTexts.aiRecipeRecommend
+    val matchesFromCollection: String get() = moreTexts.matchesFromCollection
+    val matchPercent: String get() = moreTexts.matchPercent
+    val editRecipe: String get() = moreTexts.editRecipe
+    val createRecipe: String get() = moreTexts.createRecipe
+    val writeRecipeManually: String get() = moreTexts.writeRecipeManually
+    val coverImage: String get() = moreTexts.coverImage
+    val addCoverPhoto: String get() = moreTexts.addCoverPhoto
+    val basicInfo: String get() = moreTexts.basicInfo
+    val title: String get() = moreTexts.title
+    val description: String get() = moreTexts.description
+    val cookTime: String get() = moreTexts.cookTime
+}
+
+/** The part of [AppStrings] that its constructor has no room for. */
+data class MoreAppStrings(
+    var oldestFirst: String = "",
+    var byName: String = "",
+    var selected: String = "",
+    var addToCookbook: String = "",
+    var noSavedRecipes: String = "",
+    var noSavedRecipesHint: String = "",
+    var noRecipesFound: String = "",
+    var noRecipesFoundHint: String = "",
+    var noRecipes: String = "",
+    var noRecipesHint: String = "",
+    var generatingRecipe: String = "",
+    var tapToViewRecipe: String = "",
+    var noCookbooks: String = "",
+    var noCookbooksHint: String = "",
+    var createCookbook: String = "",
+    var newCookbook: String = "",
+    var cookbookName: String = "",
+    var emptyCookbook: String = "",
+    var addRecipesFromCollection: String = "",
+    var manageRecipes: String = "",
+    var recipeCount: String = "",
+    var deleteRecipe: String = "",
+    var cannotUndo: String = "",
+    var ingredients: String = "",
+    var steps: String = "",
+    var servings: String = "",
+    var addToCookbookBtn: String = "",
+    var addToMealPlan: String = "",
+    var added: String = "",
+    var startCooking: String = "",
+    var shareRecipe: String = "",
+    var shareAsText: String = "",
+    var shareAsTextHint: String = "",
+    var recipeMenu: RecipeMenuStrings = RecipeMenuStrings(),
+    var selection: SelectionStrings = SelectionStrings(),
+    var pullitRecipes: String = "",
+    var personalAssistant: String = "",
+    var recipes: String = "",
+    var favorites: String = "",
+    var general: String = "",
+    var language: String = "",
+    var followSystem: String = "",
+    var appearance: String = "",
+    var lightMode: String = "",
+    var darkMode: String = "",
+    var autoDetectClipboard: String = "",
+    var autoCookbookRecommend: String = "",
+    var showGreeting: String = "",
+    var content: String = "",
+    var importExport: String = "",
+    var exportRecipes: String = "",
+    var importRecipes: String = "",
+    var noRecipesToExport: String = "",
+    var exportFailed: String = "",
+    var exportRecipesSuccess: (Int) -> String = { "" },
+    var importRecipesSuccess: (Int) -> String = { "" },
+    var support: String = "",
+    var privacyInfo: String = "",
+    var privacyPolicy: String = "",
+    var feedbackGroup: String = "",
+    var rateUs: String = "",
+    var aboutPullit: String = "",
+    var account: String = "",
+    var email: String = "",
+    var displayName: String = "",
+    var signOut: String = "",
+    var signOutConfirm: String = "",
+    var signOutMessage: String = "",
+    var version: String = "",
+    var importRecipe: String = "",
+    var supportedPlatforms: String = "",
+    var xiaohongshu: String = "",
+    var douyin: String = "",
+    var xiachufang: String = "",
+    var pinterest: String = "",
+    var bilibili: String = "",
+    var recipeSource: String = "",
+    var newBadge: String = "",
+    var shareSource: String = "",
+    var pasteLink: String = "",
+    var paste: String = "",
+    var orImportFrom: String = "",
+    var photo: String = "",
+    var text: String = "",
+    var link: String = "",
+    var image: String = "",
+    var pasteRecipeText: String = "",
+    var changeImage: String = "",
+    var chooseImage: String = "",
+    var selectedImage: String = "",
+    var joinSharedCookbook: String = "",
+    var importErrors: ImportErrorStrings = ImportErrorStrings(),
+    var weeklyPlan: String = "",
+    var groceryList: String = "",
+    var startPlanning: String = "",
+    var startPlanningHint: String = "",
+    var addRecipes: String = "",
+    var generateGroceryList: String = "",
+    var clearAll: String = "",
+    var inPlan: String = "",
+    var serving: String = "",
+    var servingsUnit: String = "",
+    var aiRecommend: String = "",
+    var aiIngredientRecognition: String = "",
+    var aiIngredientHint: String = "",
+    var choosePhoto: String = "",
+    var aiAnalyzing: String = "",
+    var foundIngredients: String = "",
+    var addIngredient: String = "",
+    var getAiSuggestions: String = "",
+    var newPhoto: String = "",
+    var yourMatchingRecipes: String = "",
+    var aiSuggestions: String = "",
+    var generatingSuggestions: String = "",
+    var somethingWentWrong: String = "",
+    var confirmIngredients: String = "",
+    var retake: String = "",
+    var aiGenerating: String = "",
+    var aiRecipeRecommend: String = "",
+    var matchesFromCollection: String = "",
+    var matchPercent: String = "",
+    var editRecipe: String = "",
+    var createRecipe: String = "",
+    var writeRecipeManually: String = "",
+    var coverImage: String = "",
+    var addCoverPhoto: String = "",
+    var basicInfo: String = "",
+    var title: String = "",
+    var description: String = "",
+    var cookTime: String = "",
 )
 
 /**
@@ -416,6 +554,7 @@ val EnglishStrings = AppStrings(
     more = "More",
     searchRecipes = "Search recipes...",
     newestFirst = "Newest first",
+    moreTexts = MoreAppStrings(
     oldestFirst = "Oldest first",
     byName = "By name",
     selected = "selected",
@@ -428,7 +567,6 @@ val EnglishStrings = AppStrings(
     noRecipesHint = "Tap + to import your first recipe",
     generatingRecipe = "Generating recipe...",
     tapToViewRecipe = "Tap to view recipe",
-    
     noCookbooks = "No cookbooks yet",
     noCookbooksHint = "Create cookbooks to organize your recipes",
     createCookbook = "Create Cookbook",
@@ -438,7 +576,6 @@ val EnglishStrings = AppStrings(
     addRecipesFromCollection = "Add recipes from your collection",
     manageRecipes = "Manage Recipes",
     recipeCount = "recipes",
-    
     deleteRecipe = "Delete recipe?",
     cannotUndo = "This cannot be undone.",
     ingredients = "Ingredients",
@@ -466,7 +603,6 @@ val EnglishStrings = AppStrings(
         exitSelection = "Exit selection mode",
         undo = "Undo"
     ),
-    
     pullitRecipes = "Pullit Recipes",
     personalAssistant = "Your personal recipe assistant",
     recipes = "Recipes",
@@ -501,7 +637,6 @@ val EnglishStrings = AppStrings(
     signOutConfirm = "Sign Out?",
     signOutMessage = "You can sign back in anytime.",
     version = "Pullit Recipes v1.3.7",
-    
     importRecipe = "Import Recipe",
     supportedPlatforms = "Supported Platforms",
     xiaohongshu = "Xiaohongshu",
@@ -536,7 +671,6 @@ val EnglishStrings = AppStrings(
         pasteText = "Paste Text",
         uploadPhoto = "Upload Photo"
     ),
-    
     weeklyPlan = "Weekly Plan",
     groceryList = "Grocery List",
     startPlanning = "Start Planning",
@@ -547,7 +681,6 @@ val EnglishStrings = AppStrings(
     inPlan = "In plan",
     serving = "serving",
     servingsUnit = "servings",
-    
     aiRecommend = "AI Recommend",
     aiIngredientRecognition = "AI Ingredient Recognition",
     aiIngredientHint = "Take a photo of your ingredients and we'll suggest recipes you can make",
@@ -567,7 +700,6 @@ val EnglishStrings = AppStrings(
     aiRecipeRecommend = "AI Recipe Recommendations",
     matchesFromCollection = "Matches from Collection",
     matchPercent = "match",
-    
     editRecipe = "Edit Recipe",
     createRecipe = "Create Recipe",
     writeRecipeManually = "Write recipe manually",
@@ -577,6 +709,14 @@ val EnglishStrings = AppStrings(
     title = "Title",
     description = "Description",
     cookTime = "Cook Time",
+    ),
+    
+    
+    
+    
+    
+    
+    
     nutrition = "Nutrition",
     collapse = "Collapse",
     expand = "Expand",
@@ -759,6 +899,7 @@ val ChineseStrings = AppStrings(
     more = "更多",
     searchRecipes = "搜索食谱...",
     newestFirst = "最新优先",
+    moreTexts = MoreAppStrings(
     oldestFirst = "最旧优先",
     byName = "按名称",
     selected = "已选择",
@@ -771,7 +912,6 @@ val ChineseStrings = AppStrings(
     noRecipesHint = "点击 + 导入你的第一个食谱",
     generatingRecipe = "正在生成食谱...",
     tapToViewRecipe = "点击查看食谱",
-    
     noCookbooks = "还没有食谱集",
     noCookbooksHint = "创建食谱集来整理你的食谱",
     createCookbook = "创建食谱集",
@@ -781,7 +921,6 @@ val ChineseStrings = AppStrings(
     addRecipesFromCollection = "从你的食谱中添加",
     manageRecipes = "管理食谱",
     recipeCount = "个食谱",
-    
     deleteRecipe = "删除食谱？",
     cannotUndo = "此操作无法撤销。",
     ingredients = "食材",
@@ -809,7 +948,6 @@ val ChineseStrings = AppStrings(
         exitSelection = "退出多选模式",
         undo = "撤销"
     ),
-    
     pullitRecipes = "Pullit Recipes",
     personalAssistant = "你的私人食谱助手",
     recipes = "食谱",
@@ -844,7 +982,6 @@ val ChineseStrings = AppStrings(
     signOutConfirm = "退出登录？",
     signOutMessage = "你可以随时重新登录。",
     version = "Pullit Recipes v1.3.7",
-    
     importRecipe = "导入食谱",
     supportedPlatforms = "支持的平台",
     xiaohongshu = "小红书",
@@ -879,7 +1016,6 @@ val ChineseStrings = AppStrings(
         pasteText = "粘贴文字",
         uploadPhoto = "上传图片"
     ),
-    
     weeklyPlan = "每周计划",
     groceryList = "购物清单",
     startPlanning = "开始计划",
@@ -890,7 +1026,6 @@ val ChineseStrings = AppStrings(
     inPlan = "已计划",
     serving = "份",
     servingsUnit = "份",
-    
     aiRecommend = "AI 推荐",
     aiIngredientRecognition = "AI 食材识别",
     aiIngredientHint = "拍一张你的食材照片，我们会推荐你能做的食谱",
@@ -910,7 +1045,6 @@ val ChineseStrings = AppStrings(
     aiRecipeRecommend = "AI 食谱推荐",
     matchesFromCollection = "收藏中的匹配",
     matchPercent = "匹配",
-    
     editRecipe = "编辑食谱",
     createRecipe = "创建食谱",
     writeRecipeManually = "手动写食谱",
@@ -920,6 +1054,14 @@ val ChineseStrings = AppStrings(
     title = "标题",
     description = "描述",
     cookTime = "烹饪时间",
+    ),
+    
+    
+    
+    
+    
+    
+    
     nutrition = "营养成分",
     collapse = "收起",
     expand = "展开",
@@ -1103,6 +1245,7 @@ val TraditionalChineseStrings = AppStrings(
     more = "更多",
     searchRecipes = "搜尋食譜...",
     newestFirst = "最新優先",
+    moreTexts = MoreAppStrings(
     oldestFirst = "最舊優先",
     byName = "按名稱",
     selected = "已選擇",
@@ -1115,7 +1258,6 @@ val TraditionalChineseStrings = AppStrings(
     noRecipesHint = "點選 + 匯入你的第一個食譜",
     generatingRecipe = "正在生成食譜...",
     tapToViewRecipe = "點選檢視食譜",
-    
     noCookbooks = "還沒有食譜集",
     noCookbooksHint = "建立食譜集來整理你的食譜",
     createCookbook = "建立食譜集",
@@ -1125,7 +1267,6 @@ val TraditionalChineseStrings = AppStrings(
     addRecipesFromCollection = "從你的食譜中新增",
     manageRecipes = "管理食譜",
     recipeCount = "個食譜",
-    
     deleteRecipe = "刪除食譜？",
     cannotUndo = "此操作無法撤銷。",
     ingredients = "食材",
@@ -1153,7 +1294,6 @@ val TraditionalChineseStrings = AppStrings(
         exitSelection = "退出多選模式",
         undo = "撤回"
     ),
-    
     pullitRecipes = "Pullit Recipes",
     personalAssistant = "你的私人食譜助手",
     recipes = "食譜",
@@ -1188,7 +1328,6 @@ val TraditionalChineseStrings = AppStrings(
     signOutConfirm = "確認退出登入？",
     signOutMessage = "你可以隨時重新登入。",
     version = "Pullit Recipes v1.3.7",
-    
     importRecipe = "匯入食譜",
     supportedPlatforms = "支援的平臺",
     xiaohongshu = "小紅書",
@@ -1223,7 +1362,6 @@ val TraditionalChineseStrings = AppStrings(
         pasteText = "貼上文字",
         uploadPhoto = "上傳圖片"
     ),
-    
     weeklyPlan = "每週計畫",
     groceryList = "購物清單",
     startPlanning = "開始計畫",
@@ -1234,7 +1372,6 @@ val TraditionalChineseStrings = AppStrings(
     inPlan = "已計畫",
     serving = "份",
     servingsUnit = "人份",
-    
     aiRecommend = "AI 推薦",
     aiIngredientRecognition = "AI 食材識別",
     aiIngredientHint = "拍一張你的食材照片，我們會推薦你能做的食譜",
@@ -1254,7 +1391,6 @@ val TraditionalChineseStrings = AppStrings(
     aiRecipeRecommend = "AI 食譜推薦",
     matchesFromCollection = "收藏中的匹配",
     matchPercent = "匹配",
-    
     editRecipe = "編輯食譜",
     createRecipe = "建立食譜",
     writeRecipeManually = "手動寫食譜",
@@ -1264,6 +1400,14 @@ val TraditionalChineseStrings = AppStrings(
     title = "標題",
     description = "描述",
     cookTime = "烹飪時間",
+    ),
+    
+    
+    
+    
+    
+    
+    
     nutrition = "營養資訊",
     collapse = "收起",
     expand = "展開",

@@ -144,8 +144,8 @@ class WeeklyGridViewModel(app: Application) : AndroidViewModel(app) {
     fun itemsFor(dayMillis: Long, mealType: String, all: List<MealPlanItem>): List<MealPlanItem> {
         val dayStart   = startOfDay(dayMillis)
         // The range is half-open: an item stamped exactly at the next midnight belongs to the next
-        // day.
-        val dayEnd     = dayStart + 86_400_000L
+        // day. The next midnight is a calendar day on, as a day can be 23 or 25 hours long.
+        val dayEnd     = Calendar.getInstance().run { timeInMillis = dayStart; add(Calendar.DAY_OF_MONTH, 1); timeInMillis }
         return all
             .filter { it.date in dayStart until dayEnd && it.mealType == mealType }
             .sortedBy { it.addedAt }

@@ -38,7 +38,7 @@ class DataLayerTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val db: AppDatabase get() = AppDatabase.getInstance(context)
 
-    private fun recipe(id: String, dirty: Boolean = false) = Recipe(id = id, title = "T$id", needsSync = dirty)
+    private fun recipe(id: String, dirty: Boolean = false) = Recipe(id = id, title = "T$id", createdAt = 1, addedAt = 1, needsSync = dirty)
 
     @Test
     fun everyColumnComesBackFromAFreshInstanceOnTheSameFile() = runBlocking {

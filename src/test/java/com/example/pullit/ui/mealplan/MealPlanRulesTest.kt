@@ -42,7 +42,7 @@ class MealPlanRulesTest {
         val r = recipe("a", 2, "Rice" to "1.5 cups", "Pepper" to "to taste", "Eggs" to "1")
         assertEquals(mapOf("Rice" to "3 cups", "Pepper" to "to taste", "Eggs" to "2"), build(listOf("a" to 4), r))
         assertEquals("0.5", build(listOf("a" to 1), r)["Eggs"])
-        assertEquals("0.33", build(listOf("a" to 1), recipe("c", 3, "Eggs" to "1"))["Eggs"])
+        assertEquals("0.33", build(listOf("c" to 1), recipe("c", 3, "Eggs" to "1"))["Eggs"])
     }
 
     @Test

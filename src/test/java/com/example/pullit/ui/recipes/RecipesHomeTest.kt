@@ -19,7 +19,9 @@ import com.example.pullit.data.local.AppDatabase
 import com.example.pullit.data.model.Cookbook
 import com.example.pullit.data.model.Recipe
 import com.example.pullit.service.SharedCookbookService
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -39,7 +41,7 @@ class RecipesHomeTest {
     private val db get() = AppDatabase.getInstance(rule.activity)
 
     private fun seed(vararg cookbooks: Cookbook) = runBlocking {
-        db.clearAllTables()
+        withContext(Dispatchers.IO) { db.clearAllTables() }
         db.recipeDao().upsertAll(
             listOf(
                 Recipe(id = "r1", title = "Quick Salad", cookTime = "10 min", calories = "250 kcal"),
