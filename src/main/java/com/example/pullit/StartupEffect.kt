@@ -23,6 +23,6 @@ suspend fun handOnPendingImport(activity: MainActivity) {
     intent.removeExtra(ShareReceiverActivity.EXTRA_PENDING_IMPORT_ID)
     val store = (activity.application as PullitApp).pendingImportStore
     val pending = store.all().firstOrNull { it.id == id } ?: return
-    store.remove(id)
-    ImportDispatcher.emit(pending)
+    // PendingImportResumer may have taken it out meanwhile; only the one that removes it hands it on.
+    if (store.remove(id)) ImportDispatcher.emit(pending)
 }

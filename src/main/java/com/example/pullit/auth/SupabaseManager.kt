@@ -12,6 +12,7 @@ import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.serializer.KotlinXSerializer
 import io.github.jan.supabase.storage.Storage
+import io.github.jan.supabase.storage.resumable.MemoryResumableCache
 import kotlinx.serialization.json.Json
 
 /**
@@ -36,7 +37,10 @@ object SupabaseManager {
                 enableLifecycleCallbacks = false
             }
             install(Postgrest)
-            install(Storage)
+            install(Storage) {
+                // Uploads are plain (not resumable), so the resumable cache needs no storage.
+                resumable { cache = MemoryResumableCache() }
+            }
         }
     }
 }

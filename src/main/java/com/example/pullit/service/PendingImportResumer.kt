@@ -22,9 +22,9 @@ class PendingImportResumer(
         appScope.launch {
             authManager.userId.filterNotNull().first()
             // Oldest first, so imports resume in the order they were shared.
+            // An entry the share path took out meanwhile is skipped, so it is handed on once.
             store.all().sortedBy { it.receivedAt }.forEach { pending ->
-                emit(pending)
-                store.remove(pending.id)
+                if (store.remove(pending.id)) emit(pending)
             }
         }
     }

@@ -31,7 +31,7 @@ class ApiErrorTest {
     }
 
     @Test
-    fun usedUpWeeklyImportsAnswerQuotaExceededUntilPaid() = runBlocking {
+    fun usedUpWeeklyImportsAnswerQuotaExceededUntilPaid(): Unit = runBlocking {
         TestEnv.ensureServer()
         val user = "quota-" + UUID.randomUUID()
         ApiClient.setUserIdProvider { user }
@@ -49,11 +49,11 @@ class ApiErrorTest {
         val status: MembershipStatus = ApiClient.get("/api/membership/status")
         assertTrue(status.isActive)
         assertEquals(MembershipStatus.Tier.ANNUAL, status.tier)
-        ApiClient.post<JsonObject>("/api/v1/import/text", soup)
+        assertEquals("Soup", ApiClient.post<JsonObject>("/api/v1/import/text", soup)["title"]?.jsonPrimitive?.content)
     }
 
     @Test
-    fun unreachableServerIsANetworkError() = runBlocking {
+    fun unreachableServerIsANetworkError(): Unit = runBlocking {
         val url = TestEnv.ensureServer()
         System.setProperty("pullit.serverUrl", "http://127.0.0.1:1")
         try {

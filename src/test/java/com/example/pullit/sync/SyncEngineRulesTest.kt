@@ -29,8 +29,9 @@ import org.junit.runner.RunWith
 /** The rules SyncEngine rests on, against an in-memory server and the real local database. */
 @RunWith(AndroidJUnit4::class)
 class SyncEngineRulesTest {
-    /** Answers what the test put in; writes and deletes are accepted and dropped. */
+    /** Answers what the test put in; writes and deletes are dropped (recipe upserts fail on request). */
     private class FakeRemote : RemoteDataSource {
+        var failRecipeUpserts = false
         var recipes = listOf<SupabaseRecipe>()
         var recipesById = listOf<SupabaseRecipe>()
         var cookbooks = listOf<SupabaseCookbook>()
@@ -49,7 +50,9 @@ class SyncEngineRulesTest {
         override suspend fun fetchSharedGroceryItems(groupId: String) = emptyList<SupabaseGroceryItem>()
         override suspend fun fetchCookingLogs(userId: String) = emptyList<SupabaseCookingLog>()
         override suspend fun fetchActiveSharedCookbookShares() = emptyList<SupabaseSharedCookbookShare>()
-        override suspend fun upsertRecipes(rows: List<SupabaseRecipe>) {}
+        override suspend fun upsertRecipes(rows: List<SupabaseRecipe>) {
+            if (failRecipeUpserts) error("offline")
+        }
         override suspend fun upsertCookbooks(rows: List<SupabaseCookbook>) {}
         override suspend fun upsertCookbookRecipes(rows: List<SupabaseCookbookRecipe>) {}
         override suspend fun upsertMealPlanItems(rows: List<SupabaseMealPlanItem>) {}
@@ -89,12 +92,13 @@ class SyncEngineRulesTest {
                 Recipe(id = "group", title = "Group", ownerUserId = user, groupId = "g1"),
             )
         )
+        remote.failRecipeUpserts = true
         engine.pullAll(user)
         assertEquals(setOf("old", "draft", "theirs", "group"), db.recipeDao().getAllList().map { it.id }.toSet())
 
         remote.recipes = listOf(serverRecipe("new"))
         engine.pullAll(user)
-        // The draft was pushed (and marked clean) before the pull, so it is kept as well.
+        // The draft could not be pushed, so it is still dirty and survives the prune.
         assertEquals(setOf("new", "draft", "theirs", "group"), db.recipeDao().getAllList().map { it.id }.toSet())
     }
 

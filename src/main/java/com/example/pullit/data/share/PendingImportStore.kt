@@ -21,11 +21,15 @@ class PendingImportStore(context: Context) {
     /** Every stored import, in the order they were enqueued. */
     suspend fun all(): List<PendingImport> = withContext(Dispatchers.IO) { lock.withLock { read() } }
 
+    /** True only for the one caller that took [id] out, so each import is handed on once. */
     suspend fun remove(id: String) = update { it.filterNot { p -> p.id == id } }
 
+    // True when the list changed and was written.
     private suspend fun update(change: (List<PendingImport>) -> List<PendingImport>) = withContext(Dispatchers.IO) {
         lock.withLock {
-            prefs.edit().putString(KEY, json.encodeToString(serializer, change(read()))).commit()
+            val before = read()
+            val after = change(before)
+            after != before && prefs.edit().putString(KEY, json.encodeToString(serializer, after)).commit()
         }
     }
 

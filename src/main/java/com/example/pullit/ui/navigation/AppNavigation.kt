@@ -47,6 +47,7 @@ import com.example.pullit.ui.theme.primaryLight
 import com.example.pullit.ui.theme.surfaceLight
 import com.example.pullit.ui.theme.textSecondary
 import com.example.pullit.viewmodel.ImportViewModel
+import com.example.pullit.ui.import_recipe.ImportErrorDialog
 
 /** A bottom tab: its route, its label and its icon. */
 private class Tab(val screen: Screen, val label: String, val icon: ImageVector)
@@ -68,6 +69,7 @@ fun AppNavigation(authManager: AuthManager) {
     LaunchedEffect(navController) { collectPendingRecipe(navController) }
     LaunchedEffect(navController) { collectPendingCookbook(navController) }
     LaunchedEffect(importViewModel) { collectPendingImports(importViewModel) }
+    ImportErrorDialog(importViewModel)
 
     val tabs = listOf(
         Tab(Screen.Recipes, strings.allRecipes, Icons.Outlined.MenuBook),

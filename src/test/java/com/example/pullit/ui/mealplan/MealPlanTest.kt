@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.pullit.MainActivity
 import com.example.pullit.PullitApp
@@ -26,6 +27,7 @@ import com.example.pullit.data.model.Ingredient
 import com.example.pullit.data.model.MealPlanItem
 import com.example.pullit.data.model.Recipe
 import com.example.pullit.viewmodel.WeeklyGridViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
@@ -52,7 +54,7 @@ class MealPlanTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val db get() = AppDatabase.getInstance(rule.activity)
+    private val db get() = AppDatabase.getInstance(ApplicationProvider.getApplicationContext())
     private val monday = WeeklyGridViewModel.mondayOfWeek(System.currentTimeMillis())
 
     private fun recipe(id: String, title: String, vararg ingredients: Pair<String, String>) = Recipe(
@@ -60,7 +62,7 @@ class MealPlanTest {
         ingredientsJson = Json.encodeToString(ingredients.map { Ingredient(it.first, it.second) })
     )
 
-    private fun seed(recipes: List<Recipe>, plan: List<MealPlanItem> = emptyList()) = runBlocking {
+    private fun seed(recipes: List<Recipe>, plan: List<MealPlanItem> = emptyList()) = runBlocking(Dispatchers.IO) {
         db.clearAllTables()
         db.recipeDao().upsertAll(recipes)
         db.mealPlanDao().upsertAll(plan)

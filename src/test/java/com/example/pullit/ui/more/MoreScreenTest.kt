@@ -3,12 +3,17 @@ package com.example.pullit.ui.more
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.pullit.MainActivity
@@ -46,8 +51,20 @@ class MoreScreenTest {
     private val app get() = PullitApp.get()
     private val db get() = AppDatabase.getInstance(app)
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = waitFor("'$text' shown") {
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Waits for [condition]; on timeout the failure shows the screen's semantics tree. */
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        try {
+            rule.waitUntil(15_000, condition)
+        } catch (e: ComposeTimeoutException) {
+            val texts = rule.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
+                .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+            throw AssertionError("Not $what. Texts on screen: $texts", e)
+        }
+    }
 
     private fun openMore() {
         rule.onNodeWithText("More").performClick()
@@ -85,8 +102,8 @@ class MoreScreenTest {
     fun createJoinAndLeaveSharedSpace() {
         signIn(newEmail("owner"))
         openMore()
-        rule.onNodeWithText("Shared Space").performClick()
-        rule.onNodeWithText("Create shared space").performClick()
+        rule.onNodeWithText("Shared Space").performScrollTo().performClick()
+        rule.onNodeWithText("Create shared space").performScrollTo().performClick()
         waitForText("Owner")
         val group = app.groupManager.group.value!!
         rule.onNodeWithText("Copy").assertExists()
@@ -95,16 +112,17 @@ class MoreScreenTest {
         rule.onNodeWithText("Cancel").performClick()
         signIn(newEmail("member"))
         rule.waitUntil(15_000) { app.groupManager.group.value == null }
-        rule.onNodeWithText("Shared Space").performClick()
+        rule.onNodeWithText("Shared Space").performScrollTo().performClick()
         rule.onNode(hasSetTextAction()).performTextInput(group.inviteCode!!)
-        rule.onNodeWithText("Join").performClick()
+        rule.onNodeWithText("Join").performScrollTo().performClick()
         waitForText("Member")
         rule.onNodeWithText("Owner").assertExists()
         assertEquals(2, app.groupManager.group.value!!.members.size)
 
         // Leaving clears the group and the group's local plan rows.
         runBlocking { db.mealPlanDao().upsertAll(listOf(MealPlanItem(id = "shared-1", note = "Soup", groupId = group.id))) }
-        rule.onNodeWithText("Leave shared space").performClick()
+        rule.onNodeWithText("Leave shared space").performScrollTo().performClick()
+        waitForText("Leave shared space?")
         rule.onAllNodesWithText("Leave shared space").onLast().performClick()
         waitForText("Create shared space")
         assertTrue(runBlocking { db.mealPlanDao().getAllList() }.none { it.groupId == group.id })
@@ -114,11 +132,11 @@ class MoreScreenTest {
     fun paywallListsPlansAndPurchaseLeavesUnpaid() {
         signIn(newEmail("buyer"))
         openMore()
-        rule.onNodeWithText("Pullit Premium").performClick()
+        rule.onNodeWithText("Pullit Premium").performScrollTo().performClick()
         rule.onNodeWithText("Monthly").assertExists()
         rule.onNodeWithText("Family Lifetime Membership (up to 6 people)").assertExists()
 
-        rule.onNodeWithText("Annual").performClick()
+        rule.onNodeWithText("Annual").performScrollTo().performClick()
         waitForText("The purchase was not completed.")
         rule.onNodeWithText("Free plan").assertExists()
         runBlocking { app.membershipManager.fetchStatusSuspending() }
@@ -131,9 +149,10 @@ class MoreScreenTest {
         val code = ApiStub.setMembership(signIn(buyerEmail), "annual", "family")!!
         val member = signIn(newEmail("member"))
         openMore()
-        rule.onNodeWithText("Membership Seats").performClick()
+        rule.onNodeWithText("Membership Seats").performScrollTo().performClick()
+        waitForText("Enter membership invite code")
         rule.onNode(hasSetTextAction()).performTextInput(code)
-        rule.onNodeWithText("Join").performClick()
+        rule.onNodeWithText("Join").performScrollTo().performClick()
         waitForText("Leave membership group")
         runBlocking { app.membershipManager.fetchStatusSuspending() }
         assertTrue(app.membershipManager.isActive)
@@ -141,9 +160,9 @@ class MoreScreenTest {
         // The buyer removes the member.
         rule.onNodeWithText("Cancel").performClick()
         signIn(buyerEmail)
-        rule.onNodeWithText("Membership Seats").performClick()
+        rule.onNodeWithText("Membership Seats").performScrollTo().performClick()
         waitForText("Remove")
-        rule.onNodeWithText("Remove").performClick()
+        rule.onNodeWithText("Remove").performScrollTo().performClick()
         rule.waitUntil(15_000) { app.membershipManager.membershipGroup.value?.members?.size == 1 }
         assertTrue(app.membershipManager.membershipGroup.value!!.members.none { it.userId == member })
     }
@@ -165,13 +184,13 @@ class MoreScreenTest {
 
         val file = ByteArrayOutputStream()
         resolver.registerOutputStream(Uri.parse("content://docs/export"), file)
-        rule.onNodeWithText("Export recipes").performClick()
+        rule.onNodeWithText("Export recipes").performScrollTo().performClick()
         answerPicker(activity, Uri.parse("content://docs/export"))
         waitForText("Exported 2 recipes")
 
         runBlocking { db.recipeDao().deleteByIds(recipes.map { it.id }) }
         resolver.registerInputStream(Uri.parse("content://docs/import"), ByteArrayInputStream(file.toByteArray()))
-        rule.onNodeWithText("Import recipes").performClick()
+        rule.onNodeWithText("Import recipes").performScrollTo().performClick()
         answerPicker(activity, Uri.parse("content://docs/import"))
         waitForText("Imported 2 recipes")
 
@@ -184,7 +203,7 @@ class MoreScreenTest {
 
     /** Plays the system document picker: answers the app's pending request with [uri]. */
     private fun answerPicker(activity: ShadowActivity, uri: Uri) {
-        rule.waitUntil(15_000) { activity.peekNextStartedActivityForResult() != null }
+        waitFor("picker started") { activity.peekNextStartedActivityForResult() != null }
         val request = activity.nextStartedActivityForResult.intent
         activity.receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
         rule.waitForIdle()

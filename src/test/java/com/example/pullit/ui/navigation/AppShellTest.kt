@@ -4,11 +4,11 @@ import android.app.Application
 import android.app.DownloadManager
 import android.content.Intent
 import android.os.Environment
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
@@ -16,6 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.pullit.MainActivity
+import com.example.pullit.PullitApp
 import com.example.pullit.TestEnv
 import com.example.pullit.data.AppLanguage
 import com.example.pullit.data.AppSettings
@@ -23,7 +24,9 @@ import com.example.pullit.data.local.AppDatabase
 import com.example.pullit.data.model.Cookbook
 import com.example.pullit.data.model.Recipe
 import com.example.pullit.service.PublicImportDispatcher
+import com.example.pullit.ui.share.ShareReceiverActivity
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,14 +34,16 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDownloadManager
 import stubs.ApiStub
 
 /**
- * Job 1 (start in the app language, tabs), the navigation from dispatched ids (jobs 4, 5) and the
- * update dialog (job 18), from MainActivity against the stand-in server.
+ * Job 1 (start in the app language, tabs), the navigation from dispatched ids (jobs 4, 5), the
+ * share-sheet hand-off (job 7) and the update dialog (job 18), from MainActivity against the
+ * stand-in server.
  */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1400dp")
@@ -62,6 +67,16 @@ class AppShellTest {
     }
 
     private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** The shadow of the one download the dialog started. */
+    private fun startedDownload(): ShadowDownloadManager.ShadowRequest {
+        val manager = app.getSystemService(DownloadManager::class.java)!!
+        val id = manager.query(DownloadManager.Query()).use { cursor ->
+            cursor.moveToFirst()
+            cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID))
+        }
+        return shadowOf(shadowOf(manager).getRequest(id))
+    }
 
     private fun waitForText(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -105,7 +120,7 @@ class AppShellTest {
     @Test
     fun dispatchedRecipeAndCookbookIdsOpenTheirScreens() {
         val db = AppDatabase.getInstance(app)
-        runBlocking {
+        runBlocking(Dispatchers.IO) {
             db.clearAllTables()
             db.recipeDao().upsert(Recipe(id = "nav-r1", title = "Lentil Soup"))
             db.cookbookDao().upsert(Cookbook(id = "nav-c1", title = "Winter Dishes"))
@@ -127,14 +142,12 @@ class AppShellTest {
         val pm = shadowOf(app.packageManager)
         pm.getInternalMutablePackageInfo(app.packageName).versionName = "1.0"
         pm.setCanRequestPackageInstalls(false)
-        ShadowDownloadManager.reset()
         launch().use { scenario ->
             waitForText("Update Available")
             rule.onNodeWithText("Update Now").performClick()
             waitForText("Downloading update")
 
-            val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
-            val request = shadowOf(downloads.getRequest(1))
+            val request = startedDownload()
             request.setTotalSize(2048)
             request.setBytesSoFar(512)
             request.setStatus(DownloadManager.STATUS_RUNNING)
@@ -163,12 +176,10 @@ class AppShellTest {
     fun failedDownloadShowsTheFailureAndNoUpdateWhenVersionsMatch() {
         ApiStub.latestVersion = "1.2"
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.1.9"
-        ShadowDownloadManager.reset()
         launch().use {
             waitForText("Update Available")
             rule.onNodeWithText("Update Now").performClick()
-            shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(1))
-                .setStatus(DownloadManager.STATUS_FAILED)
+            startedDownload().setStatus(DownloadManager.STATUS_FAILED)
             waitForText("could not be downloaded")
             rule.onNodeWithText("Later").performClick()
             rule.waitUntil(10_000) { rule.onAllNodesWithText("could not be downloaded", substring = true).fetchSemanticsNodes().isEmpty() }
@@ -178,6 +189,31 @@ class AppShellTest {
             waitForText("Meal Plan")
             rule.waitForIdle()
             rule.onAllNodesWithText("Update Available").assertCountEquals(0)
+        }
+    }
+
+    @Test
+    fun sharedTextBecomesAPendingImportThatMainActivityImports() {
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "Garlic Noodles\nBoil the noodles\nToss with garlic oil")
+        Robolectric.buildActivity(ShareReceiverActivity::class.java, send).setup()
+        // The receiver stores the import off the main thread, then starts MainActivity with its id.
+        var main: Intent? = null
+        repeat(200) {
+            if (main == null) {
+                shadowOf(Looper.getMainLooper()).idle()
+                main = shadowOf(app).nextStartedActivity ?: null.also { Thread.sleep(25) }
+            }
+        }
+        val pendingId = main!!.getStringExtra(ShareReceiverActivity.EXTRA_PENDING_IMPORT_ID)
+        println("DBG id=$pendingId store=" + runBlocking { PullitApp.get().pendingImportStore.all() })
+        ActivityScenario.launch<MainActivity>(main).use {
+            Thread.sleep(3000); rule.waitForIdle()
+            println("DBG after store=" + runBlocking { PullitApp.get().pendingImportStore.all() } + " tasks=" + com.example.pullit.viewmodel.GenerationTasks.tasks.value + " db=" + runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).recipeDao().getAllList().map { it.title } })
+            val dao = AppDatabase.getInstance(app).recipeDao()
+            rule.waitUntil(10_000) { runBlocking(Dispatchers.IO) { dao.getAllList().any { it.title == "Garlic Noodles" } } }
+            val left = runBlocking { PullitApp.get().pendingImportStore.all() }
+            assertEquals(emptyList<String>(), left.map { it.id }.filter { it == pendingId })
         }
     }
 }

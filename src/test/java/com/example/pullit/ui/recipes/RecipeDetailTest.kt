@@ -27,6 +27,7 @@ import com.example.pullit.data.local.AppDatabase
 import com.example.pullit.data.model.Cookbook
 import com.example.pullit.data.model.Recipe
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,10 +61,11 @@ class RecipeDetailTest {
     )
 
     private fun openRecipe(vararg cookbooks: Cookbook) {
-        runBlocking {
-            db.clearAllTables()
-            db.recipeDao().upsert(omelette)
-            cookbooks.forEach { db.cookbookDao().upsert(it) }
+        val database = db
+        runBlocking(Dispatchers.IO) {
+            database.clearAllTables()
+            database.recipeDao().upsert(omelette)
+            cookbooks.forEach { database.cookbookDao().upsert(it) }
         }
         waitForText("Omelette")
         rule.onNodeWithText("Omelette").performClick()

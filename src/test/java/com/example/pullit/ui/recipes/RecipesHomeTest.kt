@@ -38,7 +38,7 @@ class RecipesHomeTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val db get() = AppDatabase.getInstance(rule.activity)
+    private val db get() = AppDatabase.getInstance(PullitApp.get())
 
     private fun seed(vararg cookbooks: Cookbook) = runBlocking {
         withContext(Dispatchers.IO) { db.clearAllTables() }
@@ -123,6 +123,9 @@ class RecipesHomeTest {
             repeat(10) { moveBy(Offset(0f, rowHeight / 8)) }
             up()
         }
+        rule.waitForIdle()
+        println("DEBUG rowHeight=$rowHeight order=" + runBlocking { db.cookbookDao().getAllList().map { it.id + ":" + it.sortOrder } } +
+            " pos=" + listOf("Alpha", "Beta", "Gamma").map { rule.onNodeWithText(it).fetchSemanticsNode().positionInRoot.y })
         waitForDb { db.cookbookDao().getAllList().sortedBy { it.sortOrder }.map { it.id } == listOf("b", "a", "c") }
 
         rule.activityRule.scenario.recreate()
@@ -161,6 +164,7 @@ class RecipesHomeTest {
             val titles = db.recipeDao().getAllList().filter { it.id in cookbook?.recipeIdsJson.orEmpty() }.map { it.title }
             "Tomato and Egg Stir-Fry" in titles && "Garlic Greens" in titles
         }
+        waitForText("Garlic Greens")
     }
 
     @Test
