@@ -29,8 +29,12 @@ class AuthManager(
     private val _email = MutableStateFlow<String?>(null)
     val email: StateFlow<String?> = _email.asStateFlow()
 
+    /** The account being set up in [signIn] before [userId] is published (API calls carry its id). */
+    @Volatile
+    private var signingInUserId: String? = null
+
     val currentUserId: String?
-        get() = _userId.value
+        get() = _userId.value ?: signingInUserId
 
     init {
         scope.launch {
@@ -53,10 +57,12 @@ class AuthManager(
             this.password = password
         }
         val user = auth.currentUserOrNull() ?: error("Signed in without a user")
+        signingInUserId = user.id
         runCatching { migrationService.migrateLocalData(db, user.id) }
             .onFailure { System.err.println("[AuthManager] migration failed: ${it.message}") }
         _email.value = user.email
         _userId.value = user.id
+        signingInUserId = null
     }
 
     /** Sync stops at once; the server session is then ended (a network failure is only logged). */

@@ -22,6 +22,7 @@ object ApiClient {
     @PublishedApi
     internal const val TIMEOUT_MS = 30_000
     private const val MAX_ATTEMPTS = 3
+    private const val USER_ID_HEADER = "X-User-Id"
 
     /** The one server setting: the JVM property `pullit.serverUrl`, else a local server. */
     val BASE_URL: String
@@ -45,8 +46,6 @@ object ApiClient {
         connection.setRequestProperty("Accept", "application/json")
         userIdProvider()?.let { connection.setRequestProperty(USER_ID_HEADER, it) }
     }
-
-    const val USER_ID_HEADER = "X-User-Id"
 
     /** Ktor client on [BASE_URL] for the JSON upload endpoints; non-2xx answers throw. */
     val api: HttpClient by lazy {

@@ -95,8 +95,11 @@ class ImportViewModel(application: Application) : AndroidViewModel(application) 
                 }
             }
             try {
+                System.err.println("DBG start " + Thread.currentThread())
                 withContext(Dispatchers.IO) {
+                    System.err.println("DBG io")
                     val imported = fetch().copy(needsSync = true, updatedAt = System.currentTimeMillis())
+                    System.err.println("DBG fetched " + imported.title)
                     AppDatabase.getInstance(getApplication()).recipeDao().upsert(imported)
                 }
                 AppSyncScheduler.enqueuePush()
@@ -106,6 +109,7 @@ class ImportViewModel(application: Application) : AndroidViewModel(application) 
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
+                System.err.println("DBG fail " + e)
                 updateTask(task.id) { it.copy(isError = true) }
                 importError = e
             } finally {

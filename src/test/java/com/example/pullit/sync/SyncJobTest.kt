@@ -4,6 +4,7 @@ import android.util.Base64
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.pullit.PullitApp
 import com.example.pullit.TestEnv
+import com.example.pullit.auth.AuthManager
 import com.example.pullit.data.local.AppDatabase
 import com.example.pullit.data.model.Cookbook
 import com.example.pullit.data.model.CookingLog
@@ -11,6 +12,8 @@ import com.example.pullit.data.model.GroceryItem
 import com.example.pullit.data.model.MealPlanItem
 import com.example.pullit.data.model.Recipe
 import com.example.pullit.data.sync.AppSyncScheduler
+import com.example.pullit.data.sync.MigrationService
+import com.example.pullit.data.sync.SyncEngine
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.delay
@@ -114,8 +117,11 @@ class SyncJobTest {
 
         // Deleting a recipe locally deletes it on the stand-in.
         AppSyncScheduler.deleteRecipe("r1")
-        waitUntil { rows("recipes").none { it.str("id") == "r1" } }
-        assertNull(db.recipeDao().getById("r1"))
+        waitUntil { rows("recipes").none { it.str("id") == "r1" } && db.recipeDao().getById("r1") == null }
+
+        // A new start restores the saved session.
+        val restarted = AuthManager(db, MigrationService(app, SyncEngine(db)))
+        waitUntil { restarted.userId.value == uid }
 
         // Signed out, nothing is pushed any more.
         auth.signOut()

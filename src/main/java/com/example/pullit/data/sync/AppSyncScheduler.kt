@@ -27,11 +27,15 @@ object AppSyncScheduler {
     // one failed job doesn't cancel siblings.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    @Volatile private var initAuth: AuthManager? = null
+
     /**
-     * Install the production scheduler. Idempotent — second call is ignored.
+     * Install the production scheduler. Idempotent — a second call for the same [auth] is
+     * ignored; a new application instance (each Robolectric test makes one) replaces it.
      */
     fun init(engine: SyncEngine, auth: AuthManager) {
-        if (instance != null) return
+        if (instance != null && initAuth === auth) return
+        initAuth = auth
         realEngine = engine
         // This reads auth.userId.value on every call, so the helpers use the current sign-in
         // state, not the user at init time.

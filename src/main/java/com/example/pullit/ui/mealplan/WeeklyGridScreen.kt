@@ -25,14 +25,16 @@ import androidx.compose.material.icons.automirrored.filled.NoteAdd
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ShoppingCart
-import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -57,6 +59,7 @@ import com.example.pullit.data.model.MealPlanNoteContent
 import com.example.pullit.service.CalendarSyncService
 import com.example.pullit.ui.AppStrings
 import com.example.pullit.ui.LocalStrings
+import com.example.pullit.ui.components.IOSModalBottomSheet
 import com.example.pullit.ui.navigation.Screen
 import com.example.pullit.ui.recipes.RecipePickerSheet
 import com.example.pullit.ui.rememberParityFeatureStrings
@@ -184,7 +187,7 @@ fun WeeklyGridScreen(navController: NavHostController) {
         )
     }
     noteTarget?.let { (day, mealType) ->
-        NoteDialog(strings, onDismiss = { noteTarget = null }) { emoji, text ->
+        NoteSheet(strings, onDismiss = { noteTarget = null }) { emoji, text ->
             vm.addNote(text, day, mealType, emoji)
             noteTarget = null
         }
@@ -247,38 +250,39 @@ private fun parseHexColor(hex: String): Color? =
     runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrNull()
 
 /** Picks one of the note emoji and takes up to MAX_TEXT_LENGTH characters of text. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun NoteDialog(strings: AppStrings, onDismiss: () -> Unit, onAdd: (String, String) -> Unit) {
+private fun NoteSheet(strings: AppStrings, onDismiss: () -> Unit, onAdd: (String, String) -> Unit) {
     var emoji by remember { mutableStateOf(MealPlanNoteContent.DEFAULT_EMOJI) }
     var text by remember { mutableStateOf("") }
-    AlertDialog(
+    IOSModalBottomSheet(
         onDismissRequest = onDismiss,
-        title = { Text(strings.addNote) },
-        text = {
-            Column {
-                MealPlanNoteContent.EMOJI_OPTIONS.chunked(6).forEach { row ->
-                    Row { row.forEach { option ->
-                        Text(
-                            option,
-                            fontSize = 20.sp,
-                            modifier = Modifier
-                                .background(if (option == emoji) primary.copy(alpha = 0.2f) else Color.Transparent, CircleShape)
-                                .clickable { emoji = option }
-                                .padding(4.dp)
-                        )
-                    } }
-                }
-                OutlinedTextField(
-                    value = text,
-                    onValueChange = { text = it.take(MealPlanNoteContent.MAX_TEXT_LENGTH) },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth().testTag("note_text")
-                )
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = MaterialTheme.colorScheme.background
+    ) {
+        Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 24.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(strings.addNote, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                TextButton(onClick = { onAdd(emoji, text) }, enabled = text.isNotBlank()) { Text(strings.add) }
             }
-        },
-        confirmButton = {
-            TextButton(onClick = { onAdd(emoji, text) }, enabled = text.isNotBlank()) { Text(strings.add) }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(strings.cancel) } }
-    )
+            MealPlanNoteContent.EMOJI_OPTIONS.chunked(6).forEach { row ->
+                Row { row.forEach { option ->
+                    Text(
+                        option,
+                        fontSize = 20.sp,
+                        modifier = Modifier
+                            .background(if (option == emoji) primary.copy(alpha = 0.2f) else Color.Transparent, CircleShape)
+                            .clickable { emoji = option }
+                            .padding(4.dp)
+                    )
+                } }
+            }
+            OutlinedTextField(
+                value = text,
+                onValueChange = { text = it.take(MealPlanNoteContent.MAX_TEXT_LENGTH) },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth().testTag("note_text")
+            )
+        }
+    }
 }

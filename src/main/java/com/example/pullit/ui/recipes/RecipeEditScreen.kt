@@ -46,7 +46,9 @@ import com.example.pullit.data.sync.AppSyncScheduler
 import com.example.pullit.ui.LocalStrings
 import com.example.pullit.ui.theme.primary
 import com.example.pullit.ui.theme.textSecondary
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
@@ -109,7 +111,8 @@ fun RecipeEditScreen(recipeId: String, navController: NavHostController) {
                         )
                     )
                     AppSyncScheduler.enqueuePush()
-                    navController.popBackStack()
+                    // Back on the main thread: the DAO may resume this on its own executor.
+                    withContext(Dispatchers.Main) { navController.popBackStack() }
                 }
             }) { Text(strings.save, color = primary, fontWeight = FontWeight.SemiBold) }
         }

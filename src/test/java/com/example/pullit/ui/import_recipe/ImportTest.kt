@@ -6,7 +6,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -76,7 +76,14 @@ class ImportTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitForRecipe(title: String): Recipe {
-        rule.waitUntil(10_000) { recipes(title).isNotEmpty() }
+        runCatching { rule.waitUntil(10_000) { recipes(title).isNotEmpty() } }.onFailure {
+            System.err.println("DEBUG titles=" + runBlocking { AppDatabase.getInstance(app).recipeDao().getAllList() }.map { it.title } +
+                " tasks=" + com.example.pullit.viewmodel.GenerationTasks.tasks.value)
+            Thread.getAllStackTraces().forEach { (t, st) ->
+                if (st.any { "pullit" in it.className || "room" in it.className.lowercase() }) System.err.println("DTHREAD " + t + "\n  " + st.take(40).joinToString("\n  "))
+            }
+            throw it
+        }
         return recipes(title).single()
     }
 

@@ -155,6 +155,8 @@ class MealPlanTest {
         openMealPlan()
         waitFor(cell(0, "dinner", "Picnic"))
         rule.onNodeWithTag("calendar_switch").performClick()
+        Thread.sleep(1000); rule.waitForIdle()
+        println("PROBE " + com.example.pullit.data.AppSettings.getInstance(rule.activity).calendarSyncEnabled.value + " " + calendar.events + " " + com.example.pullit.service.CalendarSyncService(rule.activity).isAuthorized())
         rule.waitUntil(10_000) { calendar.events.size == 2 }
         val titles = calendar.events.values.map { it.getAsString(CalendarContract.Events.TITLE) }
         assertTrue(titles.toString(), titles.any { "Tomato Soup" in it } && titles.any { "Picnic" in it })

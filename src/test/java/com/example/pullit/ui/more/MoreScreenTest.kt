@@ -31,6 +31,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import stubs.ApiStub
+import stubs.SupabaseStub
 
 /** Jobs 2, 15, 16 and 17: the more tab, run from MainActivity against the stand-in server. */
 @RunWith(AndroidJUnit4::class)
@@ -55,7 +57,7 @@ class MoreScreenTest {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Waits for [condition]; on timeout the failure shows the screen's semantics tree. */
+    /** Waits for [condition]; on timeout the failure lists the texts on screen. */
     private fun waitFor(what: String, condition: () -> Boolean) {
         try {
             rule.waitUntil(15_000, condition)
@@ -82,6 +84,8 @@ class MoreScreenTest {
 
     @Test
     fun signInShowsEmailAndBlankFieldsShowTheError() {
+        val local = Recipe(id = UUID.randomUUID().toString(), title = "Local Stew")
+        runBlocking { db.recipeDao().upsert(local) }
         openMore()
         rule.onNodeWithText("Sign In").performClick()
         rule.onNodeWithText("Please enter a valid email address.").assertExists()
@@ -95,7 +99,10 @@ class MoreScreenTest {
         rule.onNodeWithText("Sign In").performClick()
         waitForText("Sign Out")
         rule.onNodeWithText(email).assertExists()
-        assertTrue(app.authManager.userId.value != null)
+        // Sync ran: the recipe made before signing in reached the server.
+        waitFor("local recipe pushed") {
+            SupabaseStub.rows("recipes").let { rows -> synchronized(rows) { rows.any { it["id"]?.jsonPrimitive?.content == local.id } } }
+        }
     }
 
     @Test
@@ -199,6 +206,38 @@ class MoreScreenTest {
         val ingredients = { r: Recipe -> Json.decodeFromString<List<Ingredient>>(r.ingredientsJson!!).map { it.name to it.amount } }
         assertEquals(recipes.map(ingredients).toSet(), imported.map(ingredients).toSet())
         assertTrue(imported.all { it.needsSync })
+    }
+
+    @Test
+    fun wrongInviteCodesShowTheServerError() {
+        signIn(newEmail("joiner"))
+        openMore()
+        rule.onNodeWithText("Shared Space").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("ZZZZZZ")
+        rule.onNodeWithText("Join").performScrollTo().performClick()
+        waitForText("Invalid invite code")
+        rule.onNodeWithText("OK").performClick()
+        rule.onNodeWithText("ZZZZZZ").assertExists()
+
+        rule.onNodeWithText("Cancel").performClick()
+        rule.onNodeWithText("Membership Seats").performScrollTo().performClick()
+        waitForText("Enter membership invite code")
+        rule.onNode(hasSetTextAction()).performTextInput("NOSUCH")
+        rule.onNodeWithText("Join").performScrollTo().performClick()
+        waitForText("Invalid membership invite code")
+    }
+
+    @Test
+    fun emptyExportAndBadImportFileShowMessages() {
+        openMore()
+        rule.onNodeWithText("Export recipes").performScrollTo().performClick()
+        waitForText("No recipes to export")
+
+        shadowOf(app.contentResolver).registerInputStream(Uri.parse("content://docs/bad"), ByteArrayInputStream("not a recipe".toByteArray()))
+        rule.onNodeWithText("Import recipes").performScrollTo().performClick()
+        answerPicker(shadowOf(rule.activity), Uri.parse("content://docs/bad"))
+        waitForText("Import failed")
+        assertTrue(runBlocking { db.recipeDao().getAllList() }.isEmpty())
     }
 
     /** Plays the system document picker: answers the app's pending request with [uri]. */

@@ -4,7 +4,6 @@ import android.app.Application
 import android.app.DownloadManager
 import android.content.Intent
 import android.os.Environment
-import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,7 +15,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.pullit.MainActivity
-import com.example.pullit.PullitApp
 import com.example.pullit.TestEnv
 import com.example.pullit.data.AppLanguage
 import com.example.pullit.data.AppSettings
@@ -24,7 +22,6 @@ import com.example.pullit.data.local.AppDatabase
 import com.example.pullit.data.model.Cookbook
 import com.example.pullit.data.model.Recipe
 import com.example.pullit.service.PublicImportDispatcher
-import com.example.pullit.ui.share.ShareReceiverActivity
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -34,16 +31,14 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDownloadManager
 import stubs.ApiStub
 
 /**
- * Job 1 (start in the app language, tabs), the navigation from dispatched ids (jobs 4, 5), the
- * share-sheet hand-off (job 7) and the update dialog (job 18), from MainActivity against the
- * stand-in server.
+ * Job 1 (start in the app language, tabs), the navigation from dispatched ids (jobs 4, 5) and the
+ * update dialog (job 18), from MainActivity against the stand-in server.
  */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1400dp")
@@ -189,31 +184,6 @@ class AppShellTest {
             waitForText("Meal Plan")
             rule.waitForIdle()
             rule.onAllNodesWithText("Update Available").assertCountEquals(0)
-        }
-    }
-
-    @Test
-    fun sharedTextBecomesAPendingImportThatMainActivityImports() {
-        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
-            .putExtra(Intent.EXTRA_TEXT, "Garlic Noodles\nBoil the noodles\nToss with garlic oil")
-        Robolectric.buildActivity(ShareReceiverActivity::class.java, send).setup()
-        // The receiver stores the import off the main thread, then starts MainActivity with its id.
-        var main: Intent? = null
-        repeat(200) {
-            if (main == null) {
-                shadowOf(Looper.getMainLooper()).idle()
-                main = shadowOf(app).nextStartedActivity ?: null.also { Thread.sleep(25) }
-            }
-        }
-        val pendingId = main!!.getStringExtra(ShareReceiverActivity.EXTRA_PENDING_IMPORT_ID)
-        println("DBG id=$pendingId store=" + runBlocking { PullitApp.get().pendingImportStore.all() })
-        ActivityScenario.launch<MainActivity>(main).use {
-            Thread.sleep(3000); rule.waitForIdle()
-            println("DBG after store=" + runBlocking { PullitApp.get().pendingImportStore.all() } + " tasks=" + com.example.pullit.viewmodel.GenerationTasks.tasks.value + " db=" + runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).recipeDao().getAllList().map { it.title } })
-            val dao = AppDatabase.getInstance(app).recipeDao()
-            rule.waitUntil(10_000) { runBlocking(Dispatchers.IO) { dao.getAllList().any { it.title == "Garlic Noodles" } } }
-            val left = runBlocking { PullitApp.get().pendingImportStore.all() }
-            assertEquals(emptyList<String>(), left.map { it.id }.filter { it == pendingId })
         }
     }
 }

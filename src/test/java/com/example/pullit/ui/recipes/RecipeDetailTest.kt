@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowAlarmManager
 
 /** Jobs 10, 11 and 12 (recipe detail, recipe edit, cooking mode) run from MainActivity. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h1600dp")
 class RecipeDetailTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -78,6 +78,7 @@ class RecipeDetailTest {
     private fun waitForDb(check: suspend () -> Boolean) = rule.waitUntil(10_000) { runBlocking { check() } }
 
     @Test
+    @Config(qualifiers = TALL)
     fun openingASavedRecipeShowsIngredientsStepsAndNutrition() {
         openRecipe()
         listOf("Egg", "Rice", "Base", "200 g", "Boil water", "Cook eggs", "Serve hot", "188 kcal", "12g")
@@ -87,7 +88,7 @@ class RecipeDetailTest {
     @Test
     fun cookingLogWithRatingNoteAndPhotoIsKeptAndDeleted() {
         openRecipe()
-        rule.onNodeWithText("Log this cook").performClick()
+        rule.onNodeWithText("Log this cook").performScrollTo().performClick()
         rule.onNodeWithText("Failed").performClick()
         rule.onNode(hasSetTextAction() and hasText("Notes, what failed, or flavor adjustments")).performTextInput("Too salty")
         rule.onNodeWithText("Choose 0-3 photos").performClick()
@@ -105,7 +106,7 @@ class RecipeDetailTest {
 
         rule.activityRule.scenario.recreate()
         waitForText("Too salty")
-        rule.onNode(hasClickAction() and hasAnySibling(hasText("Failed"))).performClick()
+        rule.onNode(hasClickAction() and hasAnySibling(hasText("Failed"))).performScrollTo().performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Too salty").fetchSemanticsNodes().isEmpty() }
         waitForDb { db.cookingLogDao().getForRecipeList("r1").isEmpty() }
     }
@@ -118,14 +119,15 @@ class RecipeDetailTest {
         openRecipe(Cookbook(id = "cb1", title = "Italian Nights", tagsJson = """["italian"]""", sortOrder = 0))
         rule.onNodeWithContentDescription("Add to Cookbook").performClick()
         waitForText("Italian Nights")
-        rule.onNodeWithText("Add").performClick()
+        rule.onNodeWithText("Add").performScrollTo().performClick()
         waitForDb { db.cookbookDao().getById("cb1")?.let { it.needsSync && "r1" in it.recipeIdsJson.orEmpty() } == true }
-        rule.onNodeWithText("Create New Cookbook").performClick()
+        rule.onNodeWithText("Create New Cookbook").performScrollTo().performClick()
         rule.onNodeWithText("Create").performClick()
         waitForDb { db.cookbookDao().getAllList().any { it.title == "Italian" && "r1" in it.recipeIdsJson.orEmpty() } }
     }
 
     @Test
+    @Config(qualifiers = TALL)
     fun editingAnAmountAndMovingAStepUpIsSavedWithNewNutrition() {
         openRecipe()
         rule.onNodeWithContentDescription("Edit Recipe").performClick()
@@ -144,6 +146,7 @@ class RecipeDetailTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     fun cookingModeStepsThroughAndTheTimerAlarmPostsTheNotification() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         openRecipe()
@@ -166,6 +169,10 @@ class RecipeDetailTest {
     }
 
     companion object {
+        // Dialogs holding a text field never get idle under a size qualifier (robolectric #8460),
+        // so only the tests without such dialogs use a tall screen.
+        const val TALL = "w400dp-h1600dp"
+
         @JvmStatic
         @BeforeClass
         fun server() {

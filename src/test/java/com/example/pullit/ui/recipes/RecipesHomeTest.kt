@@ -24,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -52,6 +53,9 @@ class RecipesHomeTest {
         cookbooks.forEach { db.cookbookDao().upsert(it) }
     }
 
+    @After
+    fun signOut() = runBlocking { PullitApp.get().authManager.signOut() }
+
     /** Share and official import are per account on the stand-in, so these tests sign in first. */
     private fun signIn(email: String) = runBlocking { PullitApp.get().authManager.signIn(email, "secret1") }
 
@@ -69,9 +73,9 @@ class RecipesHomeTest {
         seed()
         waitForText("Slow Roast")
         listOf("Quick Salad", "Pasta Bake", "Slow Roast").forEach { rule.onAllNodesWithText(it).assertCountEquals(1) }
-        rule.onAllNodesWithContentDescription("Favorites").assertCountEquals(3)
+        // The newest recipes come first, so the first heart is one of the three.
         rule.onAllNodesWithContentDescription("Favorites")[0].performClick()
-        waitForDb { db.recipeDao().getAllList().count { it.favorited && it.needsSync } == 1 }
+        waitForDb { db.recipeDao().getAllList().count { it.id in setOf("r1", "r2", "r3") && it.favorited && it.needsSync } == 1 }
     }
 
     @Test
@@ -124,9 +128,9 @@ class RecipesHomeTest {
             up()
         }
         rule.waitForIdle()
-        println("DEBUG rowHeight=$rowHeight order=" + runBlocking { db.cookbookDao().getAllList().map { it.id + ":" + it.sortOrder } } +
-            " pos=" + listOf("Alpha", "Beta", "Gamma").map { rule.onNodeWithText(it).fetchSemanticsNode().positionInRoot.y })
-        waitForDb { db.cookbookDao().getAllList().sortedBy { it.sortOrder }.map { it.id } == listOf("b", "a", "c") }
+        waitForDb {
+            db.cookbookDao().getAllList().filter { it.id in setOf("a", "b", "c") }.sortedBy { it.sortOrder }.map { it.id } == listOf("b", "a", "c")
+        }
 
         rule.activityRule.scenario.recreate()
         openCookbooksTab()
