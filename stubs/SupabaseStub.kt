@@ -48,46 +48,6 @@ object SupabaseStub {
     /** The user id the Auth stand-in gives [email]. */
     fun userIdFor(email: String): String = UUID.nameUUIDFromBytes("pullit:${email.trim().lowercase()}".toByteArray()).toString()
 
-    /** A user joined a shared cookbook: the share row that the joiner's sync reads. */
-    fun addSharedCookbookMember(cookbookId: String, userId: String) {
-        upsert("shared_cookbook_shares", listOf(buildJsonObject {
-            put("cookbook_id", cookbookId); put("user_id", userId); put("is_active", true)
-        }), listOf("cookbook_id", "user_id"))
-    }
-
-    /**
-     * An imported official cookbook: the cookbook row, a recipe row for each new (id, official
-     * recipe JSON) pair, and the cookbook's join rows for [allRecipeIds].
-     */
-    fun saveCookbookCopy(
-        userId: String,
-        cookbookId: String,
-        title: String,
-        recipes: List<Pair<String, JsonObject>>,
-        allRecipeIds: List<String>,
-    ) {
-        val now = Instant.now().toString()
-        upsert("cookbooks", listOf(buildJsonObject {
-            put("id", cookbookId); put("user_id", userId); put("title", title)
-            putJsonArray("tags") {}; put("created_at", now); put("updated_at", now)
-        }), listOf("id"))
-        upsert("recipes", recipes.map { (id, recipe) ->
-            JsonObject(recipe.filterKeys { it in RECIPE_COLUMNS } + buildJsonObject {
-                put("id", id); put("user_id", userId); put("forked_from_recipe_id", recipe["id"] ?: JsonNull)
-                recipe["cover_image"]?.let { put("image_url", it) }
-                put("created_at", now); put("added_at", now); put("updated_at", now)
-            })
-        }, listOf("id"))
-        upsert("cookbook_recipes", allRecipeIds.map { recipeId ->
-            buildJsonObject { put("cookbook_id", cookbookId); put("recipe_id", recipeId) }
-        }, listOf("cookbook_id", "recipe_id"))
-    }
-
-    private val RECIPE_COLUMNS = setOf(
-        "title", "description", "cook_time", "calories", "servings", "nutrition", "ingredients", "steps",
-        "source_url", "labels", "video_url",
-    )
-
     fun register(server: HttpServer) {
         server.createContext("/rest/v1/") { exchange -> respond(exchange) { rest(exchange) } }
         server.createContext("/storage/v1/") { exchange -> respond(exchange) { storage(exchange) } }

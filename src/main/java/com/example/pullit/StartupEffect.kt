@@ -22,9 +22,7 @@ suspend fun handOnPendingImport(activity: MainActivity) {
     val id = intent.getStringExtra(ShareReceiverActivity.EXTRA_PENDING_IMPORT_ID) ?: return
     intent.removeExtra(ShareReceiverActivity.EXTRA_PENDING_IMPORT_ID)
     val store = (activity.application as PullitApp).pendingImportStore
-    System.err.println("DBG hand " + id)
     val pending = store.all().firstOrNull { it.id == id } ?: return
     // PendingImportResumer may have taken it out meanwhile; only the one that removes it hands it on.
     if (store.remove(id)) ImportDispatcher.emit(pending)
-    System.err.println("DBG handed " + pending)
 }

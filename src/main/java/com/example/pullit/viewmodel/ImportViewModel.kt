@@ -19,6 +19,7 @@ import com.example.pullit.service.toRecipe
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -95,21 +96,21 @@ class ImportViewModel(application: Application) : AndroidViewModel(application) 
                 }
             }
             try {
-                System.err.println("DBG start " + Thread.currentThread())
-                withContext(Dispatchers.IO) {
-                    System.err.println("DBG io")
+                // A share relaunches MainActivity (CLEAR_TOP), which clears this view model; an
+                // import already running still saves, so it is not cancelled with it.
+                withContext(Dispatchers.IO + NonCancellable) {
                     val imported = fetch().copy(needsSync = true, updatedAt = System.currentTimeMillis())
-                    System.err.println("DBG fetched " + imported.title)
                     AppDatabase.getInstance(getApplication()).recipeDao().upsert(imported)
+                    AppSyncScheduler.enqueuePush()
+                    // Saved: the recipe now shows as an ordinary card, so the generating card goes.
+                    GenerationTasks.tasks.update { tasks -> tasks.filterNot { it.id == task.id } }
                 }
-                AppSyncScheduler.enqueuePush()
-                // Saved: the recipe now shows as an ordinary card, so the generating card goes.
-                GenerationTasks.tasks.update { tasks -> tasks.filterNot { it.id == task.id } }
                 inputText = ""
             } catch (e: CancellationException) {
+                // Only a failed import is still listed here.
+                updateTask(task.id) { it.copy(isError = true) }
                 throw e
             } catch (e: Throwable) {
-                System.err.println("DBG fail " + e)
                 updateTask(task.id) { it.copy(isError = true) }
                 importError = e
             } finally {

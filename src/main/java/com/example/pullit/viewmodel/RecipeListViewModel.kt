@@ -45,7 +45,7 @@ class RecipeListViewModel(app: Application) : AndroidViewModel(app) {
     val cookbooks: StateFlow<List<Cookbook>> = cookbookDao.getAll()
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    /** Imports in flight, newest last, shown ahead of the recipes. */
+    /** Imports in flight, shown ahead of the recipes. */
     val generationTasks: StateFlow<List<GenerationTask>> = GenerationTasks.tasks.asStateFlow()
 
     private val _cookTimeFilter = MutableStateFlow(CookTimeFilter.ANY)

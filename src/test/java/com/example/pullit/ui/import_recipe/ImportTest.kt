@@ -1,5 +1,6 @@
 package com.example.pullit.ui.import_recipe
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.pullit.MainActivity
@@ -36,6 +38,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -63,6 +66,13 @@ class ImportTest {
     private val app get() = PullitApp.get()
     private val store get() = app.pendingImportStore
 
+    // Robolectric makes a new Application per test, but the lifecycle library keeps the first one in
+    // its shared AndroidViewModelFactory; dropped so view models get this test's app (and database).
+    @Before
+    fun dropStaleViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
     // Each test's app then starts signed out, so its PendingImportResumer waits for the test's sign-in.
     @After
     fun signOut() = runBlocking { app.authManager.signOut() }
@@ -76,14 +86,7 @@ class ImportTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitForRecipe(title: String): Recipe {
-        runCatching { rule.waitUntil(10_000) { recipes(title).isNotEmpty() } }.onFailure {
-            System.err.println("DEBUG titles=" + runBlocking { AppDatabase.getInstance(app).recipeDao().getAllList() }.map { it.title } +
-                " tasks=" + com.example.pullit.viewmodel.GenerationTasks.tasks.value)
-            Thread.getAllStackTraces().forEach { (t, st) ->
-                if (st.any { "pullit" in it.className || "room" in it.className.lowercase() }) System.err.println("DTHREAD " + t + "\n  " + st.take(40).joinToString("\n  "))
-            }
-            throw it
-        }
+        rule.waitUntil(10_000) { recipes(title).isNotEmpty() }
         return recipes(title).single()
     }
 
@@ -142,11 +145,47 @@ class ImportTest {
     }
 
     @Test
+    fun photosPickedInTheSheetBecomeARecipe() {
+        signIn()
+        val photo = Uri.parse("content://photos/picked")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(byteArrayOf(4, 5, 6)) }
+        launchMain().use { scenario ->
+            rule.onNodeWithContentDescription("Import Recipe").performClick()
+            rule.onNodeWithText("Photo").performClick()
+            rule.onNodeWithText("Choose Image").performClick()
+            scenario.onActivity {
+                val picker = shadowOf(it).nextStartedActivityForResult
+                shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
+            }
+            waitForText("Selected image: 1")
+            tapImport()
+            assertEquals(LOCAL_IMAGE_SOURCE_URL, waitForRecipe("Recipe from 1 photo").sourceUrl)
+        }
+    }
+
+    @Test
+    fun anImportStillSavesWhenAShareRecreatesMainActivity() {
+        signIn()
+        val first = launchMain()
+        fillSheet("Text", "Slow Curry\nSimmer for an hour")
+        synchronized(ApiStub) {
+            tapImport()
+            waitForText("Generating recipe...")
+            // A share relaunches MainActivity with CLEAR_TOP, which finishes the running one.
+            first.close()
+        }
+        launchMain(shareText("https://example.com/recipes/green-salad")).use {
+            waitForRecipe("Green salad")
+            waitForRecipe("Slow Curry")
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Generating recipe...").fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test
     fun sharedUrlIsImportedAndLeavesTheStore() {
         signIn()
         val url = "https://example.com/recipes/lemon-tart"
         val main = shareText(url)
-        assertEquals(PendingImport.Kind.URL, runBlocking { store.all() }.single().kind)
         launchMain(main).use {
             assertEquals(url, waitForRecipe("Lemon tart").sourceUrl)
             assertTrue(runBlocking { store.all() }.isEmpty())

@@ -76,7 +76,8 @@ class MealPlanTest {
     private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) =
         rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
 
-    private fun waitForDb(check: suspend () -> Boolean) = rule.waitUntil(10_000) { runBlocking { check() } }
+    // Idles the main looper on each try, so the view model's coroutines on Main get to run.
+    private fun waitForDb(check: suspend () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); runBlocking { check() } }
 
     private fun addRecipe(day: Int, meal: String, title: String) {
         rule.onNodeWithTag("add_recipe_${day}_$meal").performScrollTo().performClick()
@@ -132,6 +133,7 @@ class MealPlanTest {
         rule.onNodeWithText("Dairy & Eggs").performClick()
         waitForDb { db.groceryDao().getAllList().single { it.name == "Eggs" }.category == "Dairy & Eggs" }
 
+        waitFor(hasText("Move to category"), present = false)
         rule.onNodeWithText("Onion").performClick()
         waitForDb { db.groceryDao().getAllList().single { it.name == "Onion" }.checked }
         waitFor(hasText("Bought"))
@@ -155,15 +157,13 @@ class MealPlanTest {
         openMealPlan()
         waitFor(cell(0, "dinner", "Picnic"))
         rule.onNodeWithTag("calendar_switch").performClick()
-        Thread.sleep(1000); rule.waitForIdle()
-        println("PROBE " + com.example.pullit.data.AppSettings.getInstance(rule.activity).calendarSyncEnabled.value + " " + calendar.events + " " + com.example.pullit.service.CalendarSyncService(rule.activity).isAuthorized())
-        rule.waitUntil(10_000) { calendar.events.size == 2 }
+        waitForDb { calendar.events.size == 2 }
         val titles = calendar.events.values.map { it.getAsString(CalendarContract.Events.TITLE) }
         assertTrue(titles.toString(), titles.any { "Tomato Soup" in it } && titles.any { "Picnic" in it })
         waitForDb { db.mealPlanDao().getAllList().all { it.calendarEventId != null } }
 
         rule.onNodeWithTag("calendar_switch").performClick()
-        rule.waitUntil(10_000) { calendar.events.isEmpty() }
+        waitForDb { calendar.events.isEmpty() }
         waitForDb { db.mealPlanDao().getAllList().all { it.calendarEventId == null } }
     }
 
