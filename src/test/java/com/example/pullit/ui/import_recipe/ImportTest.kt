@@ -222,12 +222,28 @@ class ImportTest {
         }
     }
 
-    @Test
-    fun sharedInviteTextJoinsTheCookbook() {
-        // Another user imports an official cookbook (their own rows on the server) and shares it.
+    /** Another user imports an official cookbook (their own rows on the server) and shares it: its id and code. */
+    private fun sharedCookbook(): Pair<String, String> {
         val owner = "owner-" + UUID.randomUUID()
         val cookbookId = apiAs(owner, "/api/cookbooks/public/import", "{\"code\":\"PULLIT-WEEK\",\"mode\":\"reuse\"}", "cookbook_id")
-        val code = apiAs(owner, "/api/shared-cookbooks/$cookbookId/share", "{}", "invite_code")
+        return cookbookId to apiAs(owner, "/api/shared-cookbooks/$cookbookId/share", "{}", "invite_code")
+    }
+
+    @Test
+    fun aCodePastedInTheSheetJoinsThatCookbook() {
+        val (cookbookId, code) = sharedCookbook()
+        signIn()
+        launchMain().use {
+            fillSheet("Text", "Join me: $code")
+            rule.onNodeWithText("Join Shared Cookbook").performClick()
+            waitForText("Weekday Breakfasts")
+            assertTrue(runBlocking { AppDatabase.getInstance(app).cookbookDao().getById(cookbookId) } != null)
+        }
+    }
+
+    @Test
+    fun sharedInviteTextJoinsTheCookbook() {
+        val (cookbookId, code) = sharedCookbook()
         signIn()
         val main = shareText("Cook with me on Pullit! Code: $code")
         launchMain(main).use {
