@@ -101,9 +101,10 @@ object ApiStub {
         get() = official.flatMap { book -> book.arr("recipes").map { it.jsonObject } }.associateBy { it.str("id")!! }
 
     /**
-     * The billing stand-in's only way to make someone paid: gives [userId] [tier] ("monthly",
-     * "annual", "lifetime" or "free"); with [seatPlan] ("duo" or "family") the user also becomes
-     * the buyer of a seat group. Returns that group's invite code, or null.
+     * The only way to make someone paid, called by tests alone (the billing stand-in never pays):
+     * gives [userId] [tier] ("monthly", "annual", "lifetime" or "free"); with [seatPlan] ("duo" or
+     * "family") the user also becomes the buyer of a seat group. Returns that group's invite code,
+     * or null.
      */
     @Synchronized
     fun setMembership(userId: String, tier: String, seatPlan: String? = null): String? {

@@ -58,7 +58,7 @@ class DeepLinkTest {
 
     /** Calls the stand-in API as another user (not through the app), answering one string field. */
     private fun apiAs(user: String, path: String, body: String, field: String): String {
-        val connection = URL(System.getProperty("pullit.serverUrl") + path).openConnection() as HttpURLConnection
+        val connection = URL(ApiClient.BASE_URL + path).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.setRequestProperty("X-User-Id", user)
         connection.doOutput = true

@@ -117,7 +117,7 @@ class ImportTest {
 
     /** Calls the stand-in API as another user (not through the app), answering one string field. */
     private fun apiAs(user: String, path: String, body: String, field: String): String {
-        val connection = URL(System.getProperty("pullit.serverUrl") + path).openConnection() as HttpURLConnection
+        val connection = URL(ApiClient.BASE_URL + path).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.setRequestProperty("X-User-Id", user)
         connection.doOutput = true
@@ -281,7 +281,7 @@ class ImportTest {
     @Test
     fun anUnreachableServerShowsTheNetworkMessage() {
         signIn()
-        val server = System.getProperty("pullit.serverUrl")
+        val server = TestEnv.ensureServer()
         launchMain().use {
             fillSheet("Text", "Offline Stew\nStir")
             System.setProperty("pullit.serverUrl", "http://127.0.0.1:1")
