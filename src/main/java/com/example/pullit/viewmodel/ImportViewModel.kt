@@ -96,7 +96,7 @@ class ImportViewModel(application: Application) : AndroidViewModel(application) 
                 }
             }
             try {
-                // A share relaunches MainActivity (CLEAR_TOP), which clears this view model; an
+                // The activity may finish while an import runs, which clears this view model; an
                 // import already running still saves, so it is not cancelled with it.
                 withContext(Dispatchers.IO + NonCancellable) {
                     val imported = fetch().copy(needsSync = true, updatedAt = System.currentTimeMillis())
