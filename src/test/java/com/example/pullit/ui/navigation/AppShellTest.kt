@@ -133,9 +133,8 @@ class AppShellTest {
 
     @Test
     fun newerVersionOffersUpdateDownloadsWithProgressAndStartsInstaller() {
-        ApiStub.latestVersion = "2.0"
+        ApiStub.latestVersion = "1.4.0"
         val pm = shadowOf(app.packageManager)
-        pm.getInternalMutablePackageInfo(app.packageName).versionName = "1.0"
         pm.setCanRequestPackageInstalls(false)
         launch().use { scenario ->
             waitForText("Update Available")
@@ -149,7 +148,7 @@ class AppShellTest {
             waitForText("25%")
 
             // The APK is there, but the app may not install packages yet.
-            val apk = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "pullit-2.0-release.apk")
+            val apk = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "pullit-1.4.0-release.apk")
             apk.writeBytes(byteArrayOf(1, 2, 3))
             request.setStatus(DownloadManager.STATUS_SUCCESSFUL)
             waitForText("install this update")
@@ -169,8 +168,7 @@ class AppShellTest {
 
     @Test
     fun failedDownloadShowsTheFailureAndNoUpdateWhenVersionsMatch() {
-        ApiStub.latestVersion = "1.2"
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.1.9"
+        ApiStub.latestVersion = "1.3.10"
         launch().use {
             waitForText("Update Available")
             rule.onNodeWithText("Update Now").performClick()
@@ -179,7 +177,7 @@ class AppShellTest {
             rule.onNodeWithText("Later").performClick()
             rule.waitUntil(10_000) { rule.onAllNodesWithText("could not be downloaded", substring = true).fetchSemanticsNodes().isEmpty() }
         }
-        ApiStub.latestVersion = "1.1.9"
+        ApiStub.latestVersion = "1.3.7"
         launch().use {
             waitForText("Meal Plan")
             rule.waitForIdle()
