@@ -36,6 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -87,6 +88,10 @@ fun WeeklyGridScreen(navController: NavHostController) {
     val group by remember { PullitApp.get().groupManager.group }.collectAsState()
     val calendarOn by remember { AppSettings.getInstance(context).calendarSyncEnabled }.collectAsState()
     var scopeGroupId by rememberSaveable { mutableStateOf<String?>(null) }
+    // A group that was left or dissolved (or replaced) takes the grid back to the personal week.
+    LaunchedEffect(group?.id) {
+        if (scopeGroupId != null && scopeGroupId != group?.id) { scopeGroupId = null; vm.setScopeGroupId(null) }
+    }
     // The day and meal type the picker or the note dialog adds to.
     var pickerTarget by remember { mutableStateOf<Pair<Long, String>?>(null) }
     var noteTarget by remember { mutableStateOf<Pair<Long, String>?>(null) }

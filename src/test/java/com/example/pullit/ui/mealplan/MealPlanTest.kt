@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -183,5 +184,27 @@ class MealPlanTest {
         // The personal week does not show the shared entry.
         rule.onNodeWithText("Personal").performClick()
         waitFor(hasText("Tomato Soup"), present = false)
+    }
+
+    @Test
+    fun dissolvingTheSharedSpaceTakesTheGridBackToThePersonalWeek() {
+        seed(listOf(recipe("r1", "Tomato Soup"), recipe("r2", "Pasta")), listOf(MealPlanItem("m1", recipeId = "r1", date = monday, mealType = "lunch")))
+        val app = PullitApp.get()
+        runBlocking { app.authManager.signIn("ola@example.com", "secret-pass"); app.groupManager.createGroup() }
+        openMealPlan()
+        rule.onNodeWithText("Shared").performClick()
+        waitFor(hasText("Tomato Soup"), present = false)
+
+        rule.onNodeWithText("More").performClick()
+        rule.onNodeWithText("Shared Space").performScrollTo().performClick()
+        rule.onNodeWithText("Dissolve shared space").performScrollTo().performClick()
+        rule.onAllNodesWithText("Dissolve shared space").onLast().performClick()
+        rule.waitUntil(10_000) { app.groupManager.group.value == null }
+        rule.onNodeWithText("Cancel").performClick()
+        openMealPlan()
+        waitFor(cell(0, "lunch", "Tomato Soup"))
+        addRecipe(1, "dinner", "Pasta")
+        waitForDb { db.mealPlanDao().getAllList().single { it.recipeId == "r2" }.groupId == null }
+        runBlocking { app.authManager.signOut() }
     }
 }
