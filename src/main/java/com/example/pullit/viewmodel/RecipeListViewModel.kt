@@ -117,6 +117,40 @@ class RecipeListViewModel(app: Application) : AndroidViewModel(app) {
         AppSyncScheduler.enqueuePush()
     }
 
+    /** Deletes the selected recipes here and on the server, then leaves selection mode. */
+    suspend fun deleteSelected() {
+        val ids = _selectedRecipeIds.value.toList()
+        deleteRecipesLocally(ids)
+        AppSyncScheduler.deleteRecipes(ids)
+        exitSelection()
+    }
+
+    /** Deletes one recipe here and on the server. */
+    suspend fun deleteRecipe(recipeId: String) {
+        deleteRecipesLocally(listOf(recipeId))
+        AppSyncScheduler.deleteRecipe(recipeId)
+    }
+
+    /**
+     * The local part of a recipe delete, which also runs signed out (the server delete then does
+     * nothing): the rows go, and so do their ids in the cookbooks' recipe lists. Only the user's
+     * own cookbooks are marked for push; a joined shared cookbook belongs to its owner.
+     */
+    private suspend fun deleteRecipesLocally(ids: List<String>) {
+        recipeDao.deleteByIds(ids)
+        val userId = runCatching { PullitApp.get().authManager.currentUserId }.getOrNull()
+        cookbookDao.getAllList().filter { cookbook -> recipeIdsOf(cookbook).any { it in ids } }.forEach { cookbook ->
+            val kept = cookbook.copy(recipeIdsJson = encodeIds(recipeIdsOf(cookbook) - ids.toSet()))
+            if (cookbook.ownerUserId == null || cookbook.ownerUserId == userId) saveCookbook(kept) else cookbookDao.upsert(kept)
+        }
+    }
+
+    /** Deletes the cookbook here and on the server; its recipes stay. */
+    suspend fun deleteCookbook(cookbookId: String) {
+        cookbookDao.deleteById(cookbookId)
+        AppSyncScheduler.deleteCookbook(cookbookId)
+    }
+
     // ── Cookbook edits ────────────────────────────────────────────────────
 
     fun addRecipeToCookbook(recipeId: String, cookbookId: String) = viewModelScope.launch {

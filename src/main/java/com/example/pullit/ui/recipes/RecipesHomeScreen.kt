@@ -65,6 +65,7 @@ import com.example.pullit.ui.components.IOSModalBottomSheet
 import com.example.pullit.ui.import_recipe.ImportSheet
 import com.example.pullit.ui.navigation.Screen
 import com.example.pullit.ui.rememberParityFeatureStrings
+import com.example.pullit.ui.theme.error
 import com.example.pullit.ui.theme.primary
 import com.example.pullit.ui.theme.textSecondary
 import com.example.pullit.ui.theme.textTertiary
@@ -127,6 +128,7 @@ private fun AllRecipesTab(
     val selectedIds by viewModel.selectedRecipeIds.collectAsState()
     val cookbooks by viewModel.cookbooks.collectAsState()
     var showCookbookPicker by remember { mutableStateOf(false) }
+    var confirmDelete by remember { mutableStateOf(false) }
 
     Column(Modifier.fillMaxSize()) {
         if (isSelectionMode) {
@@ -135,6 +137,9 @@ private fun AllRecipesTab(
                 Text(strings.selection.selectedCount(selectedIds.size), modifier = Modifier.weight(1f))
                 TextButton(onClick = { showCookbookPicker = true }, enabled = selectedIds.isNotEmpty()) {
                     Text(strings.addToCookbook, color = primary)
+                }
+                TextButton(onClick = { confirmDelete = true }, enabled = selectedIds.isNotEmpty()) {
+                    Text(strings.selection.deleteSelected, color = error)
                 }
             }
         }
@@ -233,6 +238,11 @@ private fun AllRecipesTab(
             confirmButton = {},
             dismissButton = { TextButton(onClick = { showCookbookPicker = false }) { Text(strings.cancel) } },
         )
+    }
+    if (confirmDelete) {
+        ConfirmDeleteDialog(null, strings.selection.deleteConfirmBody(selectedIds.size), { confirmDelete = false }) {
+            scope.launch { viewModel.deleteSelected() }
+        }
     }
 }
 
@@ -452,4 +462,17 @@ internal fun EmptyState(title: String, hint: String) {
             Text(hint, color = textSecondary, fontSize = 13.sp)
         }
     }
+}
+
+/** Asks before a delete that cannot be undone; Delete closes it and runs [onConfirm], Cancel only closes it. */
+@Composable
+internal fun ConfirmDeleteDialog(title: String?, text: String, onDismiss: () -> Unit, onConfirm: () -> Unit) {
+    val strings = LocalStrings.current
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = title?.let { { Text(it) } },
+        text = { Text(text) },
+        confirmButton = { TextButton(onClick = { onDismiss(); onConfirm() }) { Text(strings.delete, color = error) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(strings.cancel) } },
+    )
 }

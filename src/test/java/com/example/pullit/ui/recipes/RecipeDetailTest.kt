@@ -12,7 +12,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.pullit.MainActivity
+import com.example.pullit.PullitApp
 import com.example.pullit.TestEnv
 import com.example.pullit.data.local.AppDatabase
 import com.example.pullit.data.model.Cookbook
@@ -30,6 +31,7 @@ import com.example.pullit.data.model.Recipe
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
+import stubs.SupabaseStub
 
 /** Jobs 10, 11 and 12 (recipe detail, recipe edit, cooking mode) run from MainActivity. */
 @RunWith(AndroidJUnit4::class)
@@ -124,6 +127,24 @@ class RecipeDetailTest {
         rule.onNodeWithText("Create New Cookbook").performScrollTo().performClick()
         rule.onNodeWithText("Create").performClick()
         waitForDb { db.cookbookDao().getAllList().any { it.title == "Italian" && "r1" in it.recipeIdsJson.orEmpty() } }
+    }
+
+    @Test
+    fun recipeDeletedFromItsDetailIsGoneHereAndOnTheServer() {
+        openRecipe()
+        val auth = PullitApp.get().authManager
+        // The first sign-in hands the recipe to the account and pushes it.
+        runBlocking { auth.signIn("detail-deleter@example.com", "secret1") }
+        val onServer = {
+            SupabaseStub.rows("recipes").let { rows -> synchronized(rows) { rows.any { it["id"]?.jsonPrimitive?.content == "r1" } } }
+        }
+        assertTrue(onServer())
+        rule.onNodeWithContentDescription("Delete").performClick()
+        rule.onNodeWithText("Delete recipe?").assertExists()
+        rule.onNodeWithText("Delete").performClick()
+        waitForText("No saved recipes")
+        waitForDb { db.recipeDao().getById("r1") == null && !onServer() }
+        runBlocking { auth.signOut() }
     }
 
     @Test

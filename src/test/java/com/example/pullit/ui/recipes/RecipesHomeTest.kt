@@ -22,6 +22,7 @@ import com.example.pullit.service.SharedCookbookService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -31,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.SupabaseStub
 
 /** Jobs 8 and 9 (recipe list, cookbooks) run from MainActivity against the stand-in server. */
 @RunWith(AndroidJUnit4::class)
@@ -63,6 +65,10 @@ class RecipesHomeTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitForDb(check: suspend () -> Boolean) = rule.waitUntil(10_000) { runBlocking { check() } }
+
+    /** The ids in [table] on the Supabase stand-in. */
+    private fun serverIds(table: String) =
+        SupabaseStub.rows(table).let { rows -> synchronized(rows) { rows.map { it["id"]?.jsonPrimitive?.content } } }
 
     private fun openCookbooksTab() {
         rule.onNodeWithText("Cookbooks").performClick()
@@ -106,6 +112,27 @@ class RecipesHomeTest {
             cookbook != null && cookbook.needsSync &&
                 cookbook.recipeIdsJson.orEmpty().let { "r1" in it && "r2" in it && "r3" !in it }
         }
+    }
+
+    @Test
+    fun longPressTwoAndDeleteThemHereAndOnTheServerAfterACancel() {
+        seed()
+        // The first sign-in hands the seeded recipes to the account and pushes them.
+        signIn("recipe-deleter@example.com")
+        assertTrue(serverIds("recipes").containsAll(listOf("r1", "r2", "r3")))
+        waitForText("Slow Roast")
+        rule.onNodeWithText("Quick Salad").performTouchInput { longClick() }
+        rule.onNodeWithText("Pasta Bake").performTouchInput { longClick() }
+        rule.onNodeWithText("Delete selected").performClick()
+        rule.onNodeWithText("Cancel").performClick()
+        assertEquals(3, runBlocking { db.recipeDao().getAllList().size })
+        rule.onNodeWithText("Delete selected").performClick()
+        rule.onNodeWithText("Delete 2 recipes? This cannot be undone.").assertExists()
+        rule.onNodeWithText("Delete").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Quick Salad").fetchSemanticsNodes().isEmpty() }
+        rule.onAllNodesWithText("Pasta Bake").assertCountEquals(0)
+        rule.onAllNodesWithText("Slow Roast").assertCountEquals(1)
+        waitForDb { serverIds("recipes").let { "r1" !in it && "r2" !in it && "r3" in it } }
     }
 
     @Test
@@ -182,6 +209,22 @@ class RecipesHomeTest {
         rule.onAllNodesWithText("Slow Roast").assertCountEquals(0)
         rule.onNodeWithText("Pasta Bake").performClick()
         waitForText("Ingredients")
+    }
+
+    @Test
+    fun cookbookDeletedFromItsDetailIsGoneHereAndOnTheServerWhileItsRecipesStay() {
+        seed(Cookbook(id = "cb-gone", title = "Weeknight", recipeIdsJson = """["r1"]""", sortOrder = 0))
+        signIn("cookbook-deleter@example.com")
+        assertTrue("cb-gone" in serverIds("cookbooks"))
+        openCookbooksTab()
+        rule.onNodeWithText("Weeknight").performClick()
+        waitForText("Quick Salad")
+        rule.onNodeWithContentDescription("Delete").performClick()
+        rule.onNodeWithText("Delete").performClick()
+        waitForDb { db.cookbookDao().getById("cb-gone") == null && "cb-gone" !in serverIds("cookbooks") }
+        // Back on the grid, the cookbook's recipe is still there.
+        waitForText("Quick Salad")
+        assertTrue(serverIds("recipes").containsAll(listOf("r1", "r2", "r3")))
     }
 
     companion object {
