@@ -23,7 +23,7 @@
  *   GET  /api/app/version                        -> {"version", "web_host"} (see latestVersion)
  * Recipe import (the AI extraction stand-in; each answers a PublicRecipeDTO, and 429
  * {"detail", "code": "QUOTA_EXCEEDED"} once the user's 5 free imports of the week are used):
- *   POST /api/v1/import/link   {"url": "...", "language": "en"}     title from the link's path/host
+ *   POST /api/v1/import/link   {"url": "...", "language": "en"}     title from the (first) link's path/host
  *   POST /api/v1/import/text   {"text": "...", "language": "en"}    first line title, other lines steps
  *   POST /api/v1/import/images {"images": [base64, ...], "language": "en"}  one step per image
  */
@@ -460,7 +460,10 @@ object ApiStub {
                 Triple(lines.first(), lines.drop(1).map { it to null }, null)
             }
             "link" -> {
-                val url = input.str("url").orEmpty().trim()
+                // Shared text may hold words around the link: the first http(s) link is read, the whole
+                // text only when there is none.
+                val sent = input.str("url").orEmpty().trim()
+                val url = Regex("https?://\\S+", RegexOption.IGNORE_CASE).find(sent)?.value ?: sent
                 val uri = runCatching { java.net.URI(if ("://" in url) url else "https://$url") }.getOrNull()
                 val host = uri?.host ?: throw Fail(422, "Not a link")
                 val words = uri.path.orEmpty().split('/').lastOrNull { it.isNotBlank() }

@@ -72,6 +72,9 @@ class MainActivity : ComponentActivity() {
             intent.data = null
             lifecycleScope.launch {
                 try {
+                    // On a cold start the saved sign-in is still being restored; the join waits
+                    // for it, so it is made as that user.
+                    authManager.awaitSessionRestore()
                     val response = SharedCookbookService.join(code)
                     PublicImportDispatcher.emitCookbook(response.cookbookId)
                 } catch (_: Throwable) {

@@ -12,17 +12,20 @@ suspend fun startupEffect(activity: MainActivity) {
 }
 
 /**
- * Takes the pending import whose id the activity's intent carries in
- * [ShareReceiverActivity.EXTRA_PENDING_IMPORT_ID] out of the store and queues it on
- * ImportDispatcher, where the navigation's collector starts it. The extra is removed first, so a
- * re-created activity does not hand it on twice; an id that matches no stored import does nothing.
+ * Queues the pending import whose id the activity's intent carries in
+ * [ShareReceiverActivity.EXTRA_PENDING_IMPORT_ID] on ImportDispatcher, where the navigation's
+ * collector starts it, once the saved sign-in is restored (so it runs as that user). The entry
+ * stays in the store until its import ends. The extra is removed first, so a re-created activity
+ * does not hand it on twice; an id that matches no stored import does nothing.
  */
 suspend fun handOnPendingImport(activity: MainActivity) {
     val intent = activity.intent ?: return
     val id = intent.getStringExtra(ShareReceiverActivity.EXTRA_PENDING_IMPORT_ID) ?: return
     intent.removeExtra(ShareReceiverActivity.EXTRA_PENDING_IMPORT_ID)
-    val store = (activity.application as PullitApp).pendingImportStore
+    val app = activity.application as PullitApp
+    app.authManager.awaitSessionRestore()
+    val store = app.pendingImportStore
     val pending = store.all().firstOrNull { it.id == id } ?: return
-    // PendingImportResumer may have taken it out meanwhile; only the one that removes it hands it on.
-    if (store.remove(id)) ImportDispatcher.emit(pending)
+    // PendingImportResumer may have handed it on meanwhile; only the first to take it hands it on.
+    if (store.take(id)) ImportDispatcher.emit(pending)
 }

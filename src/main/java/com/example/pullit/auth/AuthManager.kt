@@ -4,6 +4,7 @@ import com.example.pullit.data.local.AppDatabase
 import com.example.pullit.data.sync.MigrationService
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -36,6 +37,9 @@ class AuthManager(
     val currentUserId: String?
         get() = _userId.value ?: signingInUserId
 
+    // Completed once the saved session has been restored at start, or found missing.
+    private val restored = CompletableDeferred<Unit>()
+
     init {
         scope.launch {
             runCatching {
@@ -46,8 +50,15 @@ class AuthManager(
                     _userId.value = user.id
                 }
             }.onFailure { System.err.println("[AuthManager] session restore failed: ${it.message}") }
+            restored.complete(Unit)
         }
     }
+
+    /**
+     * Returns once the saved session has been restored at start, so a call made on a cold start
+     * goes out as the signed-in user; a user who is signed out stays signed out.
+     */
+    suspend fun awaitSessionRestore() = restored.await()
 
     /** Throws on failure (AuthRestException for rejected credentials, or a network error). */
     suspend fun signIn(email: String, password: String) {

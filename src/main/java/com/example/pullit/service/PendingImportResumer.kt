@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 /**
  * On app start, hands imports that a killed process left in [store] to [emit] once a user is signed
- * in (imports run against that user's account). Each entry leaves the store once handed on.
+ * in (imports run against that user's account). Each entry stays stored until its import ends.
  */
 class PendingImportResumer(
     private val store: PendingImportStore,
@@ -22,9 +22,9 @@ class PendingImportResumer(
         appScope.launch {
             authManager.userId.filterNotNull().first()
             // Oldest first, so imports resume in the order they were shared.
-            // An entry the share path took out meanwhile is skipped, so it is handed on once.
+            // An entry the share path took meanwhile is skipped, so it is handed on once.
             store.all().sortedBy { it.receivedAt }.forEach { pending ->
-                if (store.remove(pending.id)) emit(pending)
+                if (store.take(pending.id)) emit(pending)
             }
         }
     }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.pullit.PullitApp
 import com.example.pullit.data.AppLanguage
 import com.example.pullit.data.AppSettings
 import com.example.pullit.data.local.AppDatabase
@@ -52,20 +53,23 @@ class ImportViewModel(application: Application) : AndroidViewModel(application) 
     var inputText by mutableStateOf("")
     var importError by mutableStateOf<Throwable?>(null)
 
-    fun importFromLink() {
+    /** [pendingImportId] names the shared import this runs, which leaves the store when it ends. */
+    fun importFromLink(pendingImportId: String? = null) {
         val url = inputText.trim()
         if (url.isEmpty()) return
-        runImport(pendingTitle = url) {
+        runImport(pendingTitle = url, pendingImportId) {
+            // The source is the link the server read (shared text may hold words around it), or
+            // what was sent when it names none.
             ApiClient.postTyped<LinkImportRequest, PublicRecipeDTO>(
                 "/api/v1/import/link",
                 LinkImportRequest(url, languageCode()),
-            ).toRecipe().copy(sourceUrl = url)
+            ).toRecipe().let { it.copy(sourceUrl = it.sourceUrl ?: url) }
         }
     }
 
-    fun importFromText(text: String) {
+    fun importFromText(text: String, pendingImportId: String? = null) {
         if (text.isBlank()) return
-        runImport(pendingTitle = text.trim().lineSequence().first()) {
+        runImport(pendingTitle = text.trim().lineSequence().first(), pendingImportId) {
             ApiClient.postTyped<TextImportRequest, PublicRecipeDTO>(
                 "/api/v1/import/text",
                 TextImportRequest(text, languageCode()),
@@ -73,9 +77,9 @@ class ImportViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    fun importFromImages(images: List<ByteArray>) {
+    fun importFromImages(images: List<ByteArray>, pendingImportId: String? = null) {
         if (images.isEmpty()) return
-        runImport(pendingTitle = null) {
+        runImport(pendingTitle = null, pendingImportId) {
             val encoded = images.map { Base64.encodeToString(it, Base64.NO_WRAP) }
             ApiClient.postTyped<MultiImageRequest, PublicRecipeDTO>(
                 "/api/v1/import/images",
@@ -84,7 +88,7 @@ class ImportViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun runImport(pendingTitle: String?, fetch: suspend () -> Recipe) {
+    private fun runImport(pendingTitle: String?, pendingImportId: String?, fetch: suspend () -> Recipe) {
         val task = GenerationTask(pendingTitle = pendingTitle)
         GenerationTasks.tasks.update { listOf(task) + it }
         viewModelScope.launch {
@@ -101,6 +105,8 @@ class ImportViewModel(application: Application) : AndroidViewModel(application) 
                 withContext(Dispatchers.IO + NonCancellable) {
                     val imported = fetch().copy(needsSync = true, updatedAt = System.currentTimeMillis())
                     AppDatabase.getInstance(getApplication()).recipeDao().upsert(imported)
+                    // A shared import leaves the store only now that its recipe is saved.
+                    pendingImportId?.let { PullitApp.get().pendingImportStore.remove(it) }
                     AppSyncScheduler.enqueuePush()
                     // Saved: the recipe now shows as an ordinary card, so the generating card goes.
                     GenerationTasks.tasks.update { tasks -> tasks.filterNot { it.id == task.id } }
@@ -113,6 +119,8 @@ class ImportViewModel(application: Application) : AndroidViewModel(application) 
             } catch (e: Throwable) {
                 updateTask(task.id) { it.copy(isError = true) }
                 importError = e
+                // Its error is shown, so a shared import has ended and leaves the store.
+                pendingImportId?.let { PullitApp.get().pendingImportStore.remove(it) }
             } finally {
                 progress.cancel()
             }

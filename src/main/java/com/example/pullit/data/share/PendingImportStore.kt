@@ -21,7 +21,14 @@ class PendingImportStore(context: Context) {
     /** Every stored import, in the order they were enqueued. */
     suspend fun all(): List<PendingImport> = withContext(Dispatchers.IO) { lock.withLock { read() } }
 
-    /** True only for the one caller that took [id] out, so each import is handed on once. */
+    /**
+     * True only for the first caller in this process to take [id], so each import is handed on
+     * once. The entry stays stored, so one whose process dies before its import ends is resumed
+     * at the next start.
+     */
+    suspend fun take(id: String): Boolean = lock.withLock { taken.add(id) }
+
+    /** Takes [id] out once its import has ended (its recipe saved, or its error shown). */
     suspend fun remove(id: String) = update { it.filterNot { p -> p.id == id } }
 
     // True when the list changed and was written.
@@ -43,5 +50,7 @@ class PendingImportStore(context: Context) {
         val serializer = ListSerializer(PendingImport.serializer())
         // Shared by every instance: the share activity and the app each create their own store.
         val lock = Mutex()
+        // Ids handed on by this process; guarded by lock.
+        val taken = mutableSetOf<String>()
     }
 }

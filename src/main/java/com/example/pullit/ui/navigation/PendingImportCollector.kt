@@ -1,5 +1,6 @@
 package com.example.pullit.ui.navigation
 
+import com.example.pullit.PullitApp
 import com.example.pullit.data.share.PendingImport
 import com.example.pullit.service.PublicImportDispatcher
 import com.example.pullit.service.SharedCookbookService
@@ -21,13 +22,13 @@ class PendingImportCollector(
                 // path ran.
                 importViewModel.importMethod = ImportMethod.LINK
                 importViewModel.inputText = value.payload
-                // importFromLink takes no argument, so the URL must already be in inputText.
-                importViewModel.importFromLink()
+                // importFromLink reads the URL from inputText, so it must already be there.
+                importViewModel.importFromLink(value.id)
             }
             PendingImport.Kind.TEXT -> {
                 importViewModel.importMethod = ImportMethod.TEXT
                 importViewModel.inputText = value.payload
-                importViewModel.importFromText(value.payload)
+                importViewModel.importFromText(value.payload, value.id)
             }
             PendingImport.Kind.IMAGE -> {
                 importViewModel.importMethod = ImportMethod.IMAGE
@@ -38,8 +39,9 @@ class PendingImportCollector(
                     .mapNotNull { path ->
                         runCatching { File(path).readBytes() }.getOrNull()
                     }
-                // If no file could be read, nothing is imported.
-                if (images.isNotEmpty()) importViewModel.importFromImages(images)
+                // If no file could be read, nothing is imported and the entry is dropped.
+                if (images.isNotEmpty()) importViewModel.importFromImages(images, value.id)
+                else PullitApp.get().pendingImportStore.remove(value.id)
             }
             PendingImport.Kind.SHARED_COOKBOOK -> {
                 // Join failures are ignored.
@@ -49,6 +51,8 @@ class PendingImportCollector(
                     // dispatcher.
                     PublicImportDispatcher.emitCookbook(response.cookbookId)
                 }
+                // The join has ended either way, so the entry leaves the store.
+                PullitApp.get().pendingImportStore.remove(value.id)
             }
         }
     }

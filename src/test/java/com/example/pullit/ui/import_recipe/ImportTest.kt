@@ -19,6 +19,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.pullit.MainActivity
 import com.example.pullit.PullitApp
 import com.example.pullit.TestEnv
+import com.example.pullit.auth.SupabaseManager
 import com.example.pullit.data.local.AppDatabase
 import com.example.pullit.data.model.Recipe
 import com.example.pullit.data.share.PendingImport
@@ -26,6 +27,9 @@ import com.example.pullit.service.ApiClient
 import com.example.pullit.service.SharedCookbookService
 import com.example.pullit.ui.share.ShareReceiverActivity
 import com.example.pullit.viewmodel.LOCAL_IMAGE_SOURCE_URL
+import io.github.jan.supabase.annotations.SupabaseInternal
+import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.status.SessionStatus
 import java.io.ByteArrayInputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -37,6 +41,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -89,6 +94,8 @@ class ImportTest {
         rule.waitUntil(10_000) { recipes(title).isNotEmpty() }
         return recipes(title).single()
     }
+
+    private fun waitForEmptyStore() = rule.waitUntil(10_000) { runBlocking { store.all() }.isEmpty() }
 
     private fun launchMain(intent: Intent = Intent(app, MainActivity::class.java)) =
         ActivityScenario.launch<MainActivity>(intent).also { rule.waitForIdle() }
@@ -188,7 +195,32 @@ class ImportTest {
         val main = shareText(url)
         launchMain(main).use {
             assertEquals(url, waitForRecipe("Lemon tart").sourceUrl)
-            assertTrue(runBlocking { store.all() }.isEmpty())
+            waitForEmptyStore()
+        }
+    }
+
+    @Test
+    fun aLinkInsideSharedTextIsImportedFromThatLink() {
+        signIn()
+        val link = "https://food.example.org/recipes/lemon-drizzle-cake"
+        launchMain(shareText("Look: $link")).use {
+            assertEquals(link, waitForRecipe("Lemon drizzle cake").sourceUrl)
+        }
+    }
+
+    @Test
+    fun aSharedTextStaysStoredUntilItsRecipeIsSaved() {
+        signIn()
+        val main = shareText("Lost Lasagne\nLayer the sheets")
+        synchronized(ApiStub) {
+            launchMain(main).also {
+                waitForText("Generating recipe...")
+                // Handed on, its extraction under way: a process gone now leaves it for the next start.
+                assertEquals(1, runBlocking { store.all() }.size)
+            }
+        }.use {
+            waitForRecipe("Lost Lasagne")
+            waitForEmptyStore()
         }
     }
 
@@ -249,8 +281,31 @@ class ImportTest {
         launchMain(main).use {
             waitForText("Weekday Breakfasts")
             rule.waitUntil(10_000) { runBlocking { AppDatabase.getInstance(app).cookbookDao().getById(cookbookId) } != null }
-            assertTrue(runBlocking { store.all() }.isEmpty())
+            waitForEmptyStore()
         }
+    }
+
+    @OptIn(SupabaseInternal::class)
+    @Test
+    fun onAColdStartAnInviteLinkAndAShareWaitForTheSavedSignIn() {
+        val code = sharedCookbook().second
+        signIn()
+        val auth = SupabaseManager.client.auth
+        // The app starts again (PullitApp's wiring) with the saved sign-in, which the library is
+        // still loading.
+        auth.setSessionStatus(SessionStatus.Initializing)
+        app.onCreate()
+        val invite = launchMain(Intent(Intent.ACTION_VIEW, Uri.parse("pullitrecipes://shared-cookbook?code=$code"), app, MainActivity::class.java))
+        val shared = launchMain(shareText("Cold Start Chili\nBrown the beans"))
+        // Held: neither goes out while no user is back.
+        Thread.sleep(1_000)
+        assertNull(app.authManager.currentUserId)
+        // The library loads the saved session; the join and the import then go out as that user.
+        runBlocking { auth.loadFromStorage() }
+        waitForRecipe("Cold Start Chili")
+        waitForText("Weekday Breakfasts")
+        invite.close()
+        shared.close()
     }
 
     @Test
