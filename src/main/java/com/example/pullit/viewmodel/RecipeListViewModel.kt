@@ -138,10 +138,9 @@ class RecipeListViewModel(app: Application) : AndroidViewModel(app) {
      */
     private suspend fun deleteRecipesLocally(ids: List<String>) {
         recipeDao.deleteByIds(ids)
-        val userId = runCatching { PullitApp.get().authManager.currentUserId }.getOrNull()
         cookbookDao.getAllList().filter { cookbook -> recipeIdsOf(cookbook).any { it in ids } }.forEach { cookbook ->
             val kept = cookbook.copy(recipeIdsJson = encodeIds(recipeIdsOf(cookbook) - ids.toSet()))
-            if (cookbook.ownerUserId == null || cookbook.ownerUserId == userId) saveCookbook(kept) else cookbookDao.upsert(kept)
+            if (isJoined(cookbook)) cookbookDao.upsert(kept) else saveCookbook(kept)
         }
     }
 
@@ -159,7 +158,8 @@ class RecipeListViewModel(app: Application) : AndroidViewModel(app) {
 
     fun removeRecipeFromCookbook(recipeId: String, cookbookId: String) = viewModelScope.launch {
         val cookbook = cookbookDao.getById(cookbookId) ?: return@launch
-        saveCookbook(cookbook.copy(recipeIdsJson = encodeIds(recipeIdsOf(cookbook) - recipeId)))
+        if (isJoined(cookbook)) AppSyncScheduler.removeRecipeFromJoinedSharedCookbookNow(recipeId, cookbookId)
+        else saveCookbook(cookbook.copy(recipeIdsJson = encodeIds(recipeIdsOf(cookbook) - recipeId)))
     }
 
     /** Creates a cookbook at the end of the list, holding [recipeId] when one is given. */
@@ -181,22 +181,31 @@ class RecipeListViewModel(app: Application) : AndroidViewModel(app) {
         exitSelection()
     }
 
-    /** Stores the given id order as each cookbook's sortOrder; only changed cookbooks are saved. */
+    /**
+     * Stores the given id order as each cookbook's sortOrder; only changed cookbooks are saved.
+     * The server has no order column, so nothing is marked for push.
+     */
     fun reorderCookbooks(orderedIds: List<String>) = viewModelScope.launch {
         val byId = cookbookDao.getAllList().associateBy { it.id }
         val changed = orderedIds.mapIndexedNotNull { index, id ->
-            byId[id]?.takeIf { it.sortOrder != index }?.copy(sortOrder = index, needsSync = true, updatedAt = System.currentTimeMillis())
+            byId[id]?.takeIf { it.sortOrder != index }?.copy(sortOrder = index)
         }
         if (changed.isEmpty()) return@launch
         cookbookDao.upsertAll(changed)
-        AppSyncScheduler.enqueuePush()
     }
 
     private suspend fun addToCookbook(cookbookId: String, recipeIds: List<String>) {
         val cookbook = cookbookDao.getById(cookbookId) ?: return
         val current = recipeIdsOf(cookbook)
         val merged = current + recipeIds.filter { it !in current }
-        if (merged.size != current.size) saveCookbook(cookbook.copy(recipeIdsJson = encodeIds(merged)))
+        if (isJoined(cookbook)) (merged - current.toSet()).forEach { AppSyncScheduler.addRecipeToJoinedSharedCookbookNow(it, cookbookId) }
+        else if (merged.size != current.size) saveCookbook(cookbook.copy(recipeIdsJson = encodeIds(merged)))
+    }
+
+    /** A shared cookbook joined from another user: its changes go through the shared-cookbook calls. */
+    private fun isJoined(cookbook: Cookbook): Boolean {
+        val userId = runCatching { PullitApp.get().authManager.currentUserId }.getOrNull()
+        return cookbook.ownerUserId != null && cookbook.ownerUserId != userId
     }
 
     private suspend fun saveCookbook(cookbook: Cookbook) {

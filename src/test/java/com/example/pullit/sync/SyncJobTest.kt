@@ -1,7 +1,12 @@
 package com.example.pullit.sync
 
+import android.os.Looper
 import android.util.Base64
+import androidx.lifecycle.Lifecycle
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.pullit.MainActivity
 import com.example.pullit.PullitApp
 import com.example.pullit.TestEnv
 import com.example.pullit.auth.AuthManager
@@ -16,6 +21,7 @@ import com.example.pullit.data.sync.MigrationService
 import com.example.pullit.data.sync.SyncEngine
 import java.io.File
 import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -34,6 +40,8 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import stubs.SupabaseStub
 
 /** Jobs 2 and 3: sign in hands local data to the account, it is pushed, and a pull brings it back. */
@@ -129,5 +137,27 @@ class SyncJobTest {
         db.groceryDao().upsert(GroceryItem("g3", "Pepper", needsSync = true))
         AppSyncScheduler.pushNow()
         assertTrue(rows("grocery_items").none { it.str("id") == "g3" })
+    }
+
+    @Test
+    fun comingBackToTheForegroundPullsWhatAnotherDeviceWrote() = runBlocking {
+        val app = PullitApp.get()
+        val db = AppDatabase.getInstance(app)
+        // The system creates the manifest's providers at the app's start; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.pullit.androidx-startup")
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // The first start was signed out, so it left the 60 s window open.
+            app.authManager.signIn("foreground@test.dev", "secret1")
+            val uid = app.authManager.currentUserId!!
+            delay(1_000) // the sign-in's own pulls are over
+            SupabaseStub.rows("recipes").let { list ->
+                synchronized(list) { list += buildJsonObject { put("id", "other-device-r"); put("user_id", uid); put("title", "Basil Pesto") } }
+            }
+            scenario.moveToState(Lifecycle.State.CREATED)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            waitUntil { db.recipeDao().getById("other-device-r")?.title == "Basil Pesto" }
+            app.authManager.signOut()
+        }
     }
 }

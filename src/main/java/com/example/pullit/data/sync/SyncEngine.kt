@@ -84,7 +84,8 @@ class SyncEngine(
         val cookbookIds = runCatching {
             val remotes = remote.fetchCookbooks(userId)
             val personalIds = remotes.map { it.id }
-            db.cookbookDao().upsertAll(remotes.map { it.toCookbook() })
+            val local = db.cookbookDao().getAllList()
+            db.cookbookDao().upsertAll(remotes.map { it.toCookbook().keepingLocalOf(local) })
             if (personalIds.isNotEmpty()) deleteNotInSafe(db.cookbookDao(), personalIds, userId)
             personalIds.toSet()
         }.onFailure { logSync("pull cookbooks", it) }.getOrDefault(emptySet())
@@ -141,7 +142,8 @@ class SyncEngine(
             val ids = remotes.map { it.id }
             // Rows that fail conversion are not stored. Their ids are still in ids, so any local
             // row with one of those ids is kept by the prune.
-            db.mealPlanDao().upsertAll(remotes.mapNotNull { it.toMealPlanItem() })
+            val local = db.mealPlanDao().getAllList()
+            db.mealPlanDao().upsertAll(remotes.mapNotNull { it.toMealPlanItem()?.keepingLocalOf(local) })
             if (ids.isNotEmpty()) deletePersonalNotInSafe(db.mealPlanDao(), ids)
         }.onFailure { logSync("pull meal_plan_items", it) }
 
@@ -149,7 +151,8 @@ class SyncEngine(
             runCatching {
                 val remotes = remote.fetchSharedMealPlanItems(sharedGroupId)
                 val groupIds = remotes.map { it.id }
-                db.mealPlanDao().upsertAll(remotes.mapNotNull { it.toMealPlanItem() })
+                val local = db.mealPlanDao().getAllList()
+                db.mealPlanDao().upsertAll(remotes.mapNotNull { it.toMealPlanItem()?.keepingLocalOf(local) })
                 if (groupIds.isNotEmpty()) deleteGroupNotInSafe(db.mealPlanDao(), sharedGroupId, groupIds)
             }.onFailure { logSync("pull shared meal_plan_items", it) }
         }
@@ -416,7 +419,7 @@ class SyncEngine(
             // relations gets "[]".
             val idsJson = JsonArray(ids.map { JsonPrimitive(it) }).toString()
             db.cookbookDao().upsert(
-                sharedCb.toCookbook().copy(
+                sharedCb.toCookbook().keepingLocalOf(localCookbooks).copy(
                     recipeIdsJson = idsJson,
                     ownerUserId = sharedCb.userId,
                     needsSync = false,
@@ -696,6 +699,14 @@ class SyncEngine(
         val stale = dao.getAllList().filter { it.id !in keep && !it.needsSync }
         if (stale.isNotEmpty()) dao.deleteByIds(stale.map { it.id })
     }
+
+    // sortOrder and calendarEventId are held only on this device: a pulled row that exists
+    // locally keeps them.
+    private fun Cookbook.keepingLocalOf(local: List<Cookbook>): Cookbook =
+        local.find { it.id == id }?.let { copy(sortOrder = it.sortOrder) } ?: this
+
+    private fun MealPlanItem.keepingLocalOf(local: List<MealPlanItem>): MealPlanItem =
+        local.find { it.id == id }?.let { copy(calendarEventId = it.calendarEventId) } ?: this
 
     private fun logSync(stage: String, t: Throwable) {
         System.err.println("[SyncEngine] $stage failed: ${t.message}")

@@ -27,6 +27,7 @@ import com.example.pullit.data.local.AppDatabase
 import com.example.pullit.data.model.Ingredient
 import com.example.pullit.data.model.MealPlanItem
 import com.example.pullit.data.model.Recipe
+import com.example.pullit.data.sync.AppSyncScheduler
 import com.example.pullit.viewmodel.WeeklyGridViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -166,6 +167,25 @@ class MealPlanTest {
         rule.onNodeWithTag("calendar_switch").performClick()
         waitForDb { calendar.events.isEmpty() }
         waitForDb { db.mealPlanDao().getAllList().all { it.calendarEventId == null } }
+    }
+
+    @Test
+    fun calendarEventsMirroredBeforeAPullAreRemovedWhenTheMirrorGoesOff() {
+        val calendar = Robolectric.setupContentProvider(CalendarProviderStub::class.java, CalendarContract.AUTHORITY)
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        seed(listOf(recipe("r1", "Tomato Soup")), listOf(MealPlanItem("m1", recipeId = "r1", date = monday, mealType = "lunch", needsSync = true)))
+        val app = PullitApp.get()
+        // The sign-in hands the plan to the account and pushes it.
+        runBlocking { app.authManager.signIn("mirror-cook@example.com", "secret-pass") }
+        openMealPlan()
+        waitFor(cell(0, "lunch", "Tomato Soup"))
+        rule.onNodeWithTag("calendar_switch").performClick()
+        waitForDb { calendar.events.size == 1 && db.mealPlanDao().getAllList().single().calendarEventId != null }
+
+        runBlocking { AppSyncScheduler.pullNow() }
+        rule.onNodeWithTag("calendar_switch").performClick()
+        waitForDb { calendar.events.isEmpty() }
+        runBlocking { app.authManager.signOut() }
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.example.pullit.ui.recipes
 import android.content.Intent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -10,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.pullit.MainActivity
@@ -18,6 +21,7 @@ import com.example.pullit.TestEnv
 import com.example.pullit.data.local.AppDatabase
 import com.example.pullit.data.model.Cookbook
 import com.example.pullit.data.model.Recipe
+import com.example.pullit.data.sync.AppSyncScheduler
 import com.example.pullit.service.SharedCookbookService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -64,7 +68,8 @@ class RecipesHomeTest {
     private fun waitForText(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitForDb(check: suspend () -> Boolean) = rule.waitUntil(10_000) { runBlocking { check() } }
+    // Idles the main looper on each try, so the view model's coroutines on Main get to run.
+    private fun waitForDb(check: suspend () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); runBlocking { check() } }
 
     /** The ids in [table] on the Supabase stand-in. */
     private fun serverIds(table: String) =
@@ -164,6 +169,56 @@ class RecipesHomeTest {
         waitForText("Gamma")
         val top = listOf("Alpha", "Beta", "Gamma").sortedBy { rule.onNodeWithText(it).fetchSemanticsNode().positionInRoot.y }
         assertEquals(listOf("Beta", "Alpha", "Gamma"), top)
+    }
+
+    @Test
+    fun recipeAddedToAJoinedCookbookStaysTheOwnersAndTheDraggedOrderOutlastsAPull() {
+        // A shares a cookbook of A's own.
+        runBlocking {
+            withContext(Dispatchers.IO) { db.clearAllTables() }
+            db.cookbookDao().upsert(Cookbook(id = "cb-family", title = "Family Dinners", recipeIdsJson = "[]", needsSync = true))
+        }
+        signIn("cookbook-owner@example.com")
+        val ownerId = PullitApp.get().authManager.currentUserId
+        val code = runBlocking { SharedCookbookService.createShare("cb-family") }.inviteCode
+        signOut()
+        // B joins it by its code and adds a recipe of B's from the organise sheet.
+        seed(Cookbook(id = "cb-mine", title = "Mine", sortOrder = 0, needsSync = true), Cookbook(id = "cb-later", title = "Later", sortOrder = 1, needsSync = true))
+        signIn("cookbook-joiner@example.com")
+        runBlocking { SharedCookbookService.join(code) }
+        waitForText("Quick Salad")
+        rule.onNodeWithText("Quick Salad").performClick()
+        rule.onNodeWithContentDescription("Add to Cookbook").performClick()
+        waitForText("Family Dinners")
+        rule.onNode(hasText("Add") and hasAnySibling(hasText("Family Dinners"))).performScrollTo().performClick()
+        waitForDb { "r1" in db.cookbookDao().getById("cb-family")?.recipeIdsJson.orEmpty() }
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+
+        // B drags it below B's own cookbooks.
+        openCookbooksTab()
+        waitForText("Later")
+        val distance = rule.onNodeWithText("Later").fetchSemanticsNode().positionInRoot.y -
+            rule.onNodeWithText("Family Dinners").fetchSemanticsNode().positionInRoot.y
+        rule.onNodeWithText("Family Dinners").performTouchInput {
+            down(center)
+            advanceEventTime(1_000)
+            repeat(10) { moveBy(Offset(0f, distance / 8)) }
+            up()
+        }
+        rule.waitForIdle()
+        val order = suspend { db.cookbookDao().getAllList().sortedBy { it.sortOrder }.map { it.id } }
+        waitForDb { order() == listOf("cb-mine", "cb-later", "cb-family") }
+        runBlocking { AppSyncScheduler.pullNow() }
+        assertEquals(listOf("cb-mine", "cb-later", "cb-family"), runBlocking { order() })
+
+        // On the stand-in the cookbook is still A's and holds the recipe; A's pull shows it there.
+        val onServer = SupabaseStub.rows("cookbooks").let { rows -> synchronized(rows) { rows.single { it["id"]?.jsonPrimitive?.content == "cb-family" } } }
+        assertEquals(ownerId, onServer["user_id"]?.jsonPrimitive?.content)
+        signOut()
+        runBlocking { withContext(Dispatchers.IO) { db.clearAllTables() } }
+        signIn("cookbook-owner@example.com")
+        waitForDb { db.cookbookDao().getById("cb-family")?.recipeIdsJson == """["r1"]""" && db.recipeDao().getById("r1") != null }
     }
 
     @Test
