@@ -75,6 +75,14 @@ class RecipesHomeTest {
     private fun serverIds(table: String) =
         SupabaseStub.rows(table).let { rows -> synchronized(rows) { rows.map { it["id"]?.jsonPrimitive?.content } } }
 
+    /** Long-presses the cookbook's row and drags it down by a quarter more than [dy]. */
+    private fun dragCookbook(title: String, dy: Float) = rule.onNodeWithText(title).performTouchInput {
+        down(center)
+        advanceEventTime(1_000)
+        repeat(10) { moveBy(Offset(0f, dy / 8)) }
+        up()
+    }
+
     private fun openCookbooksTab() {
         rule.onNodeWithText("Cookbooks").performClick()
     }
@@ -153,12 +161,7 @@ class RecipesHomeTest {
         val rowHeight = rule.onNodeWithText("Beta").fetchSemanticsNode().let {
             it.positionInRoot.y - rule.onNodeWithText("Alpha").fetchSemanticsNode().positionInRoot.y
         }
-        rule.onNodeWithText("Alpha").performTouchInput {
-            down(center)
-            advanceEventTime(1_000)
-            repeat(10) { moveBy(Offset(0f, rowHeight / 8)) }
-            up()
-        }
+        dragCookbook("Alpha", rowHeight)
         rule.waitForIdle()
         waitForDb {
             db.cookbookDao().getAllList().filter { it.id in setOf("a", "b", "c") }.sortedBy { it.sortOrder }.map { it.id } == listOf("b", "a", "c")
@@ -200,12 +203,7 @@ class RecipesHomeTest {
         waitForText("Later")
         val distance = rule.onNodeWithText("Later").fetchSemanticsNode().positionInRoot.y -
             rule.onNodeWithText("Family Dinners").fetchSemanticsNode().positionInRoot.y
-        rule.onNodeWithText("Family Dinners").performTouchInput {
-            down(center)
-            advanceEventTime(1_000)
-            repeat(10) { moveBy(Offset(0f, distance / 8)) }
-            up()
-        }
+        dragCookbook("Family Dinners", distance)
         rule.waitForIdle()
         val order = suspend { db.cookbookDao().getAllList().sortedBy { it.sortOrder }.map { it.id } }
         waitForDb { order() == listOf("cb-mine", "cb-later", "cb-family") }
