@@ -197,9 +197,9 @@ class RecipeListViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun addToCookbook(cookbookId: String, recipeIds: List<String>) {
         val cookbook = cookbookDao.getById(cookbookId) ?: return
         val current = recipeIdsOf(cookbook)
-        val merged = current + recipeIds.filter { it !in current }
-        if (isJoined(cookbook)) (merged - current.toSet()).forEach { AppSyncScheduler.addRecipeToJoinedSharedCookbookNow(it, cookbookId) }
-        else if (merged.size != current.size) saveCookbook(cookbook.copy(recipeIdsJson = encodeIds(merged)))
+        val added = recipeIds.filter { it !in current }
+        if (isJoined(cookbook)) added.forEach { AppSyncScheduler.addRecipeToJoinedSharedCookbookNow(it, cookbookId) }
+        else if (added.isNotEmpty()) saveCookbook(cookbook.copy(recipeIdsJson = encodeIds(current + added)))
     }
 
     /** A shared cookbook joined from another user: its changes go through the shared-cookbook calls. */
