@@ -10,7 +10,7 @@ import kotlinx.serialization.json.Json
 /**
  * Decodes up to three staged Base64 JPEGs on a [CookingLog] and uploads them to
  * Supabase Storage, returning the log copy whose `photoPathsJson` carries the new
- * remote paths and whose staged photos are cleared. Paths are
+ * remote paths and whose staged photos are cleared once all of them are up. Paths are
  * `<lowercased userId>/<recipeId>/cooking-log-<logId>-<index>.jpg`.
  */
 class CookingLogPhotoUploaderImpl : CookingLogPhotoUploader {
@@ -49,7 +49,9 @@ class CookingLogPhotoUploaderImpl : CookingLogPhotoUploader {
         val merged = (alreadyUploaded + uploaded).distinct()
         return log.copy(
             photoPathsJson = json.encodeToString<List<String>>(merged),
-            localPhotosJson = null,
+            // When some uploads failed, every staged photo stays, so a retry keeps each photo's
+            // index and so its remote path.
+            localPhotosJson = if (uploaded.size < staged.take(3).size) log.localPhotosJson else null,
             updatedAt = System.currentTimeMillis(),
         )
     }

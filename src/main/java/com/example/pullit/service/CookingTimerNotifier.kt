@@ -58,11 +58,12 @@ object CookingTimerNotifier {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         val am = ctx.getSystemService(AlarmManager::class.java)!!
-        // Failures (e.g. exact alarms not permitted) are swallowed.
+        // Without the exact-alarm permission (not granted by default from Android 14) the exact
+        // call throws; an inexact alarm then still fires, possibly later.
         runCatching {
             // RTC_WAKEUP reads fireAtMillis as wall-clock epoch milliseconds and wakes the device.
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAtMillis, pi)
-        }
+        }.onFailure { am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAtMillis, pi) }
     }
 
     fun cancel(ctx: Context) {

@@ -105,6 +105,7 @@ class MembershipManager(private val appContext: Context) {
         if (userId.isNullOrBlank()) {
             statusUserId = null
             _status.value = null
+            _membershipGroup.value = null
             _isStatusRefreshUnavailable.value = false
             return
         }
@@ -114,8 +115,9 @@ class MembershipManager(private val appContext: Context) {
 
         statusUserId = userId
         // Switching users shows that user's last cached status (or null) until the fetch finishes,
-        // never the previous user's.
+        // never the previous user's status or membership group.
         _status.value = statusCache.restore(userId)
+        _membershipGroup.value = null
         _isStatusRefreshUnavailable.value = false
     }
 

@@ -15,8 +15,9 @@ object GroceryIngredientAmount {
             return sum.formatted
         }
 
-        // Amounts that cannot be summed are listed side by side
-        if (leftRaw.contains(rightRaw)) return leftRaw
+        // Amounts that cannot be summed are listed side by side; an unmeasured amount that is
+        // listed already ("a pinch") is not repeated
+        if (ParsedAmount.parse(rightRaw) == null && rightRaw in leftRaw.split(", ")) return leftRaw
         return "$leftRaw, $rightRaw"
     }
 

@@ -1,10 +1,12 @@
 package com.example.pullit.sync
 
+import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.pullit.TestEnv
 import com.example.pullit.data.local.AppDatabase
 import com.example.pullit.data.model.Cookbook
+import com.example.pullit.data.model.CookingLog
 import com.example.pullit.data.model.Recipe
 import com.example.pullit.data.sync.RemoteDataSource
 import com.example.pullit.data.sync.SupabaseCookbook
@@ -17,12 +19,15 @@ import com.example.pullit.data.sync.SupabaseSharedCookbookShare
 import com.example.pullit.data.sync.SyncEngine
 import com.example.pullit.data.sync.formatSupabaseDate
 import com.example.pullit.data.sync.parseSupabaseDate
+import com.example.pullit.service.CookingLogPhotoUploaderImpl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -73,9 +78,17 @@ class SyncEngineRulesTest {
     private val remote = FakeRemote()
     private val engine get() = SyncEngine(db, remote)
 
+    companion object {
+        // Before the app starts: the storage client reads the server setting once.
+        @BeforeClass
+        @JvmStatic
+        fun server() {
+            TestEnv.ensureServer()
+        }
+    }
+
     @Before
     fun setUp() = runBlocking {
-        TestEnv.ensureServer()
         db = AppDatabase.getInstance(ApplicationProvider.getApplicationContext())
         withContext(Dispatchers.IO) { db.clearAllTables() }
     }
@@ -123,12 +136,27 @@ class SyncEngineRulesTest {
     }
 
     @Test
+    fun aCookingLogPhotoThatFailsToUploadStaysStagedBesideTheUploadedOne() = runBlocking {
+        val photo = Base64.encodeToString(byteArrayOf(7, 8, 9), Base64.NO_WRAP)
+        // The second staged photo is cut short, so it can't be decoded and its upload fails.
+        val staged = """["$photo","A"]"""
+        db.cookingLogDao().upsert(CookingLog(id = "l1", recipeId = "r1", localPhotosJson = staged, needsSync = true))
+        SyncEngine(db, remote, cookingLogPhotoUploader = CookingLogPhotoUploaderImpl()).pushAll(user)
+        val log = db.cookingLogDao().getAllList().single()
+        assertTrue(log.photoPathsJson!!.contains("/u1/r1/cooking-log-l1-0.jpg"))
+        assertEquals(staged, log.localPhotosJson)
+    }
+
+    @Test
     fun serverDatesParseInEveryFormItSendsAndGarbageGivesNull() {
         val expected = 1_714_557_600_123L // 2024-05-01T10:00:00.123Z
         assertEquals(expected, parseSupabaseDate("2024-05-01T10:00:00.123Z"))
         assertEquals(expected, parseSupabaseDate("2024-05-01T12:00:00.123+02:00"))
         assertEquals(expected - 123, parseSupabaseDate("2024-05-01 10:00:00+00"))
         assertEquals(expected - 123, parseSupabaseDate("2024-05-01T10:00:00Z"))
+        // Postgres sends microseconds, and drops trailing zeros.
+        assertEquals(expected, parseSupabaseDate("2024-05-01T10:00:00.123456+00:00"))
+        assertEquals(expected - 123 + 500, parseSupabaseDate("2024-05-01 10:00:00.5+00"))
         assertNull(parseSupabaseDate("yesterday"))
         assertNull(parseSupabaseDate(" "))
         assertEquals("2024-05-01T10:00:00.123Z", formatSupabaseDate(expected))

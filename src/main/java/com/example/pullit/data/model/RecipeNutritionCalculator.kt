@@ -51,9 +51,9 @@ object RecipeNutritionCalculator {
         return if (adjustedCalories != null) {
             base.copy(calories = adjustedCalories.toCalorieString())
         } else {
-            // No row could be compared, so this returns base, with calories replaced only if some
-            // row carries kcal.
-            nutrition(base, adjustedFor, servings)
+            // No row could be compared, so this returns base. Its calories stand when it has some,
+            // since rows without kcal would count as zero; otherwise the rows with kcal give them.
+            base.takeIf { Nutrition.parseNumericValue(it.calories) > 0.0 } ?: nutrition(base, adjustedFor, servings)
         }
     }
 

@@ -59,10 +59,12 @@ private fun parseSupabaseDay(raw: String?): Long? {
 /**
  * Each candidate is tried against every pattern in order, and the first success wins. A date-time
  * with a space instead of 'T' gets a second candidate with the 'T' restored. Input matching no
- * pattern, or blank input, yields null.
+ * pattern, or blank input, yields null. Fractional seconds are cut or padded to three digits first,
+ * since SimpleDateFormat reads all of them as a count of milliseconds (Postgres sends microseconds).
  */
-fun parseSupabaseDate(raw: String?): Long? {
-    if (raw.isNullOrBlank()) return null
+fun parseSupabaseDate(input: String?): Long? {
+    if (input.isNullOrBlank()) return null
+    val raw = input.replace(Regex("""\.(\d+)""")) { "." + it.groupValues[1].take(3).padEnd(3, '0') }
     val candidates = buildList {
         add(raw)
         if (' ' in raw) add(raw.replaceFirst(' ', 'T'))

@@ -19,7 +19,7 @@ suspend fun readSelectedImages(
     // Images that cannot be opened or read are skipped
     val bytes = capped.mapNotNull { uri ->
         runCatching {
-            context.contentResolver.openInputStream(uri)?.readBytes()
+            context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
         }.getOrNull()
     }
     // Both state updates happen together on the main thread after every read has finished.

@@ -1,5 +1,6 @@
 package com.example.pullit.ui.navigation
 
+import android.widget.Toast
 import com.example.pullit.PullitApp
 import com.example.pullit.data.share.PendingImport
 import com.example.pullit.service.PublicImportDispatcher
@@ -7,6 +8,8 @@ import com.example.pullit.service.SharedCookbookService
 import com.example.pullit.viewmodel.ImportMethod
 import com.example.pullit.viewmodel.ImportViewModel
 import java.io.File
+import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -44,12 +47,17 @@ class PendingImportCollector(
                 else PullitApp.get().pendingImportStore.remove(value.id)
             }
             PendingImport.Kind.SHARED_COOKBOOK -> {
-                // Join failures are ignored.
+                // A failed join shows the message an invite link shows; a cancelled one stays in the
+                // store for the next start.
                 scope.runCatching {
                     val response = SharedCookbookService.join(value.payload)
                     // Runs only if join returns; its cookbook id is then handed to the cookbook
                     // dispatcher.
                     PublicImportDispatcher.emitCookbook(response.cookbookId)
+                }.onFailure {
+                    if (it is CancellationException) throw it
+                    val isZh = Locale.getDefault().language == "zh"
+                    Toast.makeText(PullitApp.get(), SharedCookbookService.joinFailedMessage(isZh), Toast.LENGTH_SHORT).show()
                 }
                 // The join has ended either way, so the entry leaves the store.
                 PullitApp.get().pendingImportStore.remove(value.id)

@@ -99,6 +99,7 @@ fun CookbookRecommendationSheet(
     // Tracks cookbooks added or removed during this sheet, so rows update immediately rather than
     // waiting for the cookbooks flow to re-emit.
     var selectedCookbookIds by remember { mutableStateOf(setOf<String>()) }
+    var removedCookbookIds by remember { mutableStateOf(setOf<String>()) }
 
     val cookbooks by viewModel.cookbooks.collectAsState()
 
@@ -122,11 +123,14 @@ fun CookbookRecommendationSheet(
     }
 
     // Persist label edits
+    var persistedLabels by remember { mutableStateOf(initialLabels) }
     LaunchedEffect(labels) {
         // Skips the write on first composition, when labels still equal the decoded values. After
-        // that, every distinct edit restarts this effect and is persisted.
-        if (labels != initialLabels) {
+        // that, every edit that differs from the last written labels is persisted, an edit back to
+        // the decoded values too.
+        if (labels != persistedLabels) {
             viewModel.updateRecipeLabels(recipe.id, labels)
+            persistedLabels = labels
         }
     }
 
@@ -257,14 +261,16 @@ fun CookbookRecommendationSheet(
                     matchingCookbooks.forEach { (cookbook, _) ->
                         CookbookRow(
                             cookbook = cookbook,
-                            isSelected = cookbook.id in selectedCookbookIds || cookbook.id in availableCookbooks,
+                            isSelected = (cookbook.id in selectedCookbookIds || cookbook.id in availableCookbooks) && cookbook.id !in removedCookbookIds,
                             onAdd = {
                                 viewModel.addRecipeToCookbook(recipe.id, cookbook.id)
                                 selectedCookbookIds = selectedCookbookIds + cookbook.id
+                                removedCookbookIds = removedCookbookIds - cookbook.id
                             },
                             onRemove = {
                                 viewModel.removeRecipeFromCookbook(recipe.id, cookbook.id)
                                 selectedCookbookIds = selectedCookbookIds - cookbook.id
+                                removedCookbookIds = removedCookbookIds + cookbook.id
                             }
                         )
                     }
@@ -286,14 +292,16 @@ fun CookbookRecommendationSheet(
                     otherCookbooks.forEach { cookbook ->
                         CookbookRow(
                             cookbook = cookbook,
-                            isSelected = cookbook.id in selectedCookbookIds || cookbook.id in availableCookbooks,
+                            isSelected = (cookbook.id in selectedCookbookIds || cookbook.id in availableCookbooks) && cookbook.id !in removedCookbookIds,
                             onAdd = {
                                 viewModel.addRecipeToCookbook(recipe.id, cookbook.id)
                                 selectedCookbookIds = selectedCookbookIds + cookbook.id
+                                removedCookbookIds = removedCookbookIds - cookbook.id
                             },
                             onRemove = {
                                 viewModel.removeRecipeFromCookbook(recipe.id, cookbook.id)
                                 selectedCookbookIds = selectedCookbookIds - cookbook.id
+                                removedCookbookIds = removedCookbookIds + cookbook.id
                             }
                         )
                     }

@@ -73,8 +73,8 @@ fun OfficialCookbooksSheet(
     val scope = rememberCoroutineScope()
     var previews by remember { mutableStateOf<List<PublicCookbookPreviewDTO>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
-    // 正在导入的 importCode。
-    var importingCode by remember { mutableStateOf<String?>(null) }
+    // 正在导入的各个 importCode。
+    var importingCodes by remember { mutableStateOf(setOf<String>()) }
     var error by remember { mutableStateOf<String?>(null) }
     // importCode → 勾选中的 recipeId。
     val selected = remember { mutableStateMapOf<String, Set<String>>() }
@@ -137,7 +137,7 @@ fun OfficialCookbooksSheet(
                     OfficialCookbookRow(
                         preview = preview,
                         selectedIds = selected[preview.importCode].orEmpty(),
-                        importing = importingCode == preview.importCode,
+                        importing = preview.importCode in importingCodes,
                         s = oc,
                         onToggleAll = {
                             val importable = (preview.recipes.map { it.id }.toSet() - preview.importedRecipeIdSet)
@@ -151,7 +151,7 @@ fun OfficialCookbooksSheet(
                         onImport = {
                             error = null
                             scope.launch {
-                                importingCode = preview.importCode
+                                importingCodes = importingCodes + preview.importCode
                                 // The selection is read when the coroutine runs, not when the
                                 // button was tapped. It may be empty when the row already has an
                                 // imported copy, since the button stays enabled in that case.
@@ -166,8 +166,8 @@ fun OfficialCookbooksSheet(
                                     onDismiss()
                                 }.onFailure { error = it.message ?: oc.importFailed }
                                 // This is reached after both success and failure, so the row's
-                                // spinner and disabled button always clear.
-                                importingCode = null
+                                // spinner and disabled button always clear; other rows' imports go on.
+                                importingCodes = importingCodes - preview.importCode
                             }
                         },
                     )

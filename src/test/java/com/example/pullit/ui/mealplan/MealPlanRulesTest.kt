@@ -30,11 +30,16 @@ class MealPlanRulesTest {
     @Test
     fun mergeSumsMatchingUnitsAndListsOthersSideBySide() {
         val rows = build(
-            listOf("a" to 1, "b" to 1),
-            recipe("a", 1, "Flour" to "200 g", "Milk" to "1 cup", "Salt" to "a pinch"),
+            listOf("a" to 1, "b" to 1, "c" to 1),
+            recipe("a", 1, "Flour" to "200 g", "Milk" to "1 cup", "Salt" to "a pinch", "Sugar" to "20 g"),
             recipe("b", 1, " flour" to "100 G", "MILK" to "2 tbsp", "salt" to "a pinch"),
+            // A measured amount that reads as part of the listed ones is still added.
+            recipe("c", 1, "sugar" to "2", "milk" to "2 tbsp"),
         )
-        assertEquals(mapOf("Flour" to "300 g", "Milk" to "1 cup, 2 tbsp", "Salt" to "a pinch"), rows)
+        assertEquals(
+            mapOf("Flour" to "300 g", "Milk" to "1 cup, 2 tbsp, 2 tbsp", "Salt" to "a pinch", "Sugar" to "20 g, 2"),
+            rows,
+        )
     }
 
     @Test

@@ -172,6 +172,11 @@ class MoreScreenTest {
         rule.onNodeWithText("Remove").performScrollTo().performClick()
         rule.waitUntil(15_000) { app.membershipManager.membershipGroup.value?.members?.size == 1 }
         assertTrue(app.membershipManager.membershipGroup.value!!.members.none { it.userId == member })
+
+        // Signed out, a refresh shows no group any more, though the group request fails.
+        runBlocking { app.authManager.signOut() }
+        app.membershipManager.fetchStatus()
+        rule.waitUntil(15_000) { app.membershipManager.membershipGroup.value == null }
     }
 
     @Test

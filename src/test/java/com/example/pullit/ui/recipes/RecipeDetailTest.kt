@@ -3,6 +3,7 @@ package com.example.pullit.ui.recipes
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -33,6 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -40,6 +42,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlarmManager
 import stubs.SupabaseStub
 
@@ -166,8 +170,18 @@ class RecipeDetailTest {
         assertEquals("260", recipeNutrition(saved)!!.calories)
     }
 
+    /** Android 14's default for a new install: exact alarms are refused with a SecurityException. */
+    @Implements(AlarmManager::class)
+    class RefusingExactAlarms : ShadowAlarmManager() {
+        @Implementation
+        override fun setExactAndAllowWhileIdle(type: Int, triggerAtTime: Long, operation: PendingIntent) {
+            if (!canScheduleExactAlarms()) throw SecurityException("exact alarms not permitted")
+            super.setExactAndAllowWhileIdle(type, triggerAtTime, operation)
+        }
+    }
+
     @Test
-    @Config(qualifiers = TALL)
+    @Config(qualifiers = TALL, shadows = [RefusingExactAlarms::class])
     fun cookingModeStepsThroughAndTheTimerAlarmPostsTheNotification() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         openRecipe()
@@ -187,6 +201,12 @@ class RecipeDetailTest {
         val posted = shadowOf(rule.activity.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(1, posted.size)
         assertEquals("Timer done", shadowOf(posted.single()).contentText)
+
+        // Without the exact-alarm permission the timer still gets an alarm.
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        rule.onNodeWithText("Reset").performClick()
+        rule.onNodeWithText("Start").performClick()
+        assertNotNull(alarms.peekNextScheduledAlarm())
     }
 
     companion object {

@@ -29,6 +29,9 @@ class RecipeEditRulesTest {
         val original = listOf(Ingredient("Rice", "200 g"), Ingredient("Milk", "1 cup"))
         val otherUnit = listOf(Ingredient("Rice", "2 cups"), original[1])
         assertEquals(base, RecipeNutritionCalculator.nutrition(base, otherUnit, original, servings = 2))
+        // Unedited, a measured row without kcal keeps the base: the rows with kcal alone undercount.
+        val partlyKnown = listOf(Ingredient("Egg", "2", kcal = 144.0), Ingredient("Rice", "200 g"))
+        assertEquals(base, RecipeNutritionCalculator.nutrition(base, partlyKnown, partlyKnown, servings = 2))
         assertNull(RecipeNutritionCalculator.nutrition(null, listOf(Ingredient("Salt", "")), servings = 2))
     }
 
