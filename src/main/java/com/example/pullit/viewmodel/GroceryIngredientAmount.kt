@@ -9,7 +9,8 @@ object GroceryIngredientAmount {
         if (rightRaw.isBlank()) return leftRaw
 
         val left = ParsedAmount.parse(leftRaw)
-        val sum = left?.add(ParsedAmount.parse(rightRaw))
+        val right = ParsedAmount.parse(rightRaw)
+        val sum = left?.add(right)
 
         if (sum != null) {
             return sum.formatted
@@ -17,7 +18,7 @@ object GroceryIngredientAmount {
 
         // Amounts that cannot be summed are listed side by side; an unmeasured amount that is
         // listed already ("a pinch") is not repeated
-        if (ParsedAmount.parse(rightRaw) == null && rightRaw in leftRaw.split(", ")) return leftRaw
+        if (right == null && rightRaw in leftRaw.split(", ")) return leftRaw
         return "$leftRaw, $rightRaw"
     }
 

@@ -56,6 +56,8 @@ private fun parseSupabaseDay(raw: String?): Long? {
     return runCatching { syncDayFormatter().parse(raw)?.time }.getOrNull()
 }
 
+private val fractionalSeconds = Regex("""\.(\d+)""")
+
 /**
  * Each candidate is tried against every pattern in order, and the first success wins. A date-time
  * with a space instead of 'T' gets a second candidate with the 'T' restored. Input matching no
@@ -64,7 +66,7 @@ private fun parseSupabaseDay(raw: String?): Long? {
  */
 fun parseSupabaseDate(input: String?): Long? {
     if (input.isNullOrBlank()) return null
-    val raw = input.replace(Regex("""\.(\d+)""")) { "." + it.groupValues[1].take(3).padEnd(3, '0') }
+    val raw = input.replace(fractionalSeconds) { "." + it.groupValues[1].take(3).padEnd(3, '0') }
     val candidates = buildList {
         add(raw)
         if (' ' in raw) add(raw.replaceFirst(' ', 'T'))

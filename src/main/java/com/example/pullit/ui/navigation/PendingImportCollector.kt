@@ -3,13 +3,11 @@ package com.example.pullit.ui.navigation
 import android.widget.Toast
 import com.example.pullit.PullitApp
 import com.example.pullit.data.share.PendingImport
-import com.example.pullit.service.PublicImportDispatcher
 import com.example.pullit.service.SharedCookbookService
 import com.example.pullit.viewmodel.ImportMethod
 import com.example.pullit.viewmodel.ImportViewModel
 import java.io.File
 import java.util.Locale
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -49,13 +47,7 @@ class PendingImportCollector(
             PendingImport.Kind.SHARED_COOKBOOK -> {
                 // A failed join shows the message an invite link shows; a cancelled one stays in the
                 // store for the next start.
-                scope.runCatching {
-                    val response = SharedCookbookService.join(value.payload)
-                    // Runs only if join returns; its cookbook id is then handed to the cookbook
-                    // dispatcher.
-                    PublicImportDispatcher.emitCookbook(response.cookbookId)
-                }.onFailure {
-                    if (it is CancellationException) throw it
+                scope.joinSharedCookbook(value.payload).onFailure {
                     val isZh = Locale.getDefault().language == "zh"
                     Toast.makeText(PullitApp.get(), SharedCookbookService.joinFailedMessage(isZh), Toast.LENGTH_SHORT).show()
                 }
