@@ -62,13 +62,13 @@ object ApiClient {
     }
 
     suspend inline fun <reified T> get(path: String): T =
-        removeMembershipGroupMemberRequest(path, "GET", TIMEOUT_MS, null)
+        apiRequest(path, "GET", TIMEOUT_MS, null)
 
     suspend inline fun <reified T> post(path: String, body: Any? = null): T =
-        removeMembershipGroupMemberRequest(path, "POST", TIMEOUT_MS, encodePostBody(body))
+        apiRequest(path, "POST", TIMEOUT_MS, encodePostBody(body))
 
     suspend inline fun <reified B, reified T> postTyped(path: String, body: B): T =
-        removeMembershipGroupMemberRequest(path, "POST", TIMEOUT_MS, json.encodeToString<B>(body))
+        apiRequest(path, "POST", TIMEOUT_MS, json.encodeToString<B>(body))
 
     /**
      * Runs [block] up to three times while it fails for network reasons; other errors and the last

@@ -97,7 +97,7 @@ fun ImportSheet(onDismiss: () -> Unit) {
                                 },
                             )
                         },
-                        trailingIcon = if (method == ImportMethod.IMAGE) lambda_workspace_premium_icon else null,
+                        trailingIcon = if (method == ImportMethod.IMAGE) workspacePremiumIcon else null,
                     )
                 }
             }
@@ -118,7 +118,7 @@ fun ImportSheet(onDismiss: () -> Unit) {
                     },
                     minLines = if (viewModel.importMethod == ImportMethod.TEXT) 4 else 1,
                     trailingIcon = if (inputText.value.isNotEmpty()) {
-                        { IconButton(onClick = { inputText.value = "" }, content = lambda_clear_icon) }
+                        { IconButton(onClick = { inputText.value = "" }, content = clearIcon) }
                     } else null,
                 )
                 TextButton(onClick = { clipboard.getText()?.let { inputText.value = it.text } }) {

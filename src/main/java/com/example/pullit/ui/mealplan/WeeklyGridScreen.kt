@@ -134,7 +134,7 @@ fun WeeklyGridScreen(navController: NavHostController) {
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { vm.previousWeek() }, modifier = Modifier.testTag("previous_week"),
-                content = ComposableSingletonsWeeklyGridScreenKt.chevronLeftLambda)
+                content = WeeklyGridScreenLambdas.chevronLeftLambda)
             val format = SimpleDateFormat("MMM d", Locale.getDefault())
             Text(
                 "${format.format(weekDays.first())} – ${format.format(weekDays.last())}",
@@ -143,14 +143,14 @@ fun WeeklyGridScreen(navController: NavHostController) {
                 textAlign = androidx.compose.ui.text.style.TextAlign.Center
             )
             IconButton(onClick = { vm.nextWeek() }, modifier = Modifier.testTag("next_week"),
-                content = ComposableSingletonsWeeklyGridScreenKt.chevronRightLambda)
+                content = WeeklyGridScreenLambdas.chevronRightLambda)
         }
         // The header label takes Calendar.DAY_OF_WEEK - 1 (Sunday = 0), so each label matches the
         // weekday of the Monday-first weekDays entry below it.
         LazyVerticalGrid(GridCells.Fixed(7), Modifier.fillMaxWidth().height(22.dp).padding(horizontal = 8.dp), userScrollEnabled = false) {
             items(weekDays.size) { index ->
-                val col = Calendar.getInstance().apply { timeInMillis = weekDays[index] }.get(Calendar.DAY_OF_WEEK) - 1
-                ComposableSingletonsWeeklyGridScreenKt.weekdayLabelLambda(this, col)
+                val weekdayIndex = Calendar.getInstance().apply { timeInMillis = weekDays[index] }.get(Calendar.DAY_OF_WEEK) - 1
+                WeeklyGridScreenLambdas.weekdayLabelLambda(this, weekdayIndex)
             }
         }
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
@@ -241,10 +241,10 @@ private fun MealPlanEntry(
         }
         if (!item.isNote) {
             IconButton(onClick = { vm.updateServings(item, item.servings - 1) },
-                content = ComposableSingletonsWeeklyGridScreenKt.decreaseServingsLambda)
+                content = WeeklyGridScreenLambdas.decreaseServingsLambda)
             Text("${item.servings} ${strings.servingsUnit}", fontSize = 13.sp)
             IconButton(onClick = { vm.updateServings(item, item.servings + 1) },
-                content = ComposableSingletonsWeeklyGridScreenKt.increaseServingsLambda)
+                content = WeeklyGridScreenLambdas.increaseServingsLambda)
         }
         IconButton(onClick = { vm.removeItem(item) }) { Icon(Icons.Filled.Close, strings.remove, tint = textSecondary) }
     }

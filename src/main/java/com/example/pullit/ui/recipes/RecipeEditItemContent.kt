@@ -37,9 +37,9 @@ import com.example.pullit.ui.AppStrings
 fun LazyItemScope.RecipeEditItemContent(
     items: List<Ingredient>,
     index: Int,
-    ingredientsDelegate: MutableState<List<Ingredient>>,
+    ingredientsState: MutableState<List<Ingredient>>,
     strings: AppStrings,
-    expandedSectionsDelegate: MutableState<Set<Int>>,
+    expandedSectionsState: MutableState<Set<Int>>,
 ) {
     // The caller must pass an index within items; every field below reads this one snapshot of the
     // row.
@@ -58,12 +58,12 @@ fun LazyItemScope.RecipeEditItemContent(
             OutlinedTextField(
                 value = ingredient.name,
                 onValueChange = { value ->
-                    val list = ingredientsDelegate.value.toMutableList()
+                    val list = ingredientsState.value.toMutableList()
                     if (index in list.indices) {
                         // The replacement is built from ingredient as read at composition, with
                         // only name changed.
                         list[index] = ingredient.copy(name = value)
-                        ingredientsDelegate.value = list
+                        ingredientsState.value = list
                     }
                 },
                 modifier = Modifier.weight(1f),
@@ -76,10 +76,10 @@ fun LazyItemScope.RecipeEditItemContent(
             OutlinedTextField(
                 value = ingredient.amount,
                 onValueChange = { value ->
-                    val list = ingredientsDelegate.value.toMutableList()
+                    val list = ingredientsState.value.toMutableList()
                     if (index in list.indices) {
                         list[index] = ingredient.copy(amount = value)
-                        ingredientsDelegate.value = list
+                        ingredientsState.value = list
                     }
                 },
                 modifier = Modifier.weight(0.55f),
@@ -91,11 +91,11 @@ fun LazyItemScope.RecipeEditItemContent(
 
             IconButton(
                 onClick = {
-                    val list = ingredientsDelegate.value.toMutableList()
+                    val list = ingredientsState.value.toMutableList()
                     if (index in list.indices) {
                         // Removing shifts every later row down one index.
                         list.removeAt(index)
-                        ingredientsDelegate.value = list
+                        ingredientsState.value = list
                     }
                 },
                 modifier = Modifier.size(36.dp),
@@ -107,7 +107,7 @@ fun LazyItemScope.RecipeEditItemContent(
             }
         }
 
-        val expandedSections = expandedSectionsDelegate.value
+        val expandedSections = expandedSectionsState.value
         // Once the row is expanded the field stays, even if its text is cleared. Non-blank section
         // text shows the field without expansion.
         val showSectionField = index in expandedSections ||
@@ -118,7 +118,7 @@ fun LazyItemScope.RecipeEditItemContent(
             // The index goes into a set, so repeated taps keep one entry.
             TextButton(
                 onClick = {
-                    expandedSectionsDelegate.value = expandedSectionsDelegate.value + index
+                    expandedSectionsState.value = expandedSectionsState.value + index
                 },
                 modifier = Modifier.height(28.dp),
                 contentPadding = PaddingValues(0.dp),
@@ -137,10 +137,10 @@ fun LazyItemScope.RecipeEditItemContent(
             OutlinedTextField(
                 value = ingredient.section.orEmpty(),
                 onValueChange = { value ->
-                    val list = ingredientsDelegate.value.toMutableList()
+                    val list = ingredientsState.value.toMutableList()
                     if (index in list.indices) {
                         list[index] = ingredient.copy(section = value)
-                        ingredientsDelegate.value = list
+                        ingredientsState.value = list
                     }
                 },
                 modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
@@ -152,7 +152,7 @@ fun LazyItemScope.RecipeEditItemContent(
         }
 
         // Divider between items (except after last)
-        if (index < ingredientsDelegate.value.size - 1) {
+        if (index < ingredientsState.value.size - 1) {
             // This compares against the current state size, not items. The last row gets no
             // divider: 3 rows give dividers after rows 0 and 1.
             HorizontalDivider(

@@ -138,7 +138,7 @@ fun RecipeEditScreen(recipeId: String, navController: NavHostController) {
                 RecipeEditItemContent(ingredients, index, ingredientsState, strings, expandedSections)
             }
             item {
-                AddRowButton(strings.addIngredient2) { ingredientsState.value = ingredientsState.value + Ingredient(name = "") }
+                AddRowButton(strings.addIngredientRow) { ingredientsState.value = ingredientsState.value + Ingredient(name = "") }
             }
             item { EditSectionTitle(strings.steps) }
             items(count = steps.size, key = { index -> "step_$index" }) { index -> stepItem(this, index) }

@@ -23,7 +23,7 @@ import com.example.pullit.ui.theme.textSecondary
 import java.util.Calendar
 
 
-object ComposableSingletonsWeeklyGridScreenKt {
+object WeeklyGridScreenLambdas {
     /**
      * The content description is null, so accessibility services treat the chevron as decorative.
      */
@@ -34,12 +34,12 @@ object ComposableSingletonsWeeklyGridScreenKt {
         Icon(Icons.Filled.ChevronRight, null, tint = primary)
     }
     /**
-     * Columns run 0 to 6 and map to Calendar.DAY_OF_WEEK as col + 1, so col 0 is SUNDAY (1) and
-     * col 6 is SATURDAY (7). A col outside 0..6 does not fit this mapping. A null display name
-     * becomes an empty label rather than failing.
+     * The weekday index runs 0 to 6 and maps to Calendar.DAY_OF_WEEK as weekdayIndex + 1, so 0 is
+     * SUNDAY (1) and 6 is SATURDAY (7). An index outside 0..6 does not fit this mapping. A null
+     * display name becomes an empty label rather than failing.
      */
-    private var weekdayLabelContent: @Composable LazyGridItemScope.(Int) -> Unit = { col: Int ->
-                val cal = Calendar.getInstance().apply { set(java.util.Calendar.DAY_OF_WEEK, col + 1) }
+    private var weekdayLabelContent: @Composable LazyGridItemScope.(Int) -> Unit = { weekdayIndex: Int ->
+                val cal = Calendar.getInstance().apply { set(java.util.Calendar.DAY_OF_WEEK, weekdayIndex + 1) }
                 val dayLabel = cal.getDisplayName(
                     java.util.Calendar.DAY_OF_WEEK,
                     java.util.Calendar.SHORT,
@@ -48,8 +48,8 @@ object ComposableSingletonsWeeklyGridScreenKt {
                 Text(
                     text = dayLabel,
                     modifier = Modifier.fillMaxWidth().height(22.dp),
-                    // Sunday and Saturday columns use the primary color
-                    color = if (col == 0 || col == 6) primary else textSecondary,
+                    // Sunday and Saturday labels use the primary color
+                    color = if (weekdayIndex == 0 || weekdayIndex == 6) primary else textSecondary,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.SemiBold,
                     textAlign = TextAlign.Center,

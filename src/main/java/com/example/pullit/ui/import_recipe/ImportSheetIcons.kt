@@ -15,14 +15,14 @@ import com.example.pullit.ui.theme.textSecondary
  * contentDescription is null, so accessibility services treat this icon as decorative and announce
  * nothing.
  */
-val lambda_workspace_premium_icon: @Composable () -> Unit = {
+val workspacePremiumIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.WorkspacePremium, contentDescription = null)
 }
 
 /**
  * The "Clear" description is what screen readers announce for this 18dp icon.
  */
-val lambda_clear_icon: @Composable () -> Unit = {
+val clearIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Outlined.Close,
         contentDescription = "Clear",

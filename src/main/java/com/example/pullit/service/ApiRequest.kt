@@ -9,7 +9,7 @@ import kotlinx.serialization.decodeFromString
 
 /** Sends a JSON request to the API and decodes the typed response. */
 @PublishedApi
-internal suspend inline fun <reified Response> removeMembershipGroupMemberRequest(
+internal suspend inline fun <reified Response> apiRequest(
     path: String,
     method: String,
     timeoutMs: Int,
