@@ -17,10 +17,10 @@ internal suspend fun resolveSharedMealPlanRecipeId(
         if (!source.needsSync || source.forkedFromRecipeId != null) return source.id
         // An unsynced shared original is made private again; the meal plan then points to a
         // shared copy owned by the current user.
-        val promoted = source.copy(groupId = null, needsSync = false)
-        recipeDao.upsert(promoted)
-        return existingSharedCopyId(recipeDao, promoted, groupId, currentUserId)
-            ?: createSharedMealPlanRecipeCopy(recipeDao, promoted, groupId, currentUserId)
+        val privateSource = source.copy(groupId = null, needsSync = false)
+        recipeDao.upsert(privateSource)
+        return existingSharedCopyId(recipeDao, privateSource, groupId, currentUserId)
+            ?: createSharedMealPlanRecipeCopy(recipeDao, privateSource, groupId, currentUserId)
     }
     // A recipe owned by someone else is never moved into the group; the current user gets their
     // own copy instead.

@@ -7,7 +7,7 @@ import com.example.pullit.data.model.CookingLog
  */
 internal object NoOpCookingLogPhotoUploader : CookingLogPhotoUploader {
     /**
-     * Returns the same log instance, so fileName and photo fields are ignored.
+     * Returns the same log instance, so userId and photo fields are ignored.
      */
-    override suspend fun uploadFor(log: CookingLog, fileName: String): CookingLog = log
+    override suspend fun uploadFor(log: CookingLog, userId: String): CookingLog = log
 }

@@ -5,7 +5,7 @@ import com.example.pullit.data.model.Recipe
 /** Returns the recipe unchanged without uploading anything. */
 internal object NoOpRecipeImageUploader : RecipeImageUploader {
     /**
-     * Returns the same instance, so no image fields change and fileName is ignored.
+     * Returns the same instance, so no image fields change and userId is ignored.
      */
-    override suspend fun uploadFor(recipe: Recipe, fileName: String): Recipe = recipe
+    override suspend fun uploadFor(recipe: Recipe, userId: String): Recipe = recipe
 }

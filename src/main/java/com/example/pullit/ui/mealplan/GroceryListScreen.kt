@@ -132,7 +132,7 @@ private fun GroceryRow(item: GroceryItem, dao: GroceryDao, strings: AppStrings) 
             .fillMaxWidth()
             .testTag("grocery_${item.name}")
             .pointerInput(item) {
-                detectGroceryRowTaps(canMove = !item.checked, menuAnchor = menuOpen) { save(item.copy(checked = !item.checked)) }
+                detectGroceryRowTaps(canMove = !item.checked, menuOpen = menuOpen) { save(item.copy(checked = !item.checked)) }
             }
             .padding(vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically

@@ -9,14 +9,14 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  */
 suspend fun PointerInputScope.detectGroceryRowTaps(
     canMove: Boolean,
-    menuAnchor: MutableState<Boolean>,
+    menuOpen: MutableState<Boolean>,
     onToggleCheck: () -> Unit,
 ) {
-    // Rows that cannot move never set menuAnchor, so a long press never opens the row menu for
+    // Rows that cannot move never set menuOpen, so a long press never opens the row menu for
     // them.
     if (canMove) {
         detectTapGestures(
-            onLongPress = { menuAnchor.value = true },
+            onLongPress = { menuOpen.value = true },
             onTap = { onToggleCheck() },
         )
     } else {

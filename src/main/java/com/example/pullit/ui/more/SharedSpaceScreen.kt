@@ -489,8 +489,8 @@ private fun ConfirmSharedSpaceDialog(
 /**
  * Plan values other than "duo" and "family" are shown as their raw string.
  */
-private fun planLabel(plan: String, copy: SharedSpaceStrings): String = when (plan) {
-    "duo" -> copy.duo
-    "family" -> copy.family
+private fun planLabel(plan: String, strings: SharedSpaceStrings): String = when (plan) {
+    "duo" -> strings.duo
+    "family" -> strings.family
     else -> plan
 }

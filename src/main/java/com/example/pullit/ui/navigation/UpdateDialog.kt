@@ -51,7 +51,7 @@ internal fun UpdateDialog() {
     LaunchedEffect(Unit) {
         // A failed check (offline, server error) just shows no dialog.
         val response = runCatching {
-            withContext(Dispatchers.IO) { sendRequest(VERSION_CHECK_PATH, "GET", 10_000, null) }
+            withContext(Dispatchers.IO) { requestVersion(VERSION_CHECK_PATH, "GET", 10_000, null) }
         }.getOrNull() ?: return@LaunchedEffect
         if (isNewerVersion(response.version, installedVersion(context))) {
             latest = response

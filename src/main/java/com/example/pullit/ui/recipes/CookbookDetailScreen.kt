@@ -64,7 +64,7 @@ fun CookbookDetailScreen(cookbookId: String, navController: NavHostController) {
                     count = recipes.size,
                     key = DetailItemKey({ it.id }, recipes),
                     span = DetailItemSpan({ GridItemSpan(1) }, recipes),
-                    contentType = DetailItemContentType(DetailItemsDefaultKey, recipes),
+                    contentType = DetailItemContentType(DetailItemNoContentType, recipes),
                 ) { index -> with(recipeItem) { Content(index) } }
             }
         }

@@ -136,7 +136,7 @@ fun CookbookRecommendationSheet(
 
     // IDs of cookbooks whose stored recipe list already contains this recipe. A cookbook with
     // missing or unparseable recipe IDs is treated as not containing it.
-    val availableCookbooks = remember(cookbooks, recipe) {
+    val containingCookbookIds = remember(cookbooks, recipe) {
         cookbooks.filter { cookbook ->
             val cookbookRecipeIds = cookbook.recipeIdsJson?.let { json.runCatching { decodeFromString<List<String>>(it) }.getOrNull() }.orEmpty()
             recipe.id in cookbookRecipeIds
@@ -145,12 +145,11 @@ fun CookbookRecommendationSheet(
 
     // Opens straight to full height, with no half-expanded stop.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    val bottomSheetBackground = MaterialTheme.colorScheme.background
 
     IOSModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = bottomSheetBackground
+        containerColor = MaterialTheme.colorScheme.background
     ) {
         // Scrolls because the label editor and two cookbook lists can exceed the sheet's height.
         Column(
@@ -261,7 +260,7 @@ fun CookbookRecommendationSheet(
                     matchingCookbooks.forEach { (cookbook, _) ->
                         CookbookRow(
                             cookbook = cookbook,
-                            isSelected = (cookbook.id in selectedCookbookIds || cookbook.id in availableCookbooks) && cookbook.id !in removedCookbookIds,
+                            isSelected = (cookbook.id in selectedCookbookIds || cookbook.id in containingCookbookIds) && cookbook.id !in removedCookbookIds,
                             onAdd = {
                                 viewModel.addRecipeToCookbook(recipe.id, cookbook.id)
                                 selectedCookbookIds = selectedCookbookIds + cookbook.id
@@ -292,7 +291,7 @@ fun CookbookRecommendationSheet(
                     otherCookbooks.forEach { cookbook ->
                         CookbookRow(
                             cookbook = cookbook,
-                            isSelected = (cookbook.id in selectedCookbookIds || cookbook.id in availableCookbooks) && cookbook.id !in removedCookbookIds,
+                            isSelected = (cookbook.id in selectedCookbookIds || cookbook.id in containingCookbookIds) && cookbook.id !in removedCookbookIds,
                             onAdd = {
                                 viewModel.addRecipeToCookbook(recipe.id, cookbook.id)
                                 selectedCookbookIds = selectedCookbookIds + cookbook.id

@@ -296,7 +296,7 @@ fun CookingLogHistoryDialog(
                 if (logs.isEmpty()) {
                     // The empty message fills the fixed 520 dp dialog body so it sits centred.
                     Box(modifier = Modifier.fillMaxSize().padding(40.dp), contentAlignment = Alignment.Center) {
-                        Text(strings.historyTitle, color = textSecondary)
+                        Text(strings.historyEmpty, color = textSecondary)
                     }
                 } else {
                     logs.forEach { log -> CookingLogRow(log, strings, { onDelete(log) }, onPhotoClick) }

@@ -64,7 +64,7 @@ fun RecipePickerSheet(onDismiss: () -> Unit, onPick: (Recipe) -> Unit) {
                 items(
                     count = recipes.size,
                     key = PickerItemKey({ it.id }, recipes),
-                    contentType = PickerItemContentType(PickerItemsDefaultKey, recipes)
+                    contentType = PickerItemContentType(PickerItemNoContentType, recipes)
                 ) { index ->
                     val recipe = recipes[index]
                     Text(

@@ -210,7 +210,7 @@ private fun AllRecipesTab(
                     count = recipes.size,
                     key = RecipeGridItemKey({ (it as Recipe).id }, recipes),
                     span = RecipeGridItemSpan({ _, _ -> GridItemSpan(1) }, recipes),
-                    contentType = RecipeGridItemContentType(RecipeGridDefaultKey, recipes),
+                    contentType = RecipeGridItemContentType(RecipeGridItemNoContentType, recipes),
                 ) { index -> recipeItem(this, index) }
             }
         }

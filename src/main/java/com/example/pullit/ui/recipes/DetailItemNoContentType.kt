@@ -3,6 +3,6 @@ package com.example.pullit.ui.recipes
 /**
  * Always returns null, whatever item it is given.
  */
-internal object DetailItemsDefaultKey : (Any?) -> Any? {
+internal object DetailItemNoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

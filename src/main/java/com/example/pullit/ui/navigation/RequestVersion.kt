@@ -4,7 +4,7 @@ import com.example.pullit.service.ApiClient
 import java.net.HttpURLConnection
 import java.net.URL
 
-suspend fun sendRequest(path: String, method: String, timeoutMs: Int, body: String?): VersionResponse {
+suspend fun requestVersion(path: String, method: String, timeoutMs: Int, body: String?): VersionResponse {
     val url = URL(ApiClient.BASE_URL + path)
     val connection = url.openConnection() as HttpURLConnection
     try {
