@@ -26,8 +26,8 @@ object PublicCookbookService {
                 requestMethod = "GET"
                 setRequestProperty("Content-Type", "application/json")
                 ApiClient.applyCommonHeaders(this)
-                connectTimeout = 30_000
-                readTimeout = 30_000
+                connectTimeout = ApiClient.TIMEOUT_MS
+                readTimeout = ApiClient.TIMEOUT_MS
             }
 
             val code = connection.responseCode
@@ -78,8 +78,8 @@ object PublicCookbookService {
                         requestMethod = "POST"
                         setRequestProperty("Content-Type", "application/json")
                         ApiClient.applyCommonHeaders(this)
-                        connectTimeout = 30_000
-                        readTimeout = 30_000
+                        connectTimeout = ApiClient.TIMEOUT_MS
+                        readTimeout = ApiClient.TIMEOUT_MS
                         doOutput = true
                     }
 

@@ -98,11 +98,11 @@ fun PublicRecipeDTO.toRecipe(): Recipe {
     val json = ApiClient.json
     // Missing ingredient or step lists become empty, so ingredientsJson and stepsJson are always a
     // JSON array, "[]" at minimum.
-    val ing = (ingredients ?: emptyList()).map {
+    val ingredientList = (ingredients ?: emptyList()).map {
         Ingredient(name = it.name, amount = it.amount, section = it.section)
     }
     // Steps are stored sorted by order, whatever order the DTO lists them in.
-    val stps = (steps ?: emptyList()).sortedBy { it.order }.map {
+    val sortedSteps = (steps ?: emptyList()).sortedBy { it.order }.map {
         Step(
             order = it.order,
             instruction = it.instruction,
@@ -111,7 +111,7 @@ fun PublicRecipeDTO.toRecipe(): Recipe {
     }
     // Absent nutrient values become empty strings; nutritionJson is null only when the whole
     // nutrition block is absent.
-    val nutr = nutrition?.let {
+    val nutritionValues = nutrition?.let {
         Nutrition(
             calories = it.calories?.toString() ?: "",
             protein = it.protein?.toString() ?: "",
@@ -119,7 +119,7 @@ fun PublicRecipeDTO.toRecipe(): Recipe {
             carbs = it.carbs?.toString() ?: ""
         )
     }
-    val labelsObj = labels?.let {
+    val recipeLabels = labels?.let {
         RecipeLabels(cuisine = it.cuisine, mealType = it.mealType, tags = it.tags ?: emptyList())
     }
     // One timestamp so createdAt, updatedAt and addedAt are exactly equal.
@@ -134,11 +134,11 @@ fun PublicRecipeDTO.toRecipe(): Recipe {
         cookTime = cookTime,
         calories = calories,
         servings = servings ?: 2,
-        nutritionJson = nutr?.let { json.encodeToString(Nutrition.serializer(), nutr) },
-        ingredientsJson = json.encodeToString(ListSerializer(Ingredient.serializer()), ing),
-        stepsJson = json.encodeToString(ListSerializer(Step.serializer()), stps),
+        nutritionJson = nutritionValues?.let { json.encodeToString(Nutrition.serializer(), nutritionValues) },
+        ingredientsJson = json.encodeToString(ListSerializer(Ingredient.serializer()), ingredientList),
+        stepsJson = json.encodeToString(ListSerializer(Step.serializer()), sortedSteps),
         sourceUrl = sourceUrl,
-        labelsJson = labelsObj?.let { json.encodeToString(RecipeLabels.serializer(), labelsObj) },
+        labelsJson = recipeLabels?.let { json.encodeToString(RecipeLabels.serializer(), recipeLabels) },
         createdAt = now,
         updatedAt = now,
         coverImagePath = coverImage,

@@ -307,8 +307,8 @@ class SyncEngine(
     ) = withContext(Dispatchers.IO) {
         // Holding the lock keeps concurrent adds from overwriting each other's recipeIds list.
         syncMutex.withLock {
-            val c = db.cookbookDao().getById(cookbookId) ?: return@withContext
-            val owner = c.ownerUserId
+            val cookbook = db.cookbookDao().getById(cookbookId) ?: return@withContext
+            val owner = cookbook.ownerUserId
             // Only cookbooks owned by another user qualify. Unowned or own cookbooks are left
             // untouched.
             if (owner == null || owner == userId) return@withContext
@@ -325,12 +325,12 @@ class SyncEngine(
             remote.upsertRecipes(listOf(uploaded.toSupabase(userId)))
             db.recipeDao().markClean(listOf(uploaded.id))
             remote.upsertCookbookRecipes(listOf(SupabaseCookbookRecipe(cookbookId, recipeId)))
-            val ids = readRecipeIds(c).toMutableList()
+            val ids = readRecipeIds(cookbook).toMutableList()
             if (recipeId !in ids) {
                 ids.add(recipeId)
                 // Stored clean because the link was already pushed above.
                 db.cookbookDao().upsert(
-                    c.copy(
+                    cookbook.copy(
                         recipeIdsJson = JsonArray(ids.map { JsonPrimitive(it) }).toString(),
                         needsSync = false,
                     )

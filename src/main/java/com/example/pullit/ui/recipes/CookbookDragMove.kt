@@ -23,9 +23,9 @@ internal class CookbookDragMove(
             ?: return
         val visibleItems = listState.layoutInfo.visibleItemsInfo
         // Swapping needs the dragged item on screen; otherwise only the offset grows.
-        val dragging = visibleItems.firstOrNull { it.key == draggingKey.value } ?: return
+        val draggedItem = visibleItems.firstOrNull { it.key == draggingKey.value } ?: return
         // For example, offset 200, drag 30 and size 100 give a center of 280.
-        val draggedCenter = dragging.offset + dragOffset.floatValue + dragging.size / 2f
+        val draggedCenter = draggedItem.offset + dragOffset.floatValue + draggedItem.size / 2f
         val target = visibleItems.firstOrNull { item ->
             item.key != draggingKey.value &&
                 item.index < localOrder.size &&

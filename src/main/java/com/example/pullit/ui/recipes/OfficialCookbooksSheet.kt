@@ -68,8 +68,8 @@ fun OfficialCookbooksSheet(
     onDismiss: () -> Unit,
     onImported: (String) -> Unit,
 ) {
-    val s = LocalStrings.current
-    val oc = rememberParityFeatureStrings().officialCookbooks
+    val strings = LocalStrings.current
+    val officialStrings = rememberParityFeatureStrings().officialCookbooks
     val scope = rememberCoroutineScope()
     var previews by remember { mutableStateOf<List<PublicCookbookPreviewDTO>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
@@ -89,7 +89,7 @@ fun OfficialCookbooksSheet(
                 // importCode has no entry read as an empty selection through orEmpty().
                 list.forEach { p -> selected[p.importCode] = p.defaultSelectedRecipeIdsForImport }
             }
-            .onFailure { error = it.message ?: oc.loadFailed }
+            .onFailure { error = it.message ?: officialStrings.loadFailed }
         // This runs after both outcomes. The effect is keyed on Unit, so the list loads only once
         // while the sheet stays in composition and there is no retry.
         loading = false
@@ -101,8 +101,8 @@ fun OfficialCookbooksSheet(
             Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(oc.hubTitle, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            TextButton(onClick = onDismiss) { Text(s.done, color = primary) }
+            Text(officialStrings.hubTitle, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            TextButton(onClick = onDismiss) { Text(strings.done, color = primary) }
         }
 
         when {
@@ -126,7 +126,7 @@ fun OfficialCookbooksSheet(
                             modifier = Modifier.fillMaxWidth().padding(vertical = 44.dp),
                         ) {
                             Icon(Icons.Outlined.MenuBook, null, Modifier.size(48.dp), tint = textTertiary)
-                            Text(oc.emptyManifest, color = textSecondary)
+                            Text(officialStrings.emptyManifest, color = textSecondary)
                         }
                     }
                 }
@@ -138,7 +138,7 @@ fun OfficialCookbooksSheet(
                         preview = preview,
                         selectedIds = selected[preview.importCode].orEmpty(),
                         importing = preview.importCode in importingCodes,
-                        s = oc,
+                        strings = officialStrings,
                         onToggleAll = {
                             val importable = (preview.recipes.map { it.id }.toSet() - preview.importedRecipeIdSet)
                             selected[preview.importCode] = if (importable.size == selected[preview.importCode].orEmpty().size)
@@ -164,7 +164,7 @@ fun OfficialCookbooksSheet(
                                     val res = PublicCookbookService.importCookbook(preview.importCode, recipeIds = ids.toList())
                                     onImported(res.cookbookId)
                                     onDismiss()
-                                }.onFailure { error = it.message ?: oc.importFailed }
+                                }.onFailure { error = it.message ?: officialStrings.importFailed }
                                 // This is reached after both success and failure, so the row's
                                 // spinner and disabled button always clear; other rows' imports go on.
                                 importingCodes = importingCodes - preview.importCode
@@ -185,7 +185,7 @@ private fun OfficialCookbookRow(
     preview: PublicCookbookPreviewDTO,
     selectedIds: Set<String>,
     importing: Boolean,
-    s: OfficialCookbookStrings,
+    strings: OfficialCookbookStrings,
     onToggleAll: () -> Unit,
     onToggleRecipe: (PublicCookbookRecipePreviewDTO) -> Unit,
     onImport: () -> Unit,
@@ -200,8 +200,8 @@ private fun OfficialCookbookRow(
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(preview.title, fontWeight = FontWeight.Bold)
                     // The counts are passed as selected, then imported. summary reorders them into
-                    // s.recipesCount as recipeCount, imported, selected.
-                    Text(summary(preview, selectedIds.size, importedIds.size, s), color = textSecondary, fontSize = 12.sp)
+                    // strings.recipesCount as recipeCount, imported, selected.
+                    Text(summary(preview, selectedIds.size, importedIds.size, strings), color = textSecondary, fontSize = 12.sp)
                 }
                 Button(
                     onClick = onImport,
@@ -214,9 +214,9 @@ private fun OfficialCookbookRow(
                             // The label order matters: "open" wins only when the selection is
                             // empty, and "add selected" covers a non-empty selection onto an
                             // existing copy.
-                            selectedIds.isEmpty() && preview.hasImportedCopy -> s.open
-                            preview.hasImportedCopy -> s.addSelected
-                            else -> s.importSelected
+                            selectedIds.isEmpty() && preview.hasImportedCopy -> strings.open
+                            preview.hasImportedCopy -> strings.addSelected
+                            else -> strings.importSelected
                         },
                     )
                 }
@@ -229,8 +229,8 @@ private fun OfficialCookbookRow(
                     // above, 3 of 3 selected shows "deselect all" and a tap clears the selection.
                     // With 0 or 2 selected, a tap selects all 3.
                     Text(
-                        if (importable.size == selectedIds.size && selectedIds.isNotEmpty()) s.deselectAll
-                        else s.selectAll,
+                        if (importable.size == selectedIds.size && selectedIds.isNotEmpty()) strings.deselectAll
+                        else strings.selectAll,
                         color = primary,
                     )
                 }
@@ -261,7 +261,7 @@ private fun OfficialCookbookRow(
                             maxLines = 2,
                             overflow = TextOverflow.Ellipsis,
                         )
-                        if (imported) Text(s.imported, color = textSecondary, fontSize = 12.sp) // "Imported" 徽标
+                        if (imported) Text(strings.imported, color = textSecondary, fontSize = 12.sp) // "Imported" 徽标
                     }
                     // A divider is drawn after every recipe, including the last one.
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.4f))
@@ -293,5 +293,5 @@ private fun summary(
     preview: PublicCookbookPreviewDTO,
     selectedCount: Int,
     importedCount: Int,
-    s: OfficialCookbookStrings,
-): String = s.recipesCount(preview.recipeCount, importedCount, selectedCount, preview.hasImportedCopy)
+    strings: OfficialCookbookStrings,
+): String = strings.recipesCount(preview.recipeCount, importedCount, selectedCount, preview.hasImportedCopy)
