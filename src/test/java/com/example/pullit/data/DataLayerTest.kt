@@ -24,7 +24,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The storage rules the jobs rest on: columns survive a reopen, dirty/clean, deletes, change flows. */
+/** The storage rules the app rests on: columns survive a reopen, dirty/clean, deletes, change flows. */
 @RunWith(AndroidJUnit4::class)
 class DataLayerTest {
     companion object {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 4 and 5: recipe links and shared-cookbook invite links opened into MainActivity. */
+/** Recipe links and shared-cookbook invite links opened into MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class DeepLinkTest {

@@ -53,7 +53,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.ApiStub
 
-/** Jobs 6 and 7: the import sheet and the share path, from MainActivity against the stand-in. */
+/** The import sheet and the share path, from MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class ImportTest {
@@ -312,7 +312,7 @@ class ImportTest {
     fun overTheQuotaTheQuotaMessageShows() {
         signIn()
         // The stand-in's free weekly imports are used up first.
-        repeat(5) { runBlocking { ApiClient.post<JsonObject>("/api/v1/import/text", "{\"text\":\"Toast $it\",\"language\":\"en\"}") } }
+        repeat(ApiStub.WEEKLY_FREE_IMPORTS) { runBlocking { ApiClient.post<JsonObject>("/api/v1/import/text", "{\"text\":\"Toast $it\",\"language\":\"en\"}") } }
         launchMain().use {
             fillSheet("Text", "One Import Too Many\nMix")
             tapImport()

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config
 import stubs.ApiStub
 import stubs.CalendarProviderStub
 
-/** Jobs 13 (meal plan) and 14 (grocery list), run from MainActivity against the stand-in server. */
+/** The meal plan and the grocery list, run from MainActivity against the stand-in server. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class MealPlanTest {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity
 import stubs.ApiStub
 import stubs.SupabaseStub
 
-/** Jobs 2, 15, 16 and 17: the more tab, run from MainActivity against the stand-in server. */
+/** The more tab, run from MainActivity against the stand-in server. */
 @RunWith(AndroidJUnit4::class)
 class MoreScreenTest {
     @get:Rule

@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowDownloadManager
 import stubs.ApiStub
 
 /**
- * Job 1 (start in the app language, tabs), the navigation from dispatched ids (jobs 4, 5) and the
- * update dialog (job 18), from MainActivity against the stand-in server.
+ * The start in the app language and the tabs, the navigation from dispatched ids and the update
+ * dialog, from MainActivity against the stand-in server.
  */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1400dp")

@@ -47,7 +47,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlarmManager
 import stubs.SupabaseStub
 
-/** Jobs 10, 11 and 12 (recipe detail, recipe edit, cooking mode) run from MainActivity. */
+/** Recipe detail, recipe edit and cooking mode, run from MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class RecipeDetailTest {
     @get:Rule

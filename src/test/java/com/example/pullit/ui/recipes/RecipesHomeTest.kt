@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.SupabaseStub
 
-/** Jobs 8 and 9 (recipe list, cookbooks) run from MainActivity against the stand-in server. */
+/** The recipe list and the cookbooks, run from MainActivity against the stand-in server. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class RecipesHomeTest {

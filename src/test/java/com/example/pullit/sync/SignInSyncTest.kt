@@ -44,9 +44,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.SupabaseStub
 
-/** Jobs 2 and 3: sign in hands local data to the account, it is pushed, and a pull brings it back. */
+/** Sign in hands local data to the account, it is pushed, and a pull brings it back. */
 @RunWith(AndroidJUnit4::class)
-class SyncJobTest {
+class SignInSyncTest {
     companion object {
         @BeforeClass
         @JvmStatic
